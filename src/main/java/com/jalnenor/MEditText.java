@@ -247,7 +247,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 	    		setBindingContext(null,null);
 	    	}
 		    
-	    	boolean avoidKeyBoard = a.getBoolean(R.styleable.FloatingLabel_avoidKeyBoard, false);
+	    	boolean avoidKeyBoard = a.getBoolean(R.styleable.Binds_avoidKeyBoard, false);
             this.AvoidKeyBoard(avoidKeyBoard);
             a.recycle();
 	    	

@@ -107,8 +107,8 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 					{
 						IBindingContentProvider baseContext = (IBindingContentProvider)((ContextWrapper)(
 								((ContextWrapper)getContext())
-										.getBaseContext())
-								.getBaseContext());
+										.getBaseContext()))
+								.getBaseContext();
 						activity = baseContext;
 					}
 					catch(Exception ex3){resolved = false;}

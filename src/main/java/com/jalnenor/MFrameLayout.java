@@ -137,8 +137,8 @@ public class MFrameLayout extends FrameLayout implements IBindableControlContain
 				{
 					activity = (IBindingContentProvider)((ContextWrapper)(
 																										((ContextWrapper)getContext())
-																										.getBaseContext())
-																										.getBaseContext());
+																										.getBaseContext()))
+																										.getBaseContext();
 				}
 				catch(Exception ex3){return;}
 			}				

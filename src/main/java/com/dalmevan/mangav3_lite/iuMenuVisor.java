@@ -60,6 +60,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 	
 	boolean fill = false;
 	private CustomViewPager viewPager;
+	private ImagePagerAdapter imageAdapter;
 	ProgressBar pbPaginas;
 	private RecyclerView list_images;
 	@Override
@@ -523,7 +524,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 			btnReload.setOnClickListener(oncLick);
 			spinner.setVisibility(View.VISIBLE);
 			spinner.bringToFront();
-			PhotoView imageView = new PhotoView(iuMenuVisor.this);
+			MPhotoView imageView = new MPhotoView(iuMenuVisor.this);
 			imageView.setId(R.id.visor);
 			imageView.setCustomViewPager(viewPager);
 			imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -429,7 +429,7 @@ public class coreusuarios implements Serializable{
         AsyncTask<Void,String,Void> task = new  AsyncTask<Void, String, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                 favoritos = CoreManga.getMangasFavoritosOnline("",-1,"",new ArrayList<Double>(),new ArrayList<Double>() , 0,1000);
+                 favoritos = CoreManga.getMangasFavoritosOnline("",-1,"",new ArrayList<String>(),new ArrayList<String>() , 0,1000);
                  return null;
             }
         };

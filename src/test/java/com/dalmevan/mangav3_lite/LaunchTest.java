@@ -1,0 +1,46 @@
+package com.dalmevan.mangav3_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalmevan.mangav3_lite.masters.Sistema;
+import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J01: the launcher's way in, Application.onCreate then the splash, up to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void splashOpensTheMainScreen() throws Exception {
+        // Application.onCreate has read the server's switch and built the schema of BD.XML.
+        assertFalse(Sistema.stupidVariable);
+        assertEquals("0", c_ConexionesBD.getInstance().ExecuteEscalar("select count(*) from downloads"));
+
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        // sources.txt of the server was added to the source filter.
+        assertEquals(4, Application.getInstance().SOURCES.size());
+
+        iuMenuPrincipal main = Robolectric.buildActivity(iuMenuPrincipal.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Main screen: " + main.currentSelectedOption.Text
+                + " (" + main.currentSelectedOption.fragment.getClass().getSimpleName() + ")");
+        assertEquals(frgListados.class, main.currentSelectedOption.fragment.getClass());
+    }
+}
