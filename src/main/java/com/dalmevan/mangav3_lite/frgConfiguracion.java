@@ -14,12 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.jalnenor.MButton;
 import com.jalnenor.MCheckView;
+import com.dalmevan.mangav3_lite.folder.SampleFolderActivity;
 import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.dalmevan.mangav3_lite.masters.downloads.DownloadService;
 import com.squareup.picasso.PicassoTools;
@@ -234,8 +236,26 @@ public class frgConfiguracion extends Fragment {
             }
         });
 
+        // The download folder (pref "ruta", read by Application) is chosen with the folder picker.
+        final Button btnRuta = (Button) v.findViewById(R.id.btn_frg_configuracion_ruta);
+        btnRuta.setText(Sistema.rutaMangas);
+        btnRuta.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), SampleFolderActivity.class), 1);
+            }
+        });
+
         return v;
     }
 
-
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The folder comes without the trailing "/" that the paths built on Sistema.rutaMangas expect.
+        if (resultCode == Activity.RESULT_OK) {
+            Sistema.rutaMangas = data.getStringExtra(SampleFolderActivity.FOLDER_RESULT) + "/";
+            getPreferences().edit().putString("ruta", Sistema.rutaMangas).commit();
+            ((Button) getView().findViewById(R.id.btn_frg_configuracion_ruta)).setText(Sistema.rutaMangas);
+        }
+    }
 }

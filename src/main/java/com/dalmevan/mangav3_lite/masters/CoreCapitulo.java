@@ -646,7 +646,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 			return state;
 		}
 		
-		if(progress>=(total-1)){
+		if(progress>=total){
 			
 			state = STATE.DESCARGADO;
 			
@@ -793,7 +793,8 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 			}
 			catch (Exception e) {
 				Log.e("DOWNLOAD_SERVICE_CTM", e.toString());
-				return STATE.ERROR;
+				withError = true;
+				return state = STATE.ERROR;
 			}
 		}
 		
