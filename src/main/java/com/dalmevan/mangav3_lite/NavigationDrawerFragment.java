@@ -181,8 +181,8 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1234 matches only the login button in the root layout. The account-list buttons and
-        // "Edit user" use plain startActivity, so their results never arrive here.
+        // 1234 matches the two login buttons. "Edit user" uses plain startActivity, so its result
+        // never arrives here.
         if (requestCode==1234&&resultCode== Activity.RESULT_OK){
             ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
             Application.getInstance().users = coreusuarios.getUsers();
@@ -296,12 +296,12 @@ public class NavigationDrawerFragment extends Fragment {
                             case 0:
                                 Intent i =new Intent(getActivity(), iuMenuLogin.class);
                                 i.putExtra(iuMenuLogin.OPTION, iuMenuLogin.NEW);
-                                getActivity().startActivity(i);
+                                startActivityForResult(i, 1234);
                                 break;
                             case 1:
                                 i =new Intent(getActivity(), iuMenuLogin.class);
                                 i.putExtra(iuMenuLogin.OPTION, iuMenuLogin.ADD);
-                                getActivity().startActivity(i);
+                                startActivityForResult(i, 1234);
                                 break;
                         }
                     }

@@ -191,7 +191,7 @@ public class coreusuarios implements Serializable{
             usuario.eMail = c.getString("email");
             usuario.imagen = c.getString("imagen");
             usuario._id = c.getDouble("_id");
-            usuario.fechaNacimiento = c.getString("fechaNacimiento");
+            usuario.fechaNacimiento = c.getString("fechanacimiento");
             usuario.sexo = c.getInt("sexo");
             c.close();
             return usuario;
@@ -212,7 +212,7 @@ public class coreusuarios implements Serializable{
                     usuario.eMail = c.getString("email");
                     usuario.imagen = c.getString("imagen");
                     usuario._id = c.getDouble("_id");
-                    usuario.fechaNacimiento = c.getString("fechaNacimiento");
+                    usuario.fechaNacimiento = c.getString("fechanacimiento");
                     usuario.sexo = c.getInt("sexo");
 
                     usuarios.add(usuario);

@@ -1,0 +1,200 @@
+package com.dalmevan.mangav3_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dalmevan.mangav3_lite.masters.coreusuarios;
+import com.jalnenor.MHintTextView;
+import com.login.iuMenuLogin;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J14: the drawer's login wizard registers and logs in accounts; the drawer's account list switches and deletes them. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+    private final String suffix = Long.toString(System.nanoTime(), 36);
+    private ActivityController<iuMenuPrincipal> controller;
+    private iuMenuPrincipal main;
+
+    /** The database stays open from test to test in one run: start, as after a fresh install, with no account. */
+    @Before
+    public void noAccount() {
+        for (coreusuarios u : coreusuarios.getUsers())
+            coreusuarios.borrarUsuario(u.eMail);
+        Application.getInstance().setUser(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the options dialog just opened. */
+    private static void choose(int item) {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        idle();
+    }
+
+    private static void type(iuMenuLogin login, int field, String text) {
+        ((MHintTextView) login.findViewById(field)).getEditText().setText(text);
+    }
+
+    /** Fills the wizard's first slide, goes to the last one and presses Done. */
+    private static void send(iuMenuLogin login, String nick, String email, String pass) {
+        if (nick != null)
+            type(login, R.id.frg_nompas_nombre, nick);
+        type(login, R.id.frg_nompas_email, email);
+        type(login, R.id.frg_nompas_pass1, pass);
+        type(login, R.id.frg_nompas_pass2, pass);
+        while (login.findViewById(R.id.app_intro_done).getVisibility() != View.VISIBLE)
+            login.findViewById(R.id.app_intro_next).performClick();
+        idle();
+        login.findViewById(R.id.app_intro_done).performClick();
+    }
+
+    /** The drawer's login button (root or account list) with option item: the wizard runs, then the main screen comes back. */
+    private void wizard(View loginButton, int item, String nick, String email, String pass) throws Exception {
+        loginButton.performClick();
+        choose(item);
+        IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        controller.pause().stop();
+        iuMenuLogin login = Robolectric.buildActivity(iuMenuLogin.class, started.intent).setup().get();
+        idle();
+        send(login, nick, email, pass);
+        TestApp.until(login::isFinishing);
+        shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
+        controller.restart().resume();
+        idle();
+    }
+
+    /** The drawer's header: the current user's nick and e-mail, or "" when the login button shows instead. */
+    private String header() {
+        View h = main.findViewById(R.id.lySelectUser);
+        assertEquals(h.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE, main.findViewById(R.id.btn_loggin).getVisibility());
+        return h.getVisibility() == View.VISIBLE ? Steps.texts(h).trim() : "";
+    }
+
+    /** Opens the account list from the header. */
+    private ListView accounts() {
+        main.findViewById(R.id.lySelectUser).performClick();
+        idle();
+        return (ListView) main.findViewById(R.id.listUsers);
+    }
+
+    /** The nick and e-mail of each row shown. */
+    private static String rows(ListView list) {
+        String s = "";
+        for (int i = 0; i < list.getChildCount(); i++)
+            s += Steps.texts(list.getChildAt(i));
+        return s.trim();
+    }
+
+    /** Long-press on a row, "Delete user", then accept the confirmation. */
+    private void delete(ListView list, int row) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        choose(0);
+        main.findViewById(R.id.btn_notification_message_accept).performClick();
+        idle();
+    }
+
+    @Test
+    public void registerLogInAddSwitchAndDelete() throws Exception {
+        controller = Robolectric.buildActivity(iuMenuPrincipal.class).setup();
+        main = controller.get();
+        idle();
+        String ana = "ana" + suffix, bea = "bea" + suffix;
+        assertEquals("", header());
+
+        // "Create new": registered on the server and saved here, with the birth date of the wizard's picker.
+        wizard(main.findViewById(R.id.btn_loggin), 0, ana, ana + "@mail.example", "secreto1");
+        assertEquals(ana + " " + ana + "@mail.example", header());
+        assertEquals("2000-01-01", coreusuarios.getUser(ana + "@mail.example").fechaNacimiento);
+
+        // Deleted here, then "Add existing" logs in with the server's account.
+        delete(accounts(), 0);
+        assertEquals("", header());
+        assertEquals(0, coreusuarios.getUsers().size());
+        wizard(main.findViewById(R.id.btn_loggin), 1, null, ana + "@mail.example", "secreto1");
+        assertEquals(ana + " " + ana + "@mail.example", header());
+
+        // A second account from the account list's own button becomes the current one.
+        ListView list = accounts();
+        wizard(((ViewGroup) list.getParent()).findViewById(R.id.btn_loggin), 0, bea, bea + "@mail.example", "secreto2");
+        assertEquals(bea + " " + bea + "@mail.example", header());
+        list = (ListView) main.findViewById(R.id.listUsers);
+        assertEquals(ana + " " + ana + "@mail.example " + bea + " " + bea + "@mail.example", rows(list));
+
+        // A tap switches back; deleting the current account makes the remaining one current.
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(ana + " " + ana + "@mail.example", header());
+        delete(accounts(), 0);
+        assertEquals(bea + " " + bea + "@mail.example", header());
+        assertEquals(bea, coreusuarios.getUsers().get(0).nick);
+        assertEquals(1, coreusuarios.getUsers().size());
+    }
+
+    /** The wizard as the drawer starts it, with option NEW or ADD. */
+    private static iuMenuLogin open(int option) {
+        Intent i = new Intent(Application.getContext(), iuMenuLogin.class).putExtra(iuMenuLogin.OPTION, option);
+        iuMenuLogin login = Robolectric.buildActivity(iuMenuLogin.class, i).setup().get();
+        idle();
+        return login;
+    }
+
+    /** Waits for the wizard to come back to its first slide with field marked; the mark. */
+    private static String marked(iuMenuLogin login, int field) throws Exception {
+        MHintTextView txt = (MHintTextView) login.findViewById(field);
+        TestApp.until(() -> txt.getError() != null);
+        assertEquals(0, ((ViewPager) login.findViewById(R.id.app_intro_pager)).getCurrentItem());
+        return txt.getError().toString();
+    }
+
+    @Test
+    public void refusalsAreMarkedOnTheFirstSlide() throws Exception {
+        String ana = "ana" + suffix, mail = ana + "@mail.example";
+        iuMenuLogin login = open(iuMenuLogin.NEW);
+        send(login, ana, mail, "secreto1");
+        TestApp.until(login::isFinishing);
+
+        login = open(iuMenuLogin.NEW);
+        send(login, "eva" + suffix, mail, "secreto1");
+        assertEquals("The email is in use", marked(login, R.id.frg_nompas_email));
+        login = open(iuMenuLogin.NEW);
+        send(login, "eva", "eva" + mail, "secreto1");
+        assertEquals("User must be between 4 and 20 characters", marked(login, R.id.frg_nompas_nombre));
+
+        login = open(iuMenuLogin.ADD);
+        send(login, null, mail, "secreto2");
+        assertEquals("Incorrect pass", marked(login, R.id.frg_nompas_pass1));
+        login = open(iuMenuLogin.ADD);
+        send(login, null, "nadie" + mail, "secreto1");
+        assertEquals("Email not registered", marked(login, R.id.frg_nompas_email));
+
+        // Two different passwords leave none: nothing is sent and a message says so (J30).
+        login = open(iuMenuLogin.ADD);
+        type(login, R.id.frg_nompas_email, mail);
+        type(login, R.id.frg_nompas_pass1, "secreto1");
+        type(login, R.id.frg_nompas_pass2, "secreto2");
+        login.findViewById(R.id.app_intro_next).performClick();
+        login.findViewById(R.id.app_intro_done).performClick();
+        assertEquals("Error: Not all data has been set", Steps.shownMessage());
+        assertEquals(false, login.isFinishing());
+    }
+}

@@ -1,0 +1,97 @@
+package com.dalmevan.mangav3_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmevan.mangav3_lite.masters.BasicNameValuePair;
+import com.dalmevan.mangav3_lite.masters.CoreManga;
+import com.dalmevan.mangav3_lite.masters.Sistema;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** J15: a signed-in user comments on a manga from its page; the comment list pages in 20 at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+    private frgComentarios dialog;
+    private ListView list;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Opens the comments of the manga page. */
+    private void open(iuMenuManga page) {
+        page.findViewById(R.id.lbl_iumenumanga_comentarios).performClick();
+        idle();
+        dialog = (frgComentarios) page.getSupportFragmentManager().findFragmentByTag("");
+        list = (ListView) ((ViewGroup) dialog.getView()).getChildAt(0);
+    }
+
+    /** "New" opens the box, the text is typed, and the same button, now "Send", sends it. */
+    private void send(String text) {
+        View button = dialog.getView().findViewById(R.id.btn_iumenucomentarios_new);
+        button.performClick();
+        idle();
+        dialog.txtComentario.setText(text);
+        assertEquals("Send", ((TextView) button).getText().toString());
+        button.performClick();
+    }
+
+    /** The nick and text shown on a row of the list, scrolled into view. */
+    private String row(int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Steps.texts(list.getChildAt(position - list.getFirstVisiblePosition())).trim();
+    }
+
+    @Test
+    public void sentCommentIsListedFirstAndTheListPagesIn() throws Exception {
+        String nick = Steps.signIn();
+        // Twenty earlier comments by the same user, so that with the new one the list is longer than a page.
+        for (int i = 1; i <= 20; i++) {
+            ArrayList<BasicNameValuePair> p = new ArrayList<>();
+            p.add(new BasicNameValuePair("usuario", nick + "@mail.example"));
+            p.add(new BasicNameValuePair("mangaid", "2"));
+            p.add(new BasicNameValuePair("comentario", "Earlier comment " + i));
+            frgComentarios.postData(Sistema.source + "app_comment.php", p);
+        }
+        open(Steps.mangaPage(2));
+        String text = "The art of this chapter is lovely";
+        send(text);
+        assertEquals(text.length() + "/250", dialog.lblComentarioSize.getText().toString());
+        TestApp.until(() -> list.getCount() > 0 && row(0).equals(nick + " " + text));
+        assertEquals(20, list.getCount());
+
+        row(19);
+        TestApp.until(() -> list.getCount() > 20);
+        assertEquals(nick + " Earlier comment 1", row(20));
+    }
+
+    @Test
+    public void repeatedAndShortCommentsAreRefused() throws Exception {
+        String nick = Steps.signIn();
+        open(Steps.mangaPage(2));
+        String text = "Waiting for the next chapter";
+        send(text);
+        TestApp.until(() -> list.getCount() > 0 && row(0).equals(nick + " " + text));
+        // The answer comes on the sending thread (J30 from a background thread).
+        send(text);
+        assertEquals("Repetido: You already did it", Steps.shownMessage());
+
+        send("Too short");
+        assertEquals("Error: The comment is too short (10 characters minimum)", Steps.shownMessage());
+        assertEquals(text, CoreManga.getComentarios("2", 0, 1).get(0).comentario);
+    }
+}
