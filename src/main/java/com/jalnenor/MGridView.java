@@ -66,9 +66,9 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
             if(list==null) return;
             if(th!=null&&th.isInterrupted()) return;
             if(th!=null &&th.isInterrupted()) return;
-            // A null page ends loading. loading stays true here, so no more pages are requested
-            // until a full rebind resets it.
-            if (cache==null) {
+            // A null or empty page ends loading. loading stays true here, so no more pages are
+            // requested until a full rebind resets it.
+            if (cache==null || cache.isEmpty()) {
             	
             	list.getAdapter().notifyDataSetChanged();
                 if(list._OnLoadingListener!=null) 

@@ -99,24 +99,6 @@ public class FragmentTops extends MFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		new MThread(null){
-
-			@Override
-			public void run() {
-				Post post = new Post();
-				String php = "http://www.tumangaonline.com/index.php?";
-				ArrayList<String> parametros = new  ArrayList<String>();
-				parametros.add("option");parametros.add("com_controlmanga");
-				parametros.add("view");parametros.add("capitulos");
-				parametros.add("format");parametros.add("raw");
-				parametros.add("idManga");parametros.add("150");
-				parametros.add("idCapitulo");parametros.add("702");
-				post.getServerData2(parametros, php);
-				post.getData();
-			}
-			
-		}.start();
-		
 		// The argument wins; the saved "tipo" is only a fallback when the argument is missing.
 		tipo = this.getArguments().getString(TIPO_TOP);
 		if(tipo == null && savedInstanceState!=null){
