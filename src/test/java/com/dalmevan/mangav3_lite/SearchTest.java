@@ -35,6 +35,9 @@ public class SearchTest {
         View root = main.currentSelectedOption.fragment.getView();
         View panel = root.findViewById(R.id.loading_panel);
         TestApp.until(() -> panel.getVisibility() == View.GONE);
+        // A short page asks for the next one, which comes back empty: let that settle too.
+        Thread.sleep(300);
+        TestApp.until(() -> panel.getVisibility() == View.GONE);
         MGridView grid = (MGridView) root.findViewById(R.id.grid_listado);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++)
