@@ -164,6 +164,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void queueOrderAndStatesReadBackFromTheTable() throws Exception {
+        // No row yet (no answer) queues the chapter; max(orden) of an empty table (an empty answer) gives order 1.
+        CoreCapitulo tres = capitulo(1, 101, 3), dos = capitulo(1, 101, 2);
+        tres.StartDownload();
+        dos.StartDownload();
+        assertEquals("1", c_ConexionesBD.getInstance().ExecuteEscalar("select orden from downloads where chapterid=1003"));
+        assertEquals("2", c_ConexionesBD.getInstance().ExecuteEscalar("select orden from downloads where chapterid=1002"));
+        // A queued chapter, or one whose state reads as garbage (taken as 0, queued), is not queued again.
+        c_ConexionesBD.getInstance().ExecuteNonQuery("update downloads set state='x' where chapterid=1002");
+        tres.StartDownload();
+        dos.StartDownload();
+        assertEquals("2", c_ConexionesBD.getInstance().ExecuteEscalar("select count(*) from downloads"));
+    }
+
+    @Test
     public void eachFormatReadsBackWithItsPagesInOrder() throws Exception {
         String[] formatos = {"NONE", "ZIP", "CBR", "CBZ"};
         CoreCapitulo[] caps = {capitulo(1, 101, 1), capitulo(1, 101, 2), capitulo(1, 101, 3), capitulo(2, 201, 1)};

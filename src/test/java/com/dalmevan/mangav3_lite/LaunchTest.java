@@ -3,10 +3,12 @@ package com.dalmevan.mangav3_lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
@@ -20,12 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @Test
-    public void splashOpensTheMainScreen() throws Exception {
-        // Application.onCreate has read the server's switch and built the schema of BD.XML.
-        assertFalse(Sistema.stupidVariable);
-        assertEquals("0", c_ConexionesBD.getInstance().ExecuteEscalar("select count(*) from downloads"));
-
+    private static iuMenuPrincipal throughSplash() throws Exception {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 300 && next == null; i++) {
@@ -34,13 +31,33 @@ public class LaunchTest {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertNotNull(next);
-        // sources.txt of the server was added to the source filter.
-        assertEquals(4, Application.getInstance().SOURCES.size());
-
         iuMenuPrincipal main = Robolectric.buildActivity(iuMenuPrincipal.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void splashOpensTheMainScreen() throws Exception {
+        // Application.onCreate has read the server's switch and built the schema of BD.XML.
+        assertFalse(Sistema.stupidVariable);
+        assertEquals("0", c_ConexionesBD.getInstance().ExecuteEscalar("select count(*) from downloads"));
+
+        iuMenuPrincipal main = throughSplash();
+        // sources.txt of the server was added to the source filter.
+        assertEquals(4, Application.getInstance().SOURCES.size());
         System.out.println("Main screen: " + main.currentSelectedOption.Text
                 + " (" + main.currentSelectedOption.fragment.getClass().getSimpleName() + ")");
         assertEquals(frgListados.class, main.currentSelectedOption.fragment.getClass());
+    }
+
+    @Test
+    public void withTheServerDownTheSplashStillOpensTheMainScreenInStoreReviewMode() throws Exception {
+        // Nothing listens on port 1 of this machine: every request of the splash fails.
+        Sistema.web = "http://localhost:1";
+        Sistema.source = Sistema.web + "/datasource/";
+        iuMenuPrincipal main = throughSplash();
+        assertTrue(Sistema.stupidVariable);
+        assertEquals(1, Application.getInstance().SOURCES.size());
+        assertEquals(View.GONE, main.findViewById(R.id.lblLocal).getVisibility());
     }
 }
