@@ -205,11 +205,14 @@ public class Application extends MultiDexApplication
     }
 
     /**
-     * Restores the user from disk on first use and caches it in the field.
+     * Restores the user from disk on first use and caches it in the field; the restored user's
+     * online favorites are fetched, as setUser does.
      */
     public synchronized coreusuarios getUser_2()
     {
-        return user!=null?user:(user = coreusuarios.deserializar());
+        if (user == null && (user = coreusuarios.deserializar()) != null)
+            user.getFavoritosOnline();
+        return user;
     }
 
     public void logUser()

@@ -179,6 +179,7 @@ public class AutoActualizador extends MFragment {
                             }
 
                             cheking("Correcto, buscando mas.");
+                            desde += hasta;
                             // The next page is started from the UI thread after this page's loop
                             // ends, so pages are fetched one after another, never at the same
                             // time.

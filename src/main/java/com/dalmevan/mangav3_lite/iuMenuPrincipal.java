@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.elvatec.AndroidLayout;
@@ -132,6 +133,17 @@ public class iuMenuPrincipal extends MActivity implements NavigationDrawerFragme
     public void onUserLoged() {
         if (currentSelectedOption != null && currentSelectedOption.fragment instanceof MFragment)
             ((MFragment) currentSelectedOption.fragment).UpdateList();
+    }
+
+    /** The catalogue updater, an item of R.menu.global (offered while the drawer is open). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_auto_actualizador) {
+            onNavigationOptionItemSelected(new MenuOptionItem(item.getTitle().toString(), R.mipmap.mangaworld)
+                    .setFragment(AutoActualizador.newInstance()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Target of the genre quick filters of the search screen (android:onClick in iumenulistado). */

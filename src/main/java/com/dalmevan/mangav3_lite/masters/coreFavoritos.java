@@ -120,7 +120,7 @@ public class coreFavoritos {
    if ( Application.getInstance().getUser_2() == null){
 	   // Deleting needs at least one affected row (> 0), while the insert above accepts 0.
 	   boolean borrado = c_ConexionesBD.getInstance().ExecuteNonQuery("delete from fav where mangaid = " + manga.ID)>0;
-	   manga.favorito = borrado;
+	   manga.favorito = !borrado;
 	   if (listener !=null){
 		   listener.onFavoritoBorrado(borrado);
 	   }
@@ -151,7 +151,11 @@ public class coreFavoritos {
 						   public void run() {
 							   boolean resultado = false;
 							   try{
-								   Application.getInstance().getUser_2().favoritos.remove(manga);
+								   // Matched by ID, as isFavorito does: the cached copy is another instance.
+								   ArrayList<CoreManga> favoritos = Application.getInstance().getUser_2().favoritos;
+								   for (int i = favoritos.size() - 1; i >= 0; i--)
+									   if (favoritos.get(i).ID.equals(manga.ID))
+										   favoritos.remove(i);
 								   manga.favorito = false;
 							   }
 							   catch (Exception e) {

@@ -76,6 +76,8 @@ public class coreusuarios implements Serializable{
         estado = (String) in.readObject();
         fechaNacimiento =  (String) in.readObject();
         sexo =  in.readInt();
+        // Not serialized, and deserialization runs no field initializer: getFavoritosOnline fills it.
+        favoritos = new ArrayList<CoreManga>();
     }
 
     private static final long serialVersionUID = -36571002649102877L;

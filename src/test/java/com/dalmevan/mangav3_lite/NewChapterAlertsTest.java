@@ -1,0 +1,135 @@
+package com.dalmevan.mangav3_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmevan.mangav3_lite.masters.BasicNameValuePair;
+import com.dalmevan.mangav3_lite.masters.NotifyService;
+import com.dalmevan.mangav3_lite.masters.Post;
+import com.dalmevan.mangav3_lite.masters.Sistema;
+import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
+import com.jalnenor.MGridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J12: the alarm on a source row subscribes; NotifyService (started by the main screen) reports new chapters. */
+@RunWith(RobolectricTestRunner.class)
+public class NewChapterAlertsTest {
+
+    /** NotifyService run from the intent the main screen started it with. */
+    static ServiceController<NotifyService> notifyService(iuMenuPrincipal main) {
+        Intent i;
+        do i = shadowOf(main).getNextStartedService();
+        while (!i.getComponent().getClassName().equals(NotifyService.class.getName()));
+        return Robolectric.buildService(NotifyService.class, i).create().startCommand(0, 1);
+    }
+
+    static List<Notification> notifications() {
+        return shadowOf((NotificationManager) Application.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    static String text(Notification n) {
+        return n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** The alarm button of the source row named source, in the details' sources panel. */
+    static View alarm(iuMenuManga details, String source) throws Exception {
+        ListView sources = (ListView) details.findViewById(R.id.listSources);
+        details.findViewById(R.id.btn_mostrarfuentes).performClick();
+        TestApp.until(() -> sources.getChildCount() > 0);
+        for (int i = 0; i < sources.getChildCount(); i++)
+            if (((TextView) sources.getChildAt(i).findViewById(R.id.lbl_row_sources_source)).getText().toString().contains(source))
+                return sources.getChildAt(i).findViewById(R.id.btn_row_sources_alerta);
+        throw new AssertionError(source);
+    }
+
+    static int icon(View alarm) {
+        return shadowOf(((android.widget.ImageButton) alarm).getDrawable()).getCreatedFromResId();
+    }
+
+    static String scalar(String sql) {
+        return c_ConexionesBD.getInstance().ExecuteEscalar(sql);
+    }
+
+    @Test
+    public void loggedOutAlarmBringsTheNewChapterAndQueuesItOnWifi() throws Exception {
+        for (String t : new String[]{"user", "notif_capitulos", "notificacion", "downloads"})
+            c_ConexionesBD.getInstance().ExecuteNonQuery("delete from " + t);
+        iuMenuPrincipal main = TestApp.mainScreen();
+        iuMenuManga details = FavouritesTest.details(main, "harbor");
+        View alarm = alarm(details, "EnglishScans");
+        assertEquals(R.drawable.alarm, icon(alarm));
+        alarm.performClick();
+        TestApp.until(() -> icon(alarm) == R.drawable.no_alarm);
+        // Subscribed knowing no chapter (-1): the server's newest, 3, is new.
+        assertEquals(-1, Double.parseDouble(scalar("select last_chapter from notif_capitulos where mangadataid = 101")), 0);
+
+        Sistema.auto_descarga_favorito = true;
+        shadowOf((ConnectivityManager) Application.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ServiceController<NotifyService> service = notifyService(main);
+        try {
+            TestApp.until(() -> "1".equals(scalar("select count(*) from downloads where chapterid = 1003")));
+            assertEquals(1, notifications().size());
+            assertEquals("Blue Harbor: Chapter 3.0 available.", text(notifications().get(0)));
+            assertEquals(3, Double.parseDouble(scalar("select last_chapter from notif_capitulos where mangadataid = 101")), 0);
+        } finally {
+            service.destroy();
+            Sistema.auto_descarga_favorito = false;
+            c_ConexionesBD.getInstance().ExecuteNonQuery("delete from downloads");
+        }
+        // The search list marks the manga "new" until it is opened.
+        main.getCustomActionBar().btnBuscar.performClick();
+        MGridView grid = ((frgListados) main.currentSelectedOption.fragment).gridMangas;
+        TestApp.until(() -> grid.getChildCount() > 0 && grid.getChildAt(0).findViewById(R.id.lbl_manga_nuevocap).getVisibility() == View.VISIBLE);
+        assertEquals("Blue Harbor;", FavouritesTest.titles(grid).substring(0, 12));
+        FavouritesTest.details(main, "harbor");
+        assertEquals("0", scalar("select count(*) from notificacion"));
+    }
+
+    @Test
+    public void loggedInSubscriptionsAreTheServers() throws Exception {
+        String email = FavouritesTest.login();
+        try {
+            // A subscription made when chapter 1 was the newest of Clockwork Garden (LectorES).
+            ArrayList<BasicNameValuePair> p = new ArrayList<>();
+            p.add(new BasicNameValuePair("mangadataid", "201"));
+            p.add(new BasicNameValuePair("last_chapter", "1"));
+            assertEquals("1", new Post().getServerString(p, Sistema.source + "app_addMangaNotificacion.php").trim());
+
+            iuMenuPrincipal main = TestApp.mainScreen();
+            int before = notifications().size();
+            ServiceController<NotifyService> service = notifyService(main);
+            TestApp.until(() -> notifications().size() > before);
+            service.destroy();
+            assertEquals("Clockwork Garden: (LectorES)Chapter 2.5 available.", text(notifications().get(before)));
+            assertEquals("1", scalar("select count(*) from notificacion where mangaid = 2"));
+
+            // The alarm shows the server's subscription; a tap ends it.
+            View alarm = alarm(FavouritesTest.details(main, "clockwork"), "LectorES");
+            assertEquals(R.drawable.no_alarm, icon(alarm));
+            alarm.performClick();
+            TestApp.until(() -> icon(alarm) == R.drawable.alarm);
+        } finally {
+            FavouritesTest.logout(email);
+        }
+    }
+}
