@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J24, J25: with the ad, crash-reporting and analytics stand-ins the reader opens with ads on and shows no ad. */
@@ -30,10 +31,12 @@ public class AdsTest {
         NewsTest.row(NewsTest.news(main), "07 Ghost Street").findViewById(R.id.lbl_row_noticias_noticia_leer).performClick();
         TestApp.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent read = shadowOf(main).getNextStartedActivity();
-        iuMenuVisor reader = Robolectric.buildActivity(iuMenuVisor.class, read).setup().get();
+        ActivityController<iuMenuVisor> controller = Robolectric.buildActivity(iuMenuVisor.class, read).setup();
+        iuMenuVisor reader = controller.get();
         DirectionalViewPager pages = (DirectionalViewPager) reader.findViewById(R.id.imagePager);
         // The chapter's 5 pages, and nothing started over the reader.
         TestApp.until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 5);
         assertNull(shadowOf(reader).getNextStartedActivity());
+        controller.pause().stop().destroy();
     }
 }

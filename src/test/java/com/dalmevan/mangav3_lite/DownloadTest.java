@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -113,10 +114,11 @@ public class DownloadTest {
         // The finished one opens the reader on the local copy, with its 4 pages.
         Intent leer = shadowOf(hecha.contentIntent).getSavedIntent();
         assertEquals("3.0", leer.getStringExtra("CHAPTER"));
-        Robolectric.buildActivity(iuMenuVisor.class, leer).setup();
+        ActivityController<iuMenuVisor> lector = Robolectric.buildActivity(iuMenuVisor.class, leer).setup();
         TestApp.until(() -> Application.getInstance().getCapituloActual().imagenes.size() == 4);
         assertEquals(new File(Sistema.rutaMangas, "Blue_Harbor/3.0_temp/04.jpg").getAbsolutePath(),
                 Application.getInstance().getCapituloActual().imagenes.get(3).url.substring("file:".length()));
+        lector.pause().stop().destroy();
     }
 
     @Test
