@@ -1495,6 +1495,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 			getDefaultDataContext().update("source",
 					"capitulos");
 			try {
+				lblUltimoLeido.setText(Application.getInstance().getMangaActual().ultimoCapituloLeido.toString());
 				float leido = Application
 						.getInstance().getMangaActual().ultimoCapituloLeido;
 				float online = Application

@@ -112,6 +112,9 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 				this.finish();
 				return;
 			}
+			// The chapter buttons relaunch this intent with their chapter set as current.
+			this.getIntent().removeExtra(CHAPTER);
+			this.getIntent().removeExtra(CHAPTER_OBJECT);
 		}
 		
 		this.fill = getIntent().getBooleanExtra("fill", false);
@@ -721,7 +724,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 	        	}
 	            CustomPicasso.getImageLoader(holder.imgcover.getContext()).load(pagina.url).fit().centerCrop()
 	            .priority(Picasso.Priority.HIGH).into(holder.imgcover);
-	            holder.lblPagina.setText(pagina.page.toString());
+	            holder.lblPagina.setText(String.valueOf(pagina.page + 1));
 	        }catch(Exception ex){
 	        }
 	    }
