@@ -15,7 +15,6 @@ import com.dalmevan.mangav3_lite.masters.coreusuarios;
 import com.jalnenor.MHintTextView;
 import com.login.iuMenuLogin;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,14 +30,6 @@ public class AccountsTest {
     private final String suffix = Long.toString(System.nanoTime(), 36);
     private ActivityController<iuMenuPrincipal> controller;
     private iuMenuPrincipal main;
-
-    /** The database stays open from test to test in one run: start, as after a fresh install, with no account. */
-    @Before
-    public void noAccount() {
-        for (coreusuarios u : coreusuarios.getUsers())
-            coreusuarios.borrarUsuario(u.eMail);
-        Application.getInstance().setUser(null);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.dalmevan.mangav3_lite.masters.CoreSources;
 import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarksTest {
-
-    @Before
-    public void setUp() {
-        forgetEarlierTests();
-    }
 
     /**
      * Back from the reader to the manga page, which gets the reader's result. Back ends in finish(), called

@@ -13,11 +13,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalmevan.mangav3_lite.masters.CoreCapitulo;
+import com.dalmevan.mangav3_lite.masters.CoreManga;
 import com.dalmevan.mangav3_lite.masters.CoreSources;
 import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.jalnenor.MGridView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +33,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollectionTest {
-
-    @Before
-    public void setUp() {
-        forgetEarlierTests();
-    }
 
     private static void openDrawerItem(iuMenuPrincipal main, int item) throws Exception {
         main.findViewById(item).performClick();
@@ -139,5 +134,31 @@ public class CollectionTest {
         assertFalse(new File(Sistema.rutaMangas, "Blue_Harbor").exists());
         assertTrue(garden.exists());
         assertEquals(List.of("Clockwork Garden"), titles(main));
+    }
+
+    @Test
+    public void chaptersAndPagesKeptAsFilesComeInNumberOrder() throws Exception {
+        Sistema.zipDescarga = "NONE";
+        download(chapter(mangaPage(2), 1));
+        // Chapters 9 and 10 put beside it by hand, chapter 10 with pages named 1, 2 and 10.
+        File garden = new File(Sistema.rutaMangas, "Clockwork_Garden");
+        String[][] copies = {{"9.0", "01.jpg"}, {"10.0", "1.jpg"}, {"10.0", "2.jpg"}, {"10.0", "10.jpg"}};
+        for (String[] c : copies) {
+            new File(garden, c[0]).mkdirs();
+            java.nio.file.Files.copy(new File(garden, "1.0/01.jpg").toPath(), new File(garden, c[0] + "/" + c[1]).toPath());
+        }
+        CoreManga local = CoreManga.getMangaLocal(garden.getAbsolutePath() + "/");
+        CoreSources source = local.getSources(null).get(0);
+        local.getCapitulos(source, false);
+        List<String> chapters = new ArrayList<>();
+        for (CoreCapitulo c : source.capitulos)
+            chapters.add(c.titulo);
+        assertEquals(List.of("1.0", "9.0", "10.0"), chapters);
+        CoreCapitulo ten = source.capitulos.get(2);
+        ten.getImages(false);
+        List<String> pages = new ArrayList<>();
+        for (int i = 0; i < ten.imagenes.size(); i++)
+            pages.add(new File(ten.imagenes.get(i).url).getName());
+        assertEquals(List.of("1.jpg", "2.jpg", "10.jpg"), pages);
     }
 }

@@ -52,7 +52,5 @@ public class DatabaseSchemaTest {
         assertEquals("1 Blue Harbor", scalar("select mangaid || ' ' || titulo from fav"));
         assertEquals("_id mangaid", columns("notificacion"));
         assertEquals("7", scalar("select _id from notificacion"));
-        c_ConexionesBD.getInstance().ExecuteNonQuery("delete from fav");
-        c_ConexionesBD.getInstance().ExecuteNonQuery("delete from notificacion");
     }
 }

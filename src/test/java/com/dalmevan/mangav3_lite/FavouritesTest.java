@@ -71,7 +71,6 @@ public class FavouritesTest {
 
     /** A new account registered on the server and logged in through coreusuarios; returns its e-mail. */
     static String login() throws Exception {
-        c_ConexionesBD.getInstance().ExecuteNonQuery("delete from user");
         String nick = "u" + Long.toString(System.nanoTime(), 36);
         boolean[] done = new boolean[2];
         coreusuarios.registrar(nick, nick + "@mail.example", null, "secreto1", "", 0, (ok, e) -> done[0] = ok);
@@ -92,8 +91,6 @@ public class FavouritesTest {
 
     @Test
     public void loggedOutFavouritesLiveInTheLocalTable() throws Exception {
-        c_ConexionesBD.getInstance().ExecuteNonQuery("delete from user");
-        c_ConexionesBD.getInstance().ExecuteNonQuery("delete from fav");
         iuMenuPrincipal main = TestApp.mainScreen();
         TextView label = (TextView) details(main, "harbor").findViewById(R.id.lbl_iumenumanga_add_favorito);
         assertEquals(ADD, label.getText().toString());

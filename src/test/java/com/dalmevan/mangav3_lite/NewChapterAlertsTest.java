@@ -71,8 +71,6 @@ public class NewChapterAlertsTest {
 
     @Test
     public void loggedOutAlarmBringsTheNewChapterAndQueuesItOnWifi() throws Exception {
-        for (String t : new String[]{"user", "notif_capitulos", "notificacion", "downloads"})
-            c_ConexionesBD.getInstance().ExecuteNonQuery("delete from " + t);
         iuMenuPrincipal main = TestApp.mainScreen();
         iuMenuManga details = FavouritesTest.details(main, "harbor");
         View alarm = alarm(details, "EnglishScans");
@@ -94,7 +92,6 @@ public class NewChapterAlertsTest {
         } finally {
             service.destroy();
             Sistema.auto_descarga_favorito = false;
-            c_ConexionesBD.getInstance().ExecuteNonQuery("delete from downloads");
         }
         // The search list marks the manga "new" until it is opened.
         main.getCustomActionBar().btnBuscar.performClick();

@@ -20,7 +20,6 @@ import com.dalmevan.mangav3_lite.masters.CoreCapitulo;
 import com.dalmevan.mangav3_lite.masters.CoreManga;
 import com.dalmevan.mangav3_lite.masters.CoreSources;
 import com.dalmevan.mangav3_lite.masters.corePagina;
-import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
 import com.dalmevan.mangav3_lite.masters.downloads.DownloadService;
 
 import org.robolectric.Robolectric;
@@ -37,15 +36,6 @@ import java.util.List;
  * The classes using it run with native graphics, so that drawing the screen gives its real pixels.
  */
 final class ReaderSteps {
-
-    /**
-     * Drops the bookmarks and the download queue left by earlier tests: the app's database connection is
-     * static, so it outlives each test's application.
-     */
-    static void forgetEarlierTests() {
-        c_ConexionesBD.getInstance().ExecuteNonQuery("delete from marc");
-        c_ConexionesBD.getInstance().ExecuteNonQuery("delete from downloads");
-    }
 
     /** The manga page of the catalogue's manga id, as a list row opens it, with its chapters shown. */
     static iuMenuManga mangaPage(int id) throws Exception {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,13 +19,13 @@ import android.widget.TextView;
 import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.jalnenor.DirectionalViewPager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -32,11 +34,6 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {
-
-    @Before
-    public void setUp() {
-        forgetEarlierTests();
-    }
 
     private static String title(iuMenuVisor reader) {
         return ((TextView) reader.findViewById(R.id.lbl_iumenuvisor_Capitulo)).getText().toString();
@@ -159,5 +156,21 @@ public class ReaderTest {
         previous.pause().stop().destroy();
         assertFalse(new File(manga, "1.0_temp").exists());
         assertTrue(new File(manga, "1.0.ZIP").exists());
+    }
+
+    @Test
+    public void signalIconFollowsTheNetwork() throws Exception {
+        ActivityController<iuMenuVisor> reader = tapChapter(mangaPage(1), 1);
+        android.widget.ImageView signal = (android.widget.ImageView) reader.get().findViewById(R.id.btn_iumenuvisor_signal);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        int[][] cases = {{ConnectivityManager.TYPE_WIFI, R.drawable.ic_network_wifi_black},
+                {ConnectivityManager.TYPE_MOBILE, R.drawable.ic_network_cell_black}, {-1, R.drawable.ic_info_outline_black}};
+        for (int[] c : cases) {
+            shadowOf(cm).setActiveNetworkInfo(c[0] < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    c[0], 0, true, NetworkInfo.State.CONNECTED));
+            reader.pause().resume();
+            assertEquals(c[1], shadowOf(signal.getDrawable()).getCreatedFromResId());
+        }
+        reader.pause().stop().destroy();
     }
 }
