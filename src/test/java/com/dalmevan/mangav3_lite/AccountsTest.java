@@ -152,9 +152,9 @@ public class AccountsTest {
     /** Waits for the wizard to come back to its first slide with field marked; the mark. */
     private static String marked(iuMenuLogin login, int field) throws Exception {
         MHintTextView txt = (MHintTextView) login.findViewById(field);
-        TestApp.until(() -> txt.getError() != null);
+        TestApp.until(() -> txt.getEditText().getError() != null);
         assertEquals(0, ((ViewPager) login.findViewById(R.id.app_intro_pager)).getCurrentItem());
-        return txt.getError().toString();
+        return txt.getEditText().getError().toString();
     }
 
     @Test
