@@ -53,7 +53,11 @@ public class frgPersonal extends Fragment {
 
         dpFechaNacimiento = (DatePicker) root.findViewById(R.id.frg_personal_fechaNacimiento);
         dpFechaNacimiento.setMaxDate(System.currentTimeMillis());
-        dpFechaNacimiento.init(2000, 0, 1, new DatePicker.OnDateChangedListener() {
+        // An edited account starts from its saved date (yyyy-MM-dd); a new one from 2000-01-01.
+        String[] fecha = String.valueOf(user.fechaNacimiento).split("-");
+        boolean guardada = fecha.length == 3;
+        dpFechaNacimiento.init(guardada ? Sistema.parseInt(fecha[0]) : 2000, guardada ? Sistema.parseInt(fecha[1]) - 1 : 0,
+                guardada ? Sistema.parseInt(fecha[2]) : 1, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 guardaDatos();
@@ -62,6 +66,8 @@ public class frgPersonal extends Fragment {
 
         // 0 = male (the default of coreusuarios.sexo), 1 = female.
         rgSexo = (RadioGroup) root.findViewById(R.id.frg_personal_sexo);
+        if (user.sexo == 1)
+            rgSexo.check(R.id.frg_personal_sexo_mujer);
         rgSexo.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

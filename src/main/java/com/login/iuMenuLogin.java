@@ -2,6 +2,7 @@ package com.login;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -15,6 +16,8 @@ import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.dalmevan.mangav3_lite.masters.coreusuarios;
 
 import net.steamcrafted.loadtoast.LoadToast;
+
+import java.io.File;
 
 /**
  * Wizard activity whose slides depend on the OPTION intent extra: EDIT, NEW or ADD.
@@ -35,10 +38,11 @@ public class iuMenuLogin extends AppIntro {
     boolean block = false;
     @Override
     public void init(Bundle savedInstanceState) {
-        user = new coreusuarios();
         // A missing extra gives -1. That matches no mode, so only the two fixed slides are added
         // and Done starts no request.
         opcion = getIntent().getIntExtra(iuMenuLogin.OPTION, -1);
+        // EDIT starts from the current user's row of the user table.
+        user = opcion == EDIT ? coreusuarios.getUser(Application.getInstance().getUser_2().eMail) : new coreusuarios();
         setTitle("Login");
         // This slide must stay at index 0, because the result callbacks cast getItem(0) to
         // frgNomPas.
@@ -199,6 +203,19 @@ public class iuMenuLogin extends AppIntro {
                     }catch (Exception e){}
                 }
             });
+        }
+        // EDIT keeps the slides' data here only: no server call edits an account. A picked avatar
+        // is kept as this account's file.
+        if(opcion == EDIT)
+        {
+            File fichero = new File(Sistema.BD_PATH + user.eMail + ".png");
+            if(avatar != null && new File(Sistema.BD_PATH + "avatar.png").renameTo(fichero))
+                user.imagen = Uri.fromFile(fichero).toString();
+            user.actualizar();
+            Application.getInstance().setUser(user);
+            setResult(RESULT_OK);
+            lt.success();
+            finish();
         }
         view.setEnabled(true);
     }

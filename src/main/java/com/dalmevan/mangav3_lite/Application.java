@@ -77,12 +77,13 @@ public class Application extends MultiDexApplication
     }
 
     /**
-     * When the field is null, this deserializes again on every call, because the result is not
-     * stored back.
+     * When the field is null, the manga is deserialized once and kept in it.
      */
     public synchronized CoreManga getMangaActual()
     {
-        return MangaActual!=null?MangaActual:CoreManga.deserializar();
+        if (MangaActual == null)
+            MangaActual = CoreManga.deserializar();
+        return MangaActual;
     }
 
     /**

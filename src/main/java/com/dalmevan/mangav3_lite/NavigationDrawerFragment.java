@@ -181,8 +181,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1234 matches the two login buttons. "Edit user" uses plain startActivity, so its result
-        // never arrives here.
+        // 1234 matches the two login buttons and "Edit user".
         if (requestCode==1234&&resultCode== Activity.RESULT_OK){
             ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
             Application.getInstance().users = coreusuarios.getUsers();
@@ -269,7 +268,7 @@ public class NavigationDrawerFragment extends Fragment {
                             case 1:
                                 Intent i =new Intent(getActivity(), iuMenuLogin.class);
                                 i.putExtra(iuMenuLogin.OPTION, iuMenuLogin.EDIT);
-                                getActivity().startActivity(i);
+                                startActivityForResult(i, 1234);
                                 break;
                         }
                     }

@@ -77,7 +77,8 @@ public class frgConfiguracion extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Detached while the confirmation dialog is open. The Yes and No buttons reattach
-                // it, so the No button's setChecked(false) does not start another dialog.
+                // it, so the No button's setChecked(false) does not start another dialog; unticking
+                // reattaches it at once.
                 chkDescargaAtomatica.setOnCheckedChangeListener(null);
                 if (chkDescargaAtomatica.isChecked()) {
                     AlertDialog.Builder alerta = new AlertDialog.Builder(getActivity());
@@ -107,6 +108,7 @@ public class frgConfiguracion extends Fragment {
                 } else {
                     Sistema.auto_descarga_favorito = false;
                     getPreferences().edit().putBoolean("auto_descarga_favorito", Sistema.auto_descarga_favorito).commit();
+                    chkDescargaAtomatica.setOnCheckedChangeListener(this);
                 }
             }
         });

@@ -3,10 +3,12 @@ package com.dalmevan.mangav3_lite;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.elvatec.AndroidLayout;
 import com.elvatec.AndroidView;
@@ -121,12 +123,24 @@ public class iuMenuPrincipal extends MActivity implements NavigationDrawerFragme
 
     @Override
     public void onNavigationOptionItemSelected(MenuOptionItem option) {
+        Fragment previous = currentSelectedOption == null ? null : currentSelectedOption.fragment;
         currentSelectedOption = option;
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, option.fragment).commit();
+        if (previous != option.fragment) {
+            // The drawer's screens are single instances, detached and attached again. Those that
+            // keep their view take it back from the parent it had, which the view left keeps.
+            View kept = previous == null ? null : previous.getView();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            if (previous != null)
+                transaction.detach(previous);
+            (option.fragment.isDetached() ? transaction.attach(option.fragment)
+                    : transaction.add(R.id.content_frame, option.fragment)).commitNow();
+            if (kept != null)
+                new FrameLayout(this).addView(kept);
+        }
         drawerLayout.closeDrawer(GravityCompat.START);
         customActionBar.Show();
-        if (option.fragment instanceof frgListados || option.fragment instanceof AutoActualizador)
-            customActionBar.showExtras(View.VISIBLE);
+        customActionBar.showExtras(option.fragment instanceof frgListados || option.fragment instanceof AutoActualizador
+                ? View.VISIBLE : View.GONE);
     }
 
     @Override

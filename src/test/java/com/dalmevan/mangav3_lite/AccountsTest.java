@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 
 import com.dalmevan.mangav3_lite.masters.coreusuarios;
@@ -46,13 +47,15 @@ public class AccountsTest {
         ((MHintTextView) login.findViewById(field)).getEditText().setText(text);
     }
 
-    /** Fills the wizard's first slide, goes to the last one and presses Done. */
+    /** Fills the wizard's first slide (no e-mail: left as it is), goes to the last one and presses Done. */
     private static void send(iuMenuLogin login, String nick, String email, String pass) {
         if (nick != null)
             type(login, R.id.frg_nompas_nombre, nick);
-        type(login, R.id.frg_nompas_email, email);
-        type(login, R.id.frg_nompas_pass1, pass);
-        type(login, R.id.frg_nompas_pass2, pass);
+        if (email != null) {
+            type(login, R.id.frg_nompas_email, email);
+            type(login, R.id.frg_nompas_pass1, pass);
+            type(login, R.id.frg_nompas_pass2, pass);
+        }
         while (login.findViewById(R.id.app_intro_done).getVisibility() != View.VISIBLE)
             login.findViewById(R.id.app_intro_next).performClick();
         idle();
@@ -117,8 +120,25 @@ public class AccountsTest {
         assertEquals(ana + " " + ana + "@mail.example", header());
         assertEquals("2000-01-01", coreusuarios.getUser(ana + "@mail.example").fechaNacimiento);
 
+        // "Edit user" (long-press on the account) starts from its birth date; the new one is kept for it.
+        ListView cuentas = accounts();
+        cuentas.getOnItemLongClickListener().onItemLongClick(cuentas, null, 0, 0);
+        choose(1);
+        IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        iuMenuLogin login = Robolectric.buildActivity(iuMenuLogin.class, edit.intent).setup().get();
+        idle();
+        DatePicker fecha = (DatePicker) login.findViewById(R.id.frg_personal_fechaNacimiento);
+        assertEquals(2000, fecha.getYear());
+        fecha.updateDate(1990, 4, 17);
+        send(login, null, null, null);
+        TestApp.until(login::isFinishing);
+        shadowOf(main).receiveResult(edit.intent, shadowOf(login).getResultCode(), null);
+        assertEquals("1990-05-17", coreusuarios.getUser(ana + "@mail.example").fechaNacimiento);
+        assertEquals("1990-05-17", Application.getInstance().getUser_2().fechaNacimiento);
+        assertEquals("1990-05-17", coreusuarios.deserializar().fechaNacimiento);
+
         // Deleted here, then "Add existing" logs in with the server's account.
-        delete(accounts(), 0);
+        delete(cuentas, 0);
         assertEquals("", header());
         assertEquals(0, coreusuarios.getUsers().size());
         wizard(main.findViewById(R.id.btn_loggin), 1, null, ana + "@mail.example", "secreto1");

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.dalmevan.mangav3_lite.masters.CoreCapitulo;
 import com.dalmevan.mangav3_lite.masters.CoreManga;
@@ -105,6 +106,9 @@ public class DownloadTest {
         assertEquals("Downloading 1 mangas", enCurso.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Notification hecha = notificacion("Download Complete", 1);
         assertNull(estado(1003));
+        // The chapter's row showed how much of it had come.
+        TextView progreso = (TextView) list.getChildAt(0).findViewById(R.id.lbl_row_capitulo_porcentual);
+        TestApp.until(() -> !"0.0".equals(progreso.getText().toString()));
 
         // The ongoing notification opens the Downloads screen.
         final iuMenuPrincipal main = Robolectric.buildActivity(iuMenuPrincipal.class,
@@ -123,27 +127,30 @@ public class DownloadTest {
 
     @Test
     public void downloadsScreenListsCancelsAndClearsTheQueue() throws Exception {
-        // Each row's download button queues its chapter (3 and 2); the service is not run.
+        // Each row's download button queues its chapter (3, 2 and 1); the service is not run.
         iuMenuManga m = detalles(101);
         MListView capitulos = (MListView) m.findViewById(R.id.listCapitulos);
         assertEquals(View.VISIBLE, capitulos.getChildAt(0).findViewById(R.id.btn_row_capitulo_descargar).getVisibility());
-        capitulos.getChildAt(0).findViewById(R.id.btn_row_capitulo_descargar).performClick();
-        capitulos.getChildAt(1).findViewById(R.id.btn_row_capitulo_descargar).performClick();
+        for (int i = 0; i < 3; i++)
+            capitulos.getChildAt(i).findViewById(R.id.btn_row_capitulo_descargar).performClick();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
 
         MListView cola = descargas();
         iuMenuPrincipal main = (iuMenuPrincipal) cola.getContext();
-        assertEquals(2, cola.getAdapter().getCount());
+        assertEquals(3, cola.getAdapter().getCount());
         assertEquals(3.0f, ((DownloadService.CapitulosDescargados) cola.getAdapter().getItem(0)).capitulo, 0);
         assertEquals("Blue Harbor", ((DownloadService.CapitulosDescargados) cola.getAdapter().getItem(1)).titulo);
 
-        // Deleting the selected row cancels its download.
+        // Deleting the selected row cancels its download; so does a row's stop button.
         cola.getChildAt(0).findViewById(R.id.btnShowChecks).performClick();
         ((CheckBox) cola.getChildAt(0).findViewById(R.id.chk_row_checked_list)).performClick();
         main.findViewById(R.id.frg_downloads_multiple_borrar).performClick();
         entregar();
         assertNull(estado(1003));
-        assertEquals(String.valueOf(DownloadObject.STATE.COLA.getValue()), estado(1002));
+        cola.getChildAt(1).findViewById(R.id.btn_row_descarga_stop).performClick();
+        entregar();
+        assertNull(estado(1002));
+        assertEquals(String.valueOf(DownloadObject.STATE.COLA.getValue()), estado(1001));
 
         // "Delete all" stops the service and empties the queue.
         main.findViewById(R.id.frg_download_borrar_todo).performClick();

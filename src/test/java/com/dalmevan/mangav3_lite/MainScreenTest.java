@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.jalnenor.MGridView;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,39 @@ public class MainScreenTest {
         assertSame(frgDownloads.class, open(main, R.id.lblDownloads));
         assertSame(frgConfiguracion.class, open(main, R.id.lyConfiguracion));
         assertSame(frgListados.class, open(main, R.id.lblFavorito));
+        // A screen shown before shows again.
+        assertSame(FragmentTops.class, open(main, R.id.lblTopVotados));
+    }
+
+    /** Opens a drawer item: the screen in the content frame, the banner's and the list extras' visibility, the titles it lists. */
+    private static String shown(iuMenuPrincipal main, int item) throws Exception {
+        String screen = open(main, item).getSimpleName();
+        ViewGroup frame = (ViewGroup) main.findViewById(R.id.content_frame);
+        assertSame(main.currentSelectedOption.fragment.getView(), frame.getChildAt(frame.getChildCount() - 1));
+        MGridView grid = (MGridView) frame.findViewById(R.id.grid_listado);
+
+        if (grid != null)
+            TestApp.until(() -> grid.getChildCount() > 0);
+        return screen + " " + main.findViewById(R.id.notification).getVisibility() + " " + main.findViewById(R.id.lyaux).getVisibility()
+                + " " + (grid == null ? "" : FavouritesTest.titles(grid));
+    }
+
+    @Test
+    public void screensShownAgainShowWhatTheyHoldWithTheirOwnExtras() throws Exception {
+        String email = FavouritesTest.login();
+        try {
+            iuMenuPrincipal main = TestApp.mainScreen();
+            // On the search screen: a search for Blue Harbor, made a favourite on its page.
+            TextView fav = (TextView) FavouritesTest.details(main, "harbor").findViewById(R.id.lbl_iumenumanga_add_favorito);
+            fav.performClick();
+            TestApp.until(fav::isEnabled);
+            // 0 = VISIBLE, 8 = GONE.
+            assertEquals("frgConfiguracion 8 8 ", shown(main, R.id.lyConfiguracion));
+            assertEquals("frgListados 8 0 Blue Harbor;", shown(main, R.id.lblBuscar));
+            assertEquals("frgListados 8 0 Blue Harbor;", shown(main, R.id.lblFavorito));
+        } finally {
+            FavouritesTest.logout(email);
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** J12: the alarm on a source row subscribes; NotifyService (started by the main screen) reports new chapters. */
@@ -48,6 +49,15 @@ public class NewChapterAlertsTest {
 
     static String text(Notification n) {
         return n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    /** The texts of the notifications shown, sorted. */
+    static String texts() {
+        List<String> l = new ArrayList<>();
+        for (Notification n : notifications())
+            l.add(text(n));
+        Collections.sort(l);
+        return l.toString();
     }
 
     /** The alarm button of the source row named source, in the details' sources panel. */
@@ -86,8 +96,10 @@ public class NewChapterAlertsTest {
         ServiceController<NotifyService> service = notifyService(main);
         try {
             TestApp.until(() -> "1".equals(scalar("select count(*) from downloads where chapterid = 1003")));
-            assertEquals(1, notifications().size());
-            assertEquals("Blue Harbor: Chapter 3.0 available.", text(notifications().get(0)));
+            // The timer's run also posts the server's notice, which opens its link.
+            assertEquals("[Blue Harbor: Chapter 3.0 available., Welcome to the test server: New chapters every week]", texts());
+            Notification notice = shadowOf((NotificationManager) Application.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000001);
+            assertEquals(Sistema.source + "app_link_manga.php?manga=2", shadowOf(notice.contentIntent).getSavedIntent().getDataString());
             assertEquals(3, Double.parseDouble(scalar("select last_chapter from notif_capitulos where mangadataid = 101")), 0);
         } finally {
             service.destroy();
@@ -113,11 +125,9 @@ public class NewChapterAlertsTest {
             assertEquals("1", new Post().getServerString(p, Sistema.source + "app_addMangaNotificacion.php").trim());
 
             iuMenuPrincipal main = TestApp.mainScreen();
-            int before = notifications().size();
             ServiceController<NotifyService> service = notifyService(main);
-            TestApp.until(() -> notifications().size() > before);
+            TestApp.until(() -> texts().contains("Clockwork Garden: (LectorES)Chapter 2.5 available."));
             service.destroy();
-            assertEquals("Clockwork Garden: (LectorES)Chapter 2.5 available.", text(notifications().get(before)));
             assertEquals("1", scalar("select count(*) from notificacion where mangaid = 2"));
 
             // The alarm shows the server's subscription; a tap ends it.

@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.dalmevan.mangav3_lite.masters.CoreCapitulo;
+import com.dalmevan.mangav3_lite.masters.CoreSources;
 import com.dalmevan.mangav3_lite.masters.Sistema;
+import com.jalnenor.MListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,16 @@ public class RestartTest {
                     Uri.parse(Sistema.source + "app_link_manga.php?manga=1"))).setup().get();
             TestApp.until(() -> linked.findViewById(R.id.lbl_iumenumanga_add_favorito) != null);
             assertEquals("Remove from favourites", ((TextView) linked.findViewById(R.id.lbl_iumenumanga_add_favorito)).getText().toString());
+
+            // Android restarts the app on the manga page: it lists the restored manga's sources and chapters.
+            restart();
+            iuMenuManga page = Robolectric.buildActivity(iuMenuManga.class,
+                    new Intent(Application.getContext(), iuMenuManga.class).putExtra("idioma", -1)).setup().get();
+            MListView chapters = (MListView) page.findViewById(R.id.listCapitulos);
+            TestApp.until(() -> chapters.getChildCount() > 0);
+            assertEquals("EnglishScans", ((CoreSources) page.getDefaultDataContext().get("source")).Name);
+            assertEquals("3.0 Storm Warning 0.0 Download Select 2.0 Chapter 2.0 0.0 Download Select 1.0 The Harbor 0.0 Download Select",
+                    Steps.texts(chapters).trim());
         } finally {
             FavouritesTest.logout(email);
         }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -48,7 +49,16 @@ public class SettingsTest {
         iuMenuPrincipal main = ajustes();
         ((Spinner) main.findViewById(R.id.spinner_frg_configuracion_formato_descarga)).setSelection(3);
         ((Spinner) main.findViewById(R.id.spinner_frg_configuracion_pagina_inicio)).setSelection(4);
-        main.findViewById(R.id.chk_frg_configuracion_autodescarga).performClick();
+        // Auto-download: ticked and confirmed, unticked, then ticked and confirmed again.
+        CheckBox auto = (CheckBox) main.findViewById(R.id.chk_frg_configuracion_autodescarga);
+        auto.performClick();
+        AlertDialog pregunta = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        pregunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        auto.performClick();
+        assertFalse(frgConfiguracion.getPreferences().getBoolean("auto_descarga_favorito", true));
+        auto.performClick();
+        assertNotEquals(pregunta, ShadowAlertDialog.getLatestAlertDialog());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // One download at a time: the service is stopped and started again with that pool.

@@ -114,7 +114,10 @@ public class CoreManga implements Serializable {
 
     public MButton.OnClickListener onBorrarClick;
 
-    public final Callable<ArrayList<CoreSources>> getSourcesTask = new Callable<ArrayList<CoreSources>>() {
+    // Set again by readObject, which runs no field initializer.
+    public Callable<ArrayList<CoreSources>> getSourcesTask = sourcesTask();
+
+    private Callable<ArrayList<CoreSources>> sourcesTask() { return new Callable<ArrayList<CoreSources>>() {
         @Override
         public ArrayList<CoreSources> call() throws Exception {
             if (Looper.getMainLooper() != Looper.myLooper()) {
@@ -232,7 +235,7 @@ public class CoreManga implements Serializable {
             }
             return null;
         }
-    };
+    };}
 
     public void setFuentes(ArrayList<CoreSources> fuentes){
         this.fuentes = fuentes;
@@ -267,6 +270,7 @@ public class CoreManga implements Serializable {
         this.autorID=aInputStream.readInt();
         this.idioma=aInputStream.readInt();
         this.source=aInputStream.readInt();
+        this.getSourcesTask=sourcesTask();
         this.puntuacion=(String) aInputStream.readObject();
         this.lecturas=aInputStream.readInt();
         this.cabecera1=(String) aInputStream.readObject();

@@ -1,5 +1,6 @@
 package com.dalmevan.mangav3_lite.masters;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Base64;
@@ -374,6 +375,17 @@ public class coreusuarios implements Serializable{
         } catch (Exception e) {
         }
         return  user;
+    }
+
+    /**
+     * Writes the birth date, sex and avatar into this account's row.
+     */
+    public boolean actualizar() {
+        ContentValues valores = new ContentValues();
+        valores.put("fechanacimiento", fechaNacimiento);
+        valores.put("sexo", sexo);
+        valores.put("imagen", imagen);
+        return c_ConexionesBD.getInstance().getDB().update("user", valores, "email = ?", new String[]{eMail}) > 0;
     }
 
     public boolean borrarUsuario()
