@@ -55,9 +55,9 @@ public class frgPersonal extends Fragment {
         dpFechaNacimiento.setMaxDate(System.currentTimeMillis());
         // An edited account starts from its saved date (yyyy-MM-dd); a new one from 2000-01-01.
         String[] fecha = String.valueOf(user.fechaNacimiento).split("-");
-        boolean guardada = fecha.length == 3;
-        dpFechaNacimiento.init(guardada ? Sistema.parseInt(fecha[0]) : 2000, guardada ? Sistema.parseInt(fecha[1]) - 1 : 0,
-                guardada ? Sistema.parseInt(fecha[2]) : 1, new DatePicker.OnDateChangedListener() {
+        if (fecha.length != 3)
+            fecha = new String[]{"2000", "1", "1"};
+        dpFechaNacimiento.init(Sistema.parseInt(fecha[0]), Sistema.parseInt(fecha[1]) - 1, Sistema.parseInt(fecha[2]), new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 guardaDatos();
