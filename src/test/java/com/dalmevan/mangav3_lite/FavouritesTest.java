@@ -41,6 +41,13 @@ public class FavouritesTest {
         return Robolectric.buildActivity(iuMenuManga.class, i).setup().get();
     }
 
+    /** Blue Harbor, found by a search on the main screen, made a favourite of the logged-in user on its page. */
+    static void addBlueHarbor(iuMenuPrincipal main) throws Exception {
+        TextView fav = (TextView) details(main, "harbor").findViewById(R.id.lbl_iumenumanga_add_favorito);
+        fav.performClick();
+        TestApp.until(fav::isEnabled);
+    }
+
     static MGridView open(iuMenuPrincipal main, int item) throws Exception {
         main.findViewById(item).performClick();
         TestApp.until(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) == main.currentSelectedOption.fragment);

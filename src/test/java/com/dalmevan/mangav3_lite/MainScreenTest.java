@@ -8,7 +8,6 @@ import com.jalnenor.MGridView;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +57,7 @@ public class MainScreenTest {
         String email = FavouritesTest.login();
         try {
             iuMenuPrincipal main = TestApp.mainScreen();
-            // On the search screen: a search for Blue Harbor, made a favourite on its page.
-            TextView fav = (TextView) FavouritesTest.details(main, "harbor").findViewById(R.id.lbl_iumenumanga_add_favorito);
-            fav.performClick();
-            TestApp.until(fav::isEnabled);
+            FavouritesTest.addBlueHarbor(main);
             // 0 = VISIBLE, 8 = GONE.
             assertEquals("frgConfiguracion 8 8 ", shown(main, R.id.lyConfiguracion));
             assertEquals("frgListados 8 0 Blue Harbor;", shown(main, R.id.lblBuscar));

@@ -39,9 +39,7 @@ public class RestartTest {
         String email = FavouritesTest.login();
         try {
             iuMenuPrincipal main = TestApp.mainScreen();
-            TextView fav = (TextView) FavouritesTest.details(main, "harbor").findViewById(R.id.lbl_iumenumanga_add_favorito);
-            fav.performClick();
-            TestApp.until(fav::isEnabled);
+            FavouritesTest.addBlueHarbor(main);
             // The reader, opened from the news, makes chapter 2 of 07 Ghost Street the current one.
             NewsTest.row(NewsTest.news(main), "07 Ghost Street").findViewById(R.id.lbl_row_noticias_noticia_leer).performClick();
             TestApp.until(() -> shadowOf(main).peekNextStartedActivity() != null);
