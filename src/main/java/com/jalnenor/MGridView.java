@@ -752,7 +752,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 		int indice=indicePosicion_Anterior;
 		int top=pxPosicion_Anterior;
 		BaseAdapterAux adapter=new BaseAdapterAux(datos);
-		super.setAdapter(adapter);
+		setAdapter(adapter);
 		if(indice>-1){
 			
 			try {

@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /** J14: the drawer's login wizard registers and logs in accounts; the drawer's account list switches and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -151,10 +153,12 @@ public class AccountsTest {
         list = (ListView) main.findViewById(R.id.listUsers);
         assertEquals(ana + " " + ana + "@mail.example " + bea + " " + bea + "@mail.example", rows(list));
 
-        // A tap switches back; deleting the current account makes the remaining one current.
+        // A tap switches back; a search on the same screen still draws its row. Deleting the current account makes the remaining one current.
+        assertEquals(Arrays.asList("Blue Harbor"), SearchTest.search(main, "Blue Harbor"));
         list.performItemClick(null, 0, 0);
         idle();
         assertEquals(ana + " " + ana + "@mail.example", header());
+        assertEquals(Arrays.asList("Blue Harbor"), SearchTest.search(main, "Blue Harbor"));
         delete(accounts(), 0);
         assertEquals(bea + " " + bea + "@mail.example", header());
         assertEquals(bea, coreusuarios.getUsers().get(0).nick);
