@@ -338,9 +338,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 		
 		incrementalThread=null;
 		
-		//Quitar referencia
 		attachedToWindow=false;
-		mOnListChange=null;
 		super.onDetachedFromWindow();
 		
 	}

@@ -2,8 +2,10 @@ package com.dalmevan.mangav3_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
 import com.jalnenor.MGridView;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -65,6 +67,31 @@ public class MainScreenTest {
         } finally {
             FavouritesTest.logout(email);
         }
+    }
+
+    /** The row marks of the drawn titles: N for the new-chapter label, F for the star. */
+    private static String marks(iuMenuPrincipal main) {
+        MGridView grid = (MGridView) main.currentSelectedOption.fragment.getView().findViewById(R.id.grid_listado);
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            android.view.View row = grid.getChildAt(i);
+            marks.append(((android.widget.TextView) row.findViewById(R.id.textView1)).getText())
+                    .append(row.findViewById(R.id.lbl_manga_nuevocap).getVisibility() == 0 ? " N" : "")
+                    .append(row.findViewById(R.id.row_manga_fav).getVisibility() == 0 ? " F" : "").append(";");
+        }
+        return marks.toString();
+    }
+
+    @Test
+    public void searchShownAgainMarksOnlyTheRowsThatHaveTheirMarks() throws Exception {
+        iuMenuPrincipal main = TestApp.mainScreen();
+        // A new-chapter alert for Blue Harbor, as NotifyService stores it.
+        c_ConexionesBD.getInstance().ExecuteNonQuery("insert into notificacion (mangaid) values(1)");
+        open(main, R.id.lyConfiguracion);
+        open(main, R.id.lblBuscar);
+        SearchTest.search(main, "");
+        String marks = marks(main);
+        assertTrue(marks, marks.startsWith("07 Ghost Street;Blue Harbor N;Clockwork Garden;"));
     }
 
     @Test
