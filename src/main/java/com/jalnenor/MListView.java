@@ -69,7 +69,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 								try{
 									ISupportIncrementalLoading data = (ISupportIncrementalLoading)datos; 
 	
-									// onDetachedFromWindow interrupts this thread. Clearing the
+									// onDetachedFromWindow or a full rebind interrupts this thread. Clearing the
 									// flag on each early exit lets a later scroll start a new
 									// load.
 									if(isInterrupted()){
@@ -395,6 +395,12 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 					}
 				}catch(Exception ex){}
 			} else {
+				// A full rebind stops any page load and resets loading, so the old list's page is
+				// not added to the new data.
+				if(incrementalThread!=null)
+					incrementalThread.interrupt();
+				incrementalThread = null;
+				loading = false;
 				// With no own binding context, the parent's is used, so the parent must implement
 				// IBindable.
 				Object context = activity.getDefaultDataContext().get(this.BindindContext == null ? ((IBindable) this.getParent()).getBindingContext(): this.BindindContext);

@@ -1,6 +1,7 @@
 package com.dalmevan.mangav3_lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,11 +13,14 @@ import android.widget.TextView;
 import com.dalmevan.mangav3_lite.masters.BasicNameValuePair;
 import com.dalmevan.mangav3_lite.masters.CoreManga;
 import com.dalmevan.mangav3_lite.masters.Sistema;
+import com.jalnenor.MActivity;
+import com.jalnenor.MListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -29,6 +33,22 @@ public class CommentsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Stores a comment of the user on manga 2, as the app's Send does. */
+    private static void store(String nick, String text) {
+        ArrayList<BasicNameValuePair> p = new ArrayList<>();
+        p.add(new BasicNameValuePair("usuario", nick + "@mail.example"));
+        p.add(new BasicNameValuePair("mangaid", "2"));
+        p.add(new BasicNameValuePair("comentario", text));
+        frgComentarios.postData(Sistema.source + "app_comment.php", p);
+    }
+
+    /** The list's latest page load. */
+    private Thread pageLoad() throws Exception {
+        Field f = MListView.class.getDeclaredField("incrementalThread");
+        f.setAccessible(true);
+        return (Thread) f.get(list);
     }
 
     /** Opens the comments of the manga page. */
@@ -60,13 +80,8 @@ public class CommentsTest {
     public void sentCommentIsListedFirstAndTheListPagesIn() throws Exception {
         String nick = Steps.signIn();
         // Twenty earlier comments by the same user, so that with the new one the list is longer than a page.
-        for (int i = 1; i <= 20; i++) {
-            ArrayList<BasicNameValuePair> p = new ArrayList<>();
-            p.add(new BasicNameValuePair("usuario", nick + "@mail.example"));
-            p.add(new BasicNameValuePair("mangaid", "2"));
-            p.add(new BasicNameValuePair("comentario", "Earlier comment " + i));
-            frgComentarios.postData(Sistema.source + "app_comment.php", p);
-        }
+        for (int i = 1; i <= 20; i++)
+            store(nick, "Earlier comment " + i);
         open(Steps.mangaPage(2));
         String text = "The art of this chapter is lovely";
         send(text);
@@ -77,6 +92,38 @@ public class CommentsTest {
         row(19);
         TestApp.until(() -> list.getCount() > 20);
         assertEquals(nick + " Earlier comment 1", row(20));
+    }
+
+    @Test
+    public void listReloadedAfterAPageLoadAtItsEndStartsFromTheNewComment() throws Exception {
+        String nick = Steps.signIn();
+        for (int i = 1; i <= 23; i++)
+            store(nick, "Earlier comment " + i);
+        open(Steps.mangaPage(2));
+        int all = CoreManga.getComentarios("2", 0, 1000).size();
+        TestApp.until(() -> { row(list.getCount() - 1); return list.getCount() == all; });
+        // At the top no page load starts; the last one ends and its page is applied.
+        list.setSelection(0);
+        TestApp.until(() -> !pageLoad().isAlive() && shadowOf(Looper.getMainLooper()).isIdle());
+        Thread before = pageLoad();
+
+        String text = "Sent while the list stood at its end";
+        store(nick, text);
+        // Laid out at its end, the list loads the page after its rows: the oldest comment, moved down by the new one.
+        list.setSelection(all - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        Thread load = pageLoad();
+        assertNotSame(before, load);
+        load.join();
+        // Its page waits in the main queue while the list is rebound as after CORRECTO.
+        MActivity activity = (MActivity) dialog.getActivity();
+        activity.getDefaultDataContext().remove("comentarios");
+        activity.getDefaultDataContext().set("comentarios", new CoreManga.ComentariosLoader("2"));
+        TestApp.until(() -> list.getCount() >= 20);
+        assertEquals(nick + " " + text, row(0));
+        assertEquals(20, list.getCount());
     }
 
     @Test
