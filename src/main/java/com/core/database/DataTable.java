@@ -309,7 +309,7 @@ public class DataTable extends BaseAdapter implements Serializable {
                 		   continue;
                 	   }
                 		
-                	   if(holder.views[i] instanceof Button )
+                	   if(holder.views[i] instanceof Button && !(holder.views[i] instanceof CheckBox))
                 	   {
                 		   try
                 		   {
@@ -318,7 +318,7 @@ public class DataTable extends BaseAdapter implements Serializable {
                 			   // The button's tag is the whole row view, so the click handler can
                 			   // reach sibling views.
                 			   btn.setTag(v);
-                			   final OnButtonClickListener onButtonClickListener=(OnButtonClickListener)rowDataAux.get(0);
+                			   final OnButtonClickListener onButtonClickListener=(OnButtonClickListener)result;
                 			   btn.setOnClickListener(new View.OnClickListener() {
 								
 								@Override
@@ -336,7 +336,7 @@ public class DataTable extends BaseAdapter implements Serializable {
                 		   }
                 		   catch(Exception t){}
                 	   }
-                	   else if(holder.views[i] instanceof TextView  )
+                	   else if(holder.views[i] instanceof TextView && !(holder.views[i] instanceof EditText))
                 	   {
                 		   if(result!=null) ((TextView)holder.views[i]).setText(String.valueOf(result));                		   
                 		   holder.views[i].setVisibility(Visibilidad);
@@ -424,7 +424,7 @@ public class DataTable extends BaseAdapter implements Serializable {
                 			   ImageButton btn=(ImageButton)holder.views[i];
                 			   btn.setVisibility(Visibilidad);
                 			   btn.setTag(v);
-                			   final OnButtonClickListener onButtonClickListener=(OnButtonClickListener)rowDataAux.get(0);
+                			   final OnButtonClickListener onButtonClickListener=(OnButtonClickListener)result;
                 			   btn.setOnClickListener(new View.OnClickListener() {								
 								@Override
 								public void onClick(View view) 

@@ -243,7 +243,7 @@ public class c_CreaQuerys
 				this.groupBy = groupBytemporal.toString();
 			}
 
-			sql.append(this.groupBy);
+			sql.append(" " + this.groupBy);
 		}
 
 		if (this.orderBy.trim().compareTo("") != 0)

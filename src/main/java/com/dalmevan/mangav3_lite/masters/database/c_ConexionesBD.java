@@ -276,7 +276,7 @@ public class c_ConexionesBD extends SQLiteOpenHelper
 	 */
 	public boolean setDataBaseVersion(int version)
 	{
-		return (ExecuteNonQuery("PRAGMA user_version = "+version)>0?true:false);
+		return (ExecuteNonQuery("PRAGMA user_version = "+version)>-1?true:false);
 	}
 	
 	/**
@@ -315,9 +315,11 @@ public class c_ConexionesBD extends SQLiteOpenHelper
 			// connection. After DDL it still reports that earlier statement.
 			nuevoID = Sistema.parseLong(ExecuteEscalar("SELECT changes() AS affected_row_count"));
 			
-		}catch (SQLException e){}
+		}catch (SQLException e){
+			if(throwError) Sistema.c_ControlErrores.addToLog(e.toString());
+		}
 		
-		// -1 when execSQL throws SQLException; other exceptions propagate.
+		// -1 when execSQL throws SQLException, which is logged unless throwError is false; other exceptions propagate.
 		return nuevoID;
 	}
 	
