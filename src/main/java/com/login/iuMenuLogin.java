@@ -24,6 +24,10 @@ import java.io.File;
  */
 public class iuMenuLogin extends AppIntro {
     public static String OPTION="OPTION";
+    /**
+     * EDIT: the e-mail of the account to edit.
+     */
+    public static String EMAIL="EMAIL";
     public static int EDIT =0;
     public static int NEW = 1;
     public static int ADD = 2;
@@ -41,8 +45,8 @@ public class iuMenuLogin extends AppIntro {
         // A missing extra gives -1. That matches no mode, so only the two fixed slides are added
         // and Done starts no request.
         opcion = getIntent().getIntExtra(iuMenuLogin.OPTION, -1);
-        // EDIT starts from the current user's row of the user table.
-        user = opcion == EDIT ? coreusuarios.getUser(Application.getInstance().getUser_2().eMail) : new coreusuarios();
+        // EDIT starts from the chosen account's row of the user table.
+        user = opcion == EDIT ? coreusuarios.getUser(getIntent().getStringExtra(EMAIL)) : new coreusuarios();
         setTitle("Login");
         // This slide must stay at index 0, because the result callbacks cast getItem(0) to
         // frgNomPas.
@@ -54,7 +58,7 @@ public class iuMenuLogin extends AppIntro {
         }
         if(opcion == EDIT)
         {
-            setTitle("Edit "+ Application.getInstance().getUser_2().eMail);
+            setTitle("Edit "+ user.eMail);
             addSlide(new frgPersonal(), getApplicationContext());
         }
 
@@ -86,11 +90,13 @@ public class iuMenuLogin extends AppIntro {
             loadingpage =size;
         }
         lt.show();
-        // An empty email or password stops here. This includes the "" that frgNomPas stores when
-        // the two passwords differ. The button and block are restored before returning.
-        if("".equals(user.eMail) || "".equals(user.pass))
+        // An empty email or password, or in NEW mode an empty nick or birth date, stops here. This
+        // includes the "" that frgNomPas stores when the two passwords differ. The loading toast,
+        // the button and block are restored before returning.
+        if("".equals(user.eMail) || "".equals(user.pass) || opcion == NEW && ("".equals(user.fechaNacimiento) || "".equals(user.nick)))
         {
             Sistema.showMessage(Html.fromHtml("Error"),Html.fromHtml("Not all data has been set"));
+            lt.error();
             view.setEnabled(true);
             block = false;
             return;
@@ -101,7 +107,7 @@ public class iuMenuLogin extends AppIntro {
         // avatar is passed on as it is.
         Bitmap avatar = BitmapFactory.decodeFile(Sistema.BD_PATH + "avatar.png", options);
        // Registration is sent only in NEW mode, and only when the birth date and nick are
-       // non-empty. Otherwise nothing is sent.
+       // non-empty, which the check above ensures.
        if(opcion == NEW && !"".equals(user.fechaNacimiento) && !"".equals(user.nick))
        {
            coreusuarios.registrar(user.nick ,user.eMail , avatar , user.pass,user.fechaNacimiento, user.sexo,new coreusuarios.OnRegisterResult() {
@@ -205,14 +211,15 @@ public class iuMenuLogin extends AppIntro {
             });
         }
         // EDIT keeps the slides' data here only: no server call edits an account. A picked avatar
-        // is kept as this account's file.
+        // is kept as this account's file. The current user is replaced only when it is the one edited.
         if(opcion == EDIT)
         {
             File fichero = new File(Sistema.BD_PATH + user.eMail + ".png");
             if(avatar != null && new File(Sistema.BD_PATH + "avatar.png").renameTo(fichero))
                 user.imagen = Uri.fromFile(fichero).toString();
             user.actualizar();
-            Application.getInstance().setUser(user);
+            if(user.eMail.equals(Application.getInstance().getUser_2().eMail))
+                Application.getInstance().setUser(user);
             setResult(RESULT_OK);
             lt.success();
             finish();

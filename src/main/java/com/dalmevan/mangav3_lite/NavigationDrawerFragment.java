@@ -266,8 +266,10 @@ public class NavigationDrawerFragment extends Fragment {
                                 ((iuMenuPrincipal)getActivity()).notificate(builder);
                                 break;
                             case 1:
+                                String eMail = Application.getInstance().users.get(i).eMail;
                                 Intent i =new Intent(getActivity(), iuMenuLogin.class);
                                 i.putExtra(iuMenuLogin.OPTION, iuMenuLogin.EDIT);
+                                i.putExtra(iuMenuLogin.EMAIL, eMail);
                                 startActivityForResult(i, 1234);
                                 break;
                         }

@@ -172,8 +172,8 @@ public class Publicidad {
 	}
 	
 	/**
-	 * Created only by initAds under STARTAPP. onPause, onResume and showAds use it without
-	 * checking, so initAds must run first.
+	 * Created only by initAds under STARTAPP. updateNetwork switches to STARTAPP before its initAds
+	 * creates it, so onPause and onResume skip it while it is null; showAds uses it without checking.
 	 */
 	private StartAppAd startAppAd;
 	
@@ -349,7 +349,8 @@ public class Publicidad {
 			AdColony.pause();	
 			break;
 		case STARTAPP:
-			startAppAd.onPause();
+			if (startAppAd != null)
+				startAppAd.onPause();
 			break;
 		}
 	}
@@ -360,7 +361,8 @@ public class Publicidad {
 			AdColony.resume(act);
 			break;
 		case STARTAPP:
-			startAppAd.onResume();
+			if (startAppAd != null)
+				startAppAd.onResume();
 			break;
 		}
 	}

@@ -167,10 +167,12 @@ public class frgDownloads extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Closes the navigation drawer 350 ms after creation, if this layout has one.
+        // Closes the navigation drawer 350 ms after creation, if this layout has one and the
+        // fragment is still attached to its activity.
         listDescargas.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
 
                 DrawerLayout drawer = (DrawerLayout) ((MActivity) getActivity()).findViewById(R.id.drawer_layout);
                 if (drawer != null) drawer.closeDrawer(getActivity().findViewById(R.id.navigation_drawer));

@@ -31,7 +31,11 @@ public class frgVotos extends BaseDialogFragment {
     Button btnAceptar;
     @AndroidView(R.id.lbl_frg_votos_texto)
     MTextView lblTexto;
-    CoreManga manga;
+    /**
+     * The manga whose title postCreate shows. A dialog the system recreates, e.g. after a rotation,
+     * is built without showDialog and shows the current manga, the one showDialog's caller passes.
+     */
+    CoreManga manga = Application.getInstance().getMangaActual();
 
     public static frgVotos newInstance() {
         return new frgVotos();
@@ -39,7 +43,7 @@ public class frgVotos extends BaseDialogFragment {
 
     /**
      * Any fragment tagged "" is removed before showing under the same tag, so only one such dialog
-     * stays in the manager. The manga must be passed here because postCreate reads its titulo.
+     * stays in the manager. postCreate shows the titulo of the manga passed here.
      */
     void showDialog(FragmentActivity c, CoreManga manga) {
         FragmentTransaction ft = c.getSupportFragmentManager().beginTransaction();
@@ -96,6 +100,10 @@ public class frgVotos extends BaseDialogFragment {
                             parametros.add(new BasicNameValuePair("puntos", String.valueOf(rate.getRating())));
 
                             String result = frgComentarios.postData(Sistema.source + "app_vote.php", parametros);
+                            // A dialog closed, or left by its activity, while the vote was sent
+                            // has no text to read nor dismiss to run.
+                            if (!isAdded())
+                                return;
                             // "REPETIDO" means a repeat vote and "CORRECTO" means success. Any
                             // other reply, including null, shows a generic error.
                             if ("REPETIDO".equals(result)) {
@@ -105,8 +113,9 @@ public class frgVotos extends BaseDialogFragment {
                                 dismiss();
                             } else
                                 Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml("Error"));
-                            // The button is re-enabled in every outcome, even after dismiss.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The button is re-enabled in every outcome, even after dismiss, when
+                            // the fragment may already be detached from its activity.
+                            btnAceptar.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     btnAceptar.setEnabled(true);

@@ -1620,9 +1620,9 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 			
 		}
 		
-		// A reload happens only for a valid ID different from the manga shown. inicializar then
-		// reuses the current layout.
-		if(codigoManga!=Application.getInstance().getMangaActual().ID && codigoManga!=-1){
+		// A reload happens only for a valid ID different from the manga shown, and none while the
+		// first manga is still loading. inicializar then reuses the current layout.
+		if(codigoManga!=-1 && Application.getInstance().getMangaActual()!=null && codigoManga!=Application.getInstance().getMangaActual().ID){
 			final int codigo = codigoManga;
 
 			new Thread(){

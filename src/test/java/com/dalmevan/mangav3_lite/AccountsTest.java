@@ -109,6 +109,22 @@ public class AccountsTest {
         idle();
     }
 
+    /** Long-press on a row, "Edit user", the birth date set on the wizard, then Done; the year the wizard started from. */
+    private int edit(ListView list, int row, int year, int month, int day) throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        choose(1);
+        IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        iuMenuLogin login = Robolectric.buildActivity(iuMenuLogin.class, edit.intent).setup().get();
+        idle();
+        DatePicker fecha = (DatePicker) login.findViewById(R.id.frg_personal_fechaNacimiento);
+        int desde = fecha.getYear();
+        fecha.updateDate(year, month, day);
+        send(login, null, null, null);
+        TestApp.until(login::isFinishing);
+        shadowOf(main).receiveResult(edit.intent, shadowOf(login).getResultCode(), null);
+        return desde;
+    }
+
     @Test
     public void registerLogInAddSwitchAndDelete() throws Exception {
         controller = Robolectric.buildActivity(iuMenuPrincipal.class).setup();
@@ -124,17 +140,7 @@ public class AccountsTest {
 
         // "Edit user" (long-press on the account) starts from its birth date; the new one is kept for it.
         ListView cuentas = accounts();
-        cuentas.getOnItemLongClickListener().onItemLongClick(cuentas, null, 0, 0);
-        choose(1);
-        IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
-        iuMenuLogin login = Robolectric.buildActivity(iuMenuLogin.class, edit.intent).setup().get();
-        idle();
-        DatePicker fecha = (DatePicker) login.findViewById(R.id.frg_personal_fechaNacimiento);
-        assertEquals(2000, fecha.getYear());
-        fecha.updateDate(1990, 4, 17);
-        send(login, null, null, null);
-        TestApp.until(login::isFinishing);
-        shadowOf(main).receiveResult(edit.intent, shadowOf(login).getResultCode(), null);
+        assertEquals(2000, edit(cuentas, 0, 1990, 4, 17));
         assertEquals("1990-05-17", coreusuarios.getUser(ana + "@mail.example").fechaNacimiento);
         assertEquals("1990-05-17", Application.getInstance().getUser_2().fechaNacimiento);
         assertEquals("1990-05-17", coreusuarios.deserializar().fechaNacimiento);
@@ -152,6 +158,13 @@ public class AccountsTest {
         assertEquals(bea + " " + bea + "@mail.example", header());
         list = (ListView) main.findViewById(R.id.listUsers);
         assertEquals(ana + " " + ana + "@mail.example " + bea + " " + bea + "@mail.example", rows(list));
+
+        // "Edit user" on the other account edits that one; the current one stays as it was.
+        String beaNacida = coreusuarios.getUser(bea + "@mail.example").fechaNacimiento;
+        edit(list, 0, 1985, 0, 2);
+        assertEquals("1985-01-02", coreusuarios.getUser(ana + "@mail.example").fechaNacimiento);
+        assertEquals(beaNacida, coreusuarios.getUser(bea + "@mail.example").fechaNacimiento);
+        assertEquals(bea + " " + bea + "@mail.example", header());
 
         // A tap switches back; a search on the same screen still draws its row. Deleting the current account makes the remaining one current.
         assertEquals(Arrays.asList("Blue Harbor"), SearchTest.search(main, "Blue Harbor"));
@@ -209,6 +222,12 @@ public class AccountsTest {
         type(login, R.id.frg_nompas_pass2, "secreto2");
         login.findViewById(R.id.app_intro_next).performClick();
         login.findViewById(R.id.app_intro_done).performClick();
+        assertEquals("Error: Not all data has been set", Steps.shownMessage());
+        assertEquals(false, login.isFinishing());
+
+        // A new account without nick is not sent either, and says so.
+        login = open(iuMenuLogin.NEW);
+        send(login, null, "eva" + mail, "secreto1");
         assertEquals("Error: Not all data has been set", Steps.shownMessage());
         assertEquals(false, login.isFinishing());
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** J10: chapters queued on the details screen download into Sistema.rutaMangas; the Downloads screen; issue 6 rules. */
@@ -170,6 +172,17 @@ public class DownloadTest {
                         return c;
             }
         throw new AssertionError("no chapter " + numero + " in " + mangadata);
+    }
+
+    @Test
+    public void mainScreenLeftRightAfterOpeningDownloads() throws Exception {
+        ActivityController<iuMenuPrincipal> controller = Robolectric.buildActivity(iuMenuPrincipal.class).setup();
+        iuMenuPrincipal main = controller.get();
+        main.findViewById(R.id.lblDownloads).performClick();
+        TestApp.until(() -> main.findViewById(R.id.list_queue_download) != null);
+        // Left before the screen closes the drawer, 350 ms after it opens.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

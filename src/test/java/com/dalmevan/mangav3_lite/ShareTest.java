@@ -2,6 +2,7 @@ package com.dalmevan.mangav3_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,17 @@ public class ShareTest {
         TestApp.until(() -> MangaTest.title(fromLink.get()).equals("Blue Harbor"));
 
         assertEquals("Clockwork Garden", MangaTest.title(start(shortcut).get()));
+    }
+
+    @Test
+    public void shortcutTappedAgainWhileItsMangaLoadsOpensIt() throws Exception {
+        // A new install: no manga has been current yet.
+        assertNull(Application.getInstance().getMangaActual());
+        Intent shortcut = new Intent(Application.getContext(), iuMenuManga.class).putExtra("SHORTCUT", 101);
+        ActivityController<iuMenuManga> controller = Robolectric.buildActivity(iuMenuManga.class, shortcut).create();
+        controller.newIntent(shortcut);
+        controller.start().resume().visible();
+        TestApp.until(() -> controller.get().getDefaultDataContext().get("source") != null);
+        assertEquals("Blue Harbor", MangaTest.title(controller.get()));
     }
 }

@@ -14,6 +14,7 @@ import com.dalmevan.mangav3_lite.masters.coreusuarios;
 import com.dalmevan.mangav3_lite.masters.iuDialogAlert;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the account, comment, rating and error-report tests (J14 to J17, J30). */
@@ -40,9 +41,14 @@ final class Steps {
 
     /** The manga page as a list row opens it: the server's manga made current, then iuMenuManga. */
     static iuMenuManga mangaPage(int id) {
+        return mangaPageController(id).get();
+    }
+
+    /** The same, with the controller that drives its life cycle. */
+    static ActivityController<iuMenuManga> mangaPageController(int id) {
         Application.getInstance().setMangaActual(CoreManga.getMangaOnline(id, null));
         Intent i = new Intent(Application.getContext(), iuMenuManga.class).putExtra("idioma", -1);
-        iuMenuManga page = Robolectric.buildActivity(iuMenuManga.class, i).setup().get();
+        ActivityController<iuMenuManga> page = Robolectric.buildActivity(iuMenuManga.class, i).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return page;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.dalmevan.mangav3_lite.masters.BasicNameValuePair;
 import com.dalmevan.mangav3_lite.masters.Post;
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -56,5 +58,25 @@ public class VotesTest {
         rate(page, 1);
         assertEquals("Repetido: You already did it", Steps.shownMessage());
         assertEquals(after.toString(), manga(1).toString());
+    }
+
+    @Test
+    public void ratingDialogTurnedWithTheDeviceStillRates() throws Exception {
+        Steps.signIn();
+        JsonObject before = manga(1);
+        ActivityController<iuMenuManga> page = Steps.mangaPageController(1);
+        page.get().findViewById(R.id.btn_iumenumanga_rate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The system builds the page and its open dialog again.
+        page.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        frgVotos dialog = (frgVotos) page.get().getSupportFragmentManager().findFragmentByTag("");
+        assertEquals(String.format(page.get().getString(R.string.rate_text), "Blue Harbor"),
+                ((TextView) dialog.getView().findViewById(R.id.lbl_frg_votos_texto)).getText().toString());
+        ((RatingBar) dialog.getView().findViewById(R.id.rate_frg_vostos_votar)).setRating(3);
+        dialog.getView().findViewById(R.id.btn_frg_vostos_votar).performClick();
+        TestApp.until(() -> !dialog.isAdded());
+        assertEquals(before.get("VOTOS").getAsInt() + 1, manga(1).get("VOTOS").getAsInt());
     }
 }

@@ -75,8 +75,9 @@ public class RevealLayout extends FrameLayout {
 			Bitmap b = v.getDrawingCache();
 			this.revealViewTop.setBackground(b);
 			this.setVisibility(View.VISIBLE);
-			// The reveal end reports to no listener; only hide uses animOcultarListener.
-			this.revealViewTop.setAnimationListener(null);
+			// The reveal reports straight to the caller's listener; only hide goes through
+			// animOcultarListener.
+			this.revealViewTop.setAnimationListener(this.mAnimationListener);
 			this.revealViewTop.reveal(x, y);
 		}
 		return this;
@@ -123,10 +124,10 @@ public class RevealLayout extends FrameLayout {
 	Animation.AnimationListener mAnimationListener = null;
 
 	/**
-	 * The listener goes straight to the overlay, so the next reveal or hide replaces it.
+	 * Kept here, so each reveal and hide hands it to the overlay and it gets their events.
 	 */
 	public void setAnimationListener(Animation.AnimationListener listener) {
-		this.revealViewTop.setAnimationListener(listener);
+		this.mAnimationListener = listener;
 	}
 
 	Animation.AnimationListener animOcultarListener = new Animation.AnimationListener() {
