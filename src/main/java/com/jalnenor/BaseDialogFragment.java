@@ -174,7 +174,10 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 	     */
 	    public void waitForAllBackgroundTaskEndAsynk(final BackgroundTaskListener listener)
 	    {
-	        if (waitBackground != null) waitBackground.interrupt();
+	        // The field stops naming the earlier waiter before it is interrupted.
+	        Thread previous = waitBackground;
+	        waitBackground = null;
+	        if (previous != null) previous.interrupt();
 	        waitBackground = new Thread() {
 	            public void run() {
 	              super.run();
@@ -201,9 +204,10 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 		                }
 	            	}
 	              } catch (InterruptedException ex) {
-	            	  // The pool is reset after an interrupt as well, so later submits are
-	            	  // accepted.
-	            	  stopAllBackgroundTask();
+	            	  // The current waiter resets the pool after an interrupt as well, so later
+	            	  // submits are accepted. One interrupted by a newer waiter leaves the pool and
+	            	  // its running tasks to that waiter.
+	            	  if (waitBackground == this) stopAllBackgroundTask();
 	                  ex.printStackTrace();
 	              }catch (Exception ex) { ex.printStackTrace();}
 	            }

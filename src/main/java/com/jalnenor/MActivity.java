@@ -99,9 +99,12 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
 	
 	public void waitForAllBackgroundTaskEndAsynk(final BackgroundTaskListener listener){
 				
-		// Only one waiter at a time; starting a new wait interrupts the previous one.
-		if( waitBackground!=null )
-			waitBackground.interrupt();
+		// Only one waiter at a time; starting a new wait interrupts the previous one, once the
+		// field no longer names it.
+		Thread previous = waitBackground;
+		waitBackground = null;
+		if( previous!=null )
+			previous.interrupt();
 		
 		waitBackground = new Thread(){
 			
@@ -128,7 +131,10 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
 	            
 	            catch (InterruptedException  ex){
 	            	
-	            	MActivity.this.stopAllBackgroundTask();
+	            	// Only the current waiter resets the pool. One interrupted by a newer waiter
+	            	// leaves the pool and its running tasks to that waiter.
+	            	if( waitBackground==this )
+	            		MActivity.this.stopAllBackgroundTask();
 	                ex.printStackTrace();
 	                
 	            }catch (Exception ex){

@@ -148,8 +148,11 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 		
 		activity = null;
 
-		if (container != null)
+		if (container != null) {
 			container.getBindingItems().remove(this);
+			// The context came from the container, so the next attach looks for it again.
+			BindindContext = null;
+		}
 		container = null;
 		
 		custom = null;	
@@ -371,11 +374,14 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 		if( data ==null &&  dataAux!=null && dataAux.get()!=null )  data = dataAux.get();
 		
 		
+		// A null value leaves the text as it is, and the handlers are still read.
 		if( binding!=null ){			
-			if (  MButton.empty.equals(binding) )
-				this.setText(data.toString());
-			else
-				this.setText(Tools.getValueOf(data, binding).toString());	
+			try{
+				if (  MButton.empty.equals(binding) )
+					this.setText(data.toString());
+				else
+					this.setText(Tools.getValueOf(data, binding).toString());	
+			}catch(Exception e){}
 		}		
 					
 
@@ -387,9 +393,12 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 			onLongClockBind = (OnLongClickListener) Tools.getValueOf( data , onLongClickSTRING );
 		}catch(Exception e){}	
 		
-		// INVISIBLE keeps the layout space. Nothing here makes the button visible again.
+		// INVISIBLE keeps the layout space. A later bind that brings a handler shows the button
+		// again.
 		if( onClickBind==null && onLongClockBind==null && custom==null  )			
 			 this.setVisibility( View.INVISIBLE );
+		else if( getVisibility()==View.INVISIBLE )
+			 this.setVisibility( View.VISIBLE );
 				
 		return data;
 	}
@@ -424,7 +433,7 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 
 			try {
 
-				if (id.equals(BindindContext) && !update.equals(binding))
+				if (id.equals(BindindContext) && (update.equals(binding) || "[ALL]".equals(update)))
 					UpdateBinding(id, update );
 
 			} catch (Exception e) {

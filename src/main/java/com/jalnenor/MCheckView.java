@@ -117,8 +117,11 @@ public class MCheckView extends CheckBox   implements  IBindingItem,  IBindable{
 		
 		activity = null;
 
-		if (container != null)
+		if (container != null) {
 			container.getBindingItems().remove(this);
+			// The context came from the container, so the next attach looks for it again.
+			BindindContext = null;
+		}
 		container = null;
 		
 
@@ -135,9 +138,8 @@ public class MCheckView extends CheckBox   implements  IBindingItem,  IBindable{
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					new int[] { android.R.attr.background, android.R.attr.text });
 			
-			// A missing android:text throws here and aborts the rest of Init, including typeface
-			// and BindingContext.
-			String data = a.getText(1).toString();
+			// A missing android:text gives an empty label.
+			String data = a.getText(1) != null ? a.getText(1).toString() : "";
 
 			if (data.startsWith("{")) {
 				
@@ -311,7 +313,7 @@ public class MCheckView extends CheckBox   implements  IBindingItem,  IBindable{
 
 			try {
 
-				if (id.equals(BindindContext) && !update.equals(binding))
+				if (id.equals(BindindContext) && (update.equals(binding) || "[ALL]".equals(update)))
 					UpdateBinding(id, update );
 
 			} catch (Exception e) {

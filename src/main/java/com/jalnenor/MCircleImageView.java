@@ -68,9 +68,9 @@ public class MCircleImageView extends MImageView {
 			    RectF rectF = new RectF(bound.left + circlePaint.getStrokeWidth() / 2, bound.top + circlePaint.getStrokeWidth() / 2, bound.right - circlePaint.getStrokeWidth() / 2, bound.bottom - circlePaint.getStrokeWidth() / 2);
 			    canvas.drawOval(rectF,circlePaint);
 			}else{
-			  // The radius comes from the width alone. For example, width 100 and stroke 4 give a
-			  // radius of 48.
-			  canvas.drawCircle(bound.centerX(),bound.centerY(), bound.centerX() - circlePaint.getStrokeWidth() / 2, circlePaint);
+			  // The radius comes from the shorter side. For example, 100 by 60 and stroke 4 give a
+			  // radius of 28.
+			  canvas.drawCircle(bound.centerX(),bound.centerY(), Math.min(bound.centerX(), bound.centerY()) - circlePaint.getStrokeWidth() / 2, circlePaint);
 			}
 	  } catch (Exception e) {
 	  }

@@ -194,6 +194,8 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 		activity=null; 
 		if (container!=null){
 			container.getBindingItems().remove(this);
+			// The context came from the container, so the next attach looks for it again.
+			BindindContext=null;
 		}
 		container=null;
 		super.onDetachedFromWindow();
@@ -206,8 +208,8 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 					android.R.attr.text});
 			
 			// "{Binding name}" binds to name, and "{Binding}" becomes "empty", which shows the
-			// whole object. Anything else is literal text.
-			String data = a.getText(1).toString();
+			// whole object. Anything else is literal text, and no android:text gives "".
+			String data = a.getText(1) != null ? a.getText(1).toString() : "";
 			if (data.startsWith("{")){
 				String binding =  data.toString().replace("Binding", "").replace("{","").replace("}", "").trim();
 				if (binding.length()==0){binding=empty;}
@@ -235,10 +237,10 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 	     
 	        
 		    data = a.getString(R.styleable.Binds_BindingContext);
-	    	if (data.startsWith("{")){
+	    	if (data != null && data.startsWith("{")){
 	    		String binding =  data.toString().replace("Binding", "").replace("{","").replace("}", "").trim();
-	    		// An empty "{Binding}" context becomes "empty"; without braces there is no
-	    		// context.
+	    		// An empty "{Binding}" context becomes "empty"; without the attribute or without
+	    		// braces there is no context.
 	    		if (binding.length()==0){setBindingContext(empty,null);}else{
 	    			setBindingContext(binding, null);
 	    		}	
@@ -333,7 +335,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 		@Override
 		public void onUpdate(String currentBinding,String binding) {
 			try {
-				if (currentBinding.equals(BindindContext) && !binding.equals(MEditText.this.binding)) {
+				if (currentBinding.equals(BindindContext) && (binding.equals(MEditText.this.binding) || "[ALL]".equals(binding))) {
 					UpdateBinding(currentBinding, binding);
 				}
 			} catch (Exception e) {
@@ -400,7 +402,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 	 */
 	public TextWatcher getTextChangedListener(TextWatcher watcher){
 		// A watcher that is not registered gives index -1, and so null.
-		return getTextChangedListener(mListeners.indexOf(watcher));
+		return mListeners == null ? null : getTextChangedListener(mListeners.indexOf(watcher));
 	}
 	
 	 long DELAY = 500;
@@ -411,6 +413,8 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 	 */
 	 public void trigerEventAtEndWrite(int newDELAY, final WriteListener event){
 		    DELAY=newDELAY;
+			if (mListeners==null)
+				mListeners = new ArrayList<TextWatcher>();
 			// The existing watchers are detached and called from the wrapper instead, so each edit
 			// reaches them only once.
 			if (mListeners.size()>0)

@@ -122,8 +122,11 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 			
 		}
 		activity=null;
-		if(this.container!=null)
+		if(this.container!=null){
 			this.container.getBindingItems().remove(this);
+			// The context came from the container, so the next attach looks for it again.
+			this.BindindContext=null;
+		}
 		this.container=null;
 		onClickBind=null;
 		onLongClockBind=null;
@@ -198,7 +201,7 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 		@Override
 		public void onUpdate(String DataContext,String Bind) {
 			try {
-				if (DataContext.equals(BindindContext) && !Bind.equals(binding)) {
+				if (DataContext.equals(BindindContext) && (Bind.equals(binding) || "[ALL]".equals(Bind))) {
 					UpdateBinding(DataContext,Bind);
 				}
 			} catch (Exception ex) {
@@ -310,9 +313,10 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 	public Object UpdateBinding(Object obj,String bind) {
 		
 		
-		// The "empty" marker skips the image; an integer value is used as a drawable resource id.
+		// The "empty" marker skips the image; an integer value is used as a drawable resource id,
+		// and a null value leaves the image as it is.
 		if(!empty.equals(binding)){
-			String valor = Tools.getValueOf(obj, binding).toString();
+			String valor = String.valueOf(Tools.getValueOf(obj, binding));
 		
 			if(isNumeric(valor))
 				this.setImageResource(Integer.parseInt(valor));
@@ -333,9 +337,12 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 			
 		}
 		
-		// With no handler of any kind the button is hidden but keeps its layout space.
+		// With no handler of any kind the button is hidden but keeps its layout space; a later
+		// bind that brings a handler shows it again.
 		if(onClickBind==null && onLongClockBind==null && custom==null){
 			this.setVisibility(View.INVISIBLE);
+		}else if(getVisibility()==View.INVISIBLE){
+			this.setVisibility(View.VISIBLE);
 		}
 		return obj;
 	}

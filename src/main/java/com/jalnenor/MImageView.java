@@ -110,6 +110,8 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		this.activity = null;
 		if (container != null) {
 			container.getBindingItems().remove(this);
+			// The context came from the container, so the next attach looks for it again.
+			BindindContext = null;
 		}
 		container = null;
 		mOnImageLoadedListener = null;
@@ -510,7 +512,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		public void onUpdate(String DefaultContex, String prop) {
 			try {
 				if (DefaultContex.equals(MImageView.this.BindindContext)) {
-					if (!prop.equals(MImageView.this.binding)) {
+					if (prop.equals(MImageView.this.binding) || "[ALL]".equals(prop)) {
 						MImageView.this.UpdateBinding(DefaultContex, prop);
 					}
 				}

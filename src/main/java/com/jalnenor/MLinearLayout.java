@@ -47,8 +47,8 @@ public class MLinearLayout extends LinearLayout implements IBindableControlConta
 			TypedArray a = getContext().obtainStyledAttributes(	attrs, R.styleable.Binds);
 			try {
 				String data = a.getString(R.styleable.Binds_BindingContext);// Me obtiene el valor definido del binding
-				// A missing BindingContext attribute yields null and throws here, so MaxWidth,
-				// MaxHeight and the item layout are then not read either.
+				// A missing BindingContext attribute yields null and throws here, so the item
+				// layout is then not read either; MaxWidth and MaxHeight are read after.
 				if(!data.startsWith("{")){
 					throw new Exception("Seems like there is a BindingContext but its not well format {Binding value}");
 				}
@@ -64,10 +64,10 @@ public class MLinearLayout extends LinearLayout implements IBindableControlConta
 				} catch (Exception e) {
 					
 				}
-				mBoundedWidth = a.getDimensionPixelSize(R.styleable.Binds_MaxWidth, 0);
-				mBoundedHeight = a.getDimensionPixelSize(R.styleable.Binds_MaxHeight, 0);
 			} catch (Exception e) {
 			}
+			mBoundedWidth = a.getDimensionPixelSize(R.styleable.Binds_MaxWidth, 0);
+			mBoundedHeight = a.getDimensionPixelSize(R.styleable.Binds_MaxHeight, 0);
 			a.recycle();
 		} catch (Exception e) {
 		}
@@ -75,6 +75,7 @@ public class MLinearLayout extends LinearLayout implements IBindableControlConta
 	
 	public MLinearLayout setMaxWidth(int width_pixel){
 		mBoundedWidth = width_pixel;
+		this.requestLayout();
 		this.invalidate();
 		return this;
 	}
@@ -87,6 +88,7 @@ public class MLinearLayout extends LinearLayout implements IBindableControlConta
 	}
 	public MLinearLayout setMaxHeight(int height_pixel){
 		mBoundedHeight = height_pixel;
+		this.requestLayout();
 		this.invalidate();
 		return this;
 	}

@@ -78,7 +78,7 @@ protected void Init(AttributeSet attrs){
 			try {
 				// Me obtiene el valor definido del binding
 				String data = a.getString(R.styleable.Binds_BindingContext);
-				// A missing attribute gives null and throws here, so the max sizes stay at -1.
+				// A missing attribute gives null and throws here; the max sizes are read after.
 				if(!data.startsWith("{")){
 					throw new Exception("Seems like there is a BindingContext but its not well format {Binding value}");
 				}
@@ -88,24 +88,25 @@ protected void Init(AttributeSet attrs){
 					BindindContext = empty;
 				}
 				BindindContext = binding;
-				
-				mBoundedWidth = a.getDimensionPixelSize(R.styleable.Binds_MaxWidth, 0);
-				mBoundedHeight = a.getDimensionPixelSize(R.styleable.Binds_MaxHeight, 0);
 			} catch (Exception e) {
 			}
+			mBoundedWidth = a.getDimensionPixelSize(R.styleable.Binds_MaxWidth, 0);
+			mBoundedHeight = a.getDimensionPixelSize(R.styleable.Binds_MaxHeight, 0);
 			a.recycle();
 		} catch (Exception e) {
 		}
 	}
 	
 	public MRelativeLayout setMaxWidth(int width_pixel){
-		// Applies on the next measure pass.
+		// Applies on the measure pass this asks for.
 		mBoundedWidth = width_pixel;
+		requestLayout();
 		return this;
 	}
 	
 	public MRelativeLayout setMaxHeight(int width_pixel){
 		mBoundedHeight = width_pixel;
+		requestLayout();
 		return this;
 	}
 	

@@ -120,6 +120,8 @@ public class MTextView extends TextView implements IBindingItem,IBindable {
 
         if(container != null){
             container.getBindingItems().remove(this);
+            // The context came from the container, so the next attach looks for it again.
+            BindindContext = null;
         }
 
         container = null;
@@ -144,9 +146,9 @@ public class MTextView extends TextView implements IBindingItem,IBindable {
         public void onUpdate(String id, String update) {
             try {
                 if (id.equals(BindindContext)) {
-                    // An update is applied only for this view's context, and not when the update
-                    // names this view's own binding.
-                    if (!update.equals(binding))
+                    // An update is applied only for this view's context, and only when it names
+                    // this view's own binding or "[ALL]".
+                    if (update.equals(binding) || "[ALL]".equals(update))
                         UpdateBinding(id, update);
                 }
             } catch (Exception ex) {
@@ -162,8 +164,8 @@ public class MTextView extends TextView implements IBindingItem,IBindable {
 
             // Index 1 is android.R.attr.text in the array above. "{Binding Name}" binds to "Name",
             // "{Binding}" binds to the whole object, and any other text is shown as is. A view
-            // without android:text throws here and skips the typeface and context setup.
-            String data = a.getText(1).toString();
+            // without android:text gets an empty text.
+            String data = a.getText(1) != null ? a.getText(1).toString() : "";
             if (data.startsWith("{")) {
                 String binding = data.toString().replace("Binding", "")
                         .replace("{", "").replace("}", "").trim();

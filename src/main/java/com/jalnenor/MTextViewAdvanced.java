@@ -172,11 +172,12 @@ public class MTextViewAdvanced extends MLinearLayout
 		// from a recycled TypedArray is not allowed.
 		androidAttributes.recycle();
 
-		attributes.getBoolean(R.styleable.FloatingLabel_isPassword, false);
+		boolean isPassword = attributes.getBoolean(R.styleable.FloatingLabel_isPassword, false);
 
 		attributes.recycle();
 
 		this.setFloatHintTextBackGround(floatHintTextBackground);
+		setPassword(isPassword);
 
 		this.setTextColor(textColor);
 		this.setTextSize(textSize);

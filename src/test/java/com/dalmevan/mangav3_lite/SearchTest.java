@@ -94,6 +94,9 @@ public class SearchTest {
         main.getCustomActionBar().btnFiltro.performClick();
         main.getCustomActionBar().txtTitulo.setText("");
         MEditText autor = (MEditText) search.getView().findViewById(R.id.txtAutor);
+        // The title and author fields have no text in their layouts, and show the app's font like its other texts.
+        for (TextView field : new TextView[]{main.getCustomActionBar().txtTitulo, autor})
+            assertEquals("fonts/Roboto-Light.ttf", shadowOf(field.getTypeface()).getFontDescription().getFamilyName());
         autor.setText("tanaka");
         autor.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(Arrays.asList("Blue Harbor", "Night Ledger"), shown(main));

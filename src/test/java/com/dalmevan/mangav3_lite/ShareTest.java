@@ -62,6 +62,8 @@ public class ShareTest {
         // A link to another manga, opened while this page shows, replaces it.
         fromLink.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://linkhost.example/datasource/app_link_manga.php?manga=1")));
         TestApp.until(() -> MangaTest.title(fromLink.get()).equals("Blue Harbor"));
+        // Its synopsis comes from the server after the page shows it, and then replaces the old one.
+        TestApp.until(() -> Steps.texts(fromLink.get().findViewById(R.id.scroll_view)).contains("A young sailor sets out"));
 
         assertEquals("Clockwork Garden", MangaTest.title(start(shortcut).get()));
     }
