@@ -139,6 +139,9 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			// caller's listener. The internal listener therefore always runs first and then
 			// delegates.
 			super.setOnChildClickListener(onChildClickListener);
+			// The same holds for the scroll listener: own records the scroll position and calls the
+			// caller's listener.
+			super.setOnScrollListener(own);
 		}
 	}
 	
@@ -373,7 +376,7 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			this.BindindContext = bindindContext;
 			try
 			{
-				this.UpdateBinding("", "");
+				this.UpdateBinding(this.BindindContext, "");
 			}
 			catch(Exception ex){}
 		}

@@ -70,7 +70,8 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
             // requested until a full rebind resets it.
             if (cache==null || cache.isEmpty()) {
             	
-            	list.getAdapter().notifyDataSetChanged();
+            	if(list.getAdapter()!=null)
+            		list.getAdapter().notifyDataSetChanged();
                 if(list._OnLoadingListener!=null) 
                 	list._OnLoadingListener.onEndLoading();
             	return;
@@ -141,7 +142,8 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 					if(datos!=null&&datos instanceof ISupportIncrementalLoading){
 			             try {
 			            	 // Set before the thread starts so that later onScroll calls start no
-			            	 // second load. Only IncrementalRunnable or a full rebind clears it.
+			            	 // second load. Only IncrementalRunnable, a failed load or a full rebind
+			            	 // clears it.
 			            	 loading=true;
 			            	 incrementalThread=new Thread(){
 			            		 public void run() { 
@@ -159,7 +161,8 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 			            				 post(new IncrementalRunnable(MGridView.this,newData,this));
 			            			
 					                    	} catch (Exception e) {
-					                  		
+					                  		// A failed load clears the flag so the next scroll can try again.
+					                  		loading=false;
 					                    }
 			            		    };
 								 };
@@ -638,6 +641,15 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 		}
 	
 		/**
+		 * The grid has no row animation, so the item is removed at once either way and the rows are
+		 * drawn again, as a loaded page is added.
+		 */
+		public void delete(int position, boolean animated) {
+			datos.remove(position);
+			notifyDataSetChanged();
+		}
+	
+		/**
 		 * The property path is passed as the context, so UpdateBinding goes on only if it equals
 		 * BindindContext.
 		 */
@@ -828,7 +840,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 			BindindContext=BindingContext;
 			try {
 				
-			UpdateBinding("", "");}
+			UpdateBinding(BindindContext, "");}
 			catch(Exception ex){
 				
 			}

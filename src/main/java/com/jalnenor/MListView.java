@@ -78,9 +78,9 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 									}
 									
 									// Runs off the UI thread. The offset is the item count at the
-									// moment of loading, so the source is asked for what comes
-									// after the rows already held.
-									final ArrayList<?> cache = data.LoadMoreItemsAsync(MListView.this.getCount());
+									// moment of loading, without the loading row, so the source is
+									// asked for what comes after the rows already held.
+									final ArrayList<?> cache = data.LoadMoreItemsAsync(datos.size());
 										
 									if(isInterrupted()){
 										loading = false;
@@ -152,7 +152,12 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 		if(isInEditMode()){
 			return;
 		}
-			
+		
+		// The loading row is only used under the same trigger and threshold rules the scroll check
+		// requires. It is set before binding, because it adds a position to the adapter.
+		if(IncrementalLoadingTrigger == 1 && IncrementalLoadingThreshold>0)
+			this.loadingView = R.layout.binding_row_load_more;
+		
 		try {
 			// The context may be the provider itself or wrapped up to two ContextWrapper levels
 			// deep. Each failed cast falls through to the next level.
@@ -175,10 +180,6 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 		}catch(Exception ex){
 		}
 		
-		// The loading row is only used under the same trigger and threshold rules the scroll check
-		// requires.
-		if(IncrementalLoadingTrigger == 1 && IncrementalLoadingThreshold>0)
-			this.loadingView = R.layout.binding_row_load_more;
 		// The superclass setter is used because this class's override only stores the caller's
 		// listener.
 		super.setOnScrollListener(this.onScrollListener);
@@ -474,7 +475,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 			BindindContext = BindingContext;
 			
 			try {
-				UpdateBinding("", "");												
+				UpdateBinding(BindindContext, "");												
 			} catch (Exception e) {
 			}
 		}
@@ -666,9 +667,12 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 			this.datos = datos;
 		}
 		
+		/**
+		 * With a loading view set, one more position follows the items for the loading row.
+		 */
 		@Override
 		public int getCount() {
-			return datos.size();
+			return datos.size() + (!isInEditMode() && loadingView!=null ? 1 : 0);
 		}
 
 		@Override
@@ -702,8 +706,8 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 			View v = null;
 			
 			
-			// With a loading view set, the last position shows one shared loading row instead of
-			// its item. The shared view is detached from the list first, and any failure there is
+			// With a loading view set, the last position, after the items, shows one shared loading
+			// row. The shared view is detached from the list first, and any failure there is
 			// ignored.
 			if(!isInEditMode() && position == this.getCount()-1 && loadingView!=null){
 				if(Loading==null){
@@ -856,7 +860,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 				MListView.this.getFirstVisiblePosition();
 				// Child index is the position minus the first visible position. For example, first
 				// 10 and position 12 gives child 2.
-				View v = MListView.this.getChildAt(Math.abs(MListView.this.getFirstVisiblePosition() - position));
+				View v = MListView.this.getChildAt(position - MListView.this.getFirstVisiblePosition());
 				ListViewAnimationHelper helper = new ListViewAnimationHelper(this, MListView.this, datos);
 				helper.animateRemoval(MListView.this, v);
 			}else{
@@ -975,7 +979,8 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 				// No hay más datos que cargar
 				if (cache == null) {
 					list.loadingView = null;
-					list.getAdapter().notifyDataSetChanged();
+					if (list.getAdapter() != null)
+						list.getAdapter().notifyDataSetChanged();
 					if(list._OnLoadingListener != null) {
 						list._OnLoadingListener.onEndLoading();
 					}

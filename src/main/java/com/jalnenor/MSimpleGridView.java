@@ -72,7 +72,7 @@ public class MSimpleGridView extends GridView {
 	protected void onDetachedFromWindow() {
 		
 		// Detaching drops the adapter and interrupts the loader, so a view attached again needs a
-		// new adapter.
+		// new adapter, and loading is reset for it.
 		super.setAdapter(null);
 		
 		try {
@@ -82,6 +82,7 @@ public class MSimpleGridView extends GridView {
 		if(incrementalThread != null)
 			incrementalThread.interrupt();
 		incrementalThread = null;
+		loading = false;
 		attachedToWindow = false;
 		mOnListChange=null;
 		super.onDetachedFromWindow();
@@ -129,8 +130,8 @@ public class MSimpleGridView extends GridView {
 			own.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			
 			// Example: threshold 5, 10 visible, first visible 86 of 100. Since 100-86=14 <= 15,
-			// loading starts. The loading flag blocks a second loader until the posted runnable
-			// clears it.
+			// loading starts. The loading flag blocks a second loader until the posted runnable,
+			// an empty or failed load, or a detach clears it.
 			if(!loading && IncrementalLoadingTrigger==1 && IncrementalLoadingThreshold>0 && totalItemCount-firstVisibleItem <= IncrementalLoadingThreshold+visibleItemCount  && (getAdapter()!=null && getAdapter() instanceof ISupportIncrementalLoading))
 				{
 					try {
@@ -144,14 +145,21 @@ public class MSimpleGridView extends GridView {
 										ISupportIncrementalLoading data =  ((ISupportIncrementalLoading)getAdapter()); 
 										if(!this.isInterrupted()){
 											// Runs on the background thread with the current item
-											// count as the offset. An empty batch posts nothing.
+											// count as the offset. An empty batch posts nothing and
+											// clears loading; a null one, the end, is posted.
 											ArrayList cache = data.LoadMoreItemsAsync(getCount());
-											if(cache.size()==0)
+											if(cache!=null && cache.size()==0){
+												loading=false;
 												return;
+											}
 											if(!this.isInterrupted())
 												MSimpleGridView.this.post( new IncrementalRunnable(MSimpleGridView.this, cache, this));
 										}
-									} catch (Exception e) {}
+									} catch (Exception e) {
+										// A failed load clears the flag so the next scroll can try
+										// again.
+										loading=false;
+									}
 
 								};
 							};
@@ -200,7 +208,9 @@ public class MSimpleGridView extends GridView {
 			int index = 0;
 			
 			Tools.OS.ItemsAdapter adapter = (Tools.OS.ItemsAdapter)list.getAdapter();
-			
+			// A detached view has no adapter, so the batch is dropped.
+			if(adapter==null)
+				return;
 			
 			// An interrupted loader means the view was detached, so the batch is dropped.
 			if(t!=null &&t.isInterrupted())

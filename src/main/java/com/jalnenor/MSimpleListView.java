@@ -76,6 +76,8 @@ public class MSimpleListView extends ListView {
 		if(incrementalThread != null)
 			incrementalThread.interrupt();
 		incrementalThread = null;
+		// The dropped batch never clears loading, so it is reset here for the next adapter.
+		loading = false;
 		attachedToWindow = false;
 		super.onDetachedFromWindow();
 	}
@@ -168,7 +170,11 @@ public class MSimpleListView extends ListView {
 												MSimpleListView.this.post(new IncrementalRunnable(MSimpleListView.this, cache, this));
 										}
 									} 
-									catch (Exception e) {}
+									catch (Exception e) {
+										// A failed load clears the flag so the next scroll can try
+										// again.
+										loading=false;
+									}
 
 								}
 
@@ -212,6 +218,9 @@ public class MSimpleListView extends ListView {
 					int index = 0;
 
 					Tools.OS.ItemsAdapter adapter = (Tools.OS.ItemsAdapter) list.getAdapter();
+					// A detached view has no adapter, so the batch is dropped.
+					if (adapter == null)
+						return;
 					// An interrupted loader means the view was detached, so the batch is dropped.
 					if (t != null && t.isInterrupted())
 						return;

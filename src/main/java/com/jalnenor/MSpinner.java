@@ -3,6 +3,7 @@ package com.jalnenor;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.TypedArray;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -236,8 +237,9 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 			if (!isAttachedToWindow())
 				return false;
 
-			// Only this view's own context is refreshed. A null id throws and is swallowed.
-			if (!id.equals(BindindContext))
+			// Only this view's own context is refreshed. A null id matches a spinner without its
+			// own context.
+			if (!TextUtils.equals(id, BindindContext))
 				return false;
 
 			// Without its own context, the parent's context is used as the lookup key. The parent
@@ -246,15 +248,17 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 					BindindContext == null ? ((IBindable) getParent())
 							.getBindingContext() : BindindContext);
 
-			// The value must be an ArrayList. Anything else throws, and the previous list and
-			// adapter are kept.
+			// The value must be an ArrayList. Anything else throws, and a null value returns; in
+			// both cases the previous list and adapter are kept.
+			ArrayList<Object> nuevos;
 			if (binding != null && !binding.equals(empty))
-				datos = (ArrayList<Object>) Tools.getValueOf(evaluator, binding);
+				nuevos = (ArrayList<Object>) Tools.getValueOf(evaluator, binding);
 
 			else
-				datos = (ArrayList<Object>) evaluator;
-			if (datos == null)
+				nuevos = (ArrayList<Object>) evaluator;
+			if (nuevos == null)
 				return false;
+			datos = nuevos;
 			final BaseAdapterAux adapter = new BaseAdapterAux();
 			super.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
@@ -271,12 +275,11 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 
 	@Override
 	public void setBindingContext(String BindingContext, Object data) {
-		// The refresh runs only on a change. With id "" nothing is rebuilt unless in edit mode or
-		// unless the context itself is "".
+		// The refresh runs only on a change, and rebuilds the list from the new context.
 		if (!BindingContext.equals(BindindContext)) {
 			BindindContext = BindingContext;
 			try {
-				UpdateBinding("", "");
+				UpdateBinding(BindindContext, "");
 			} catch (Exception ex) {
 				return;
 			}

@@ -87,10 +87,11 @@ public class CommentsTest {
         send(text);
         assertEquals(text.length() + "/250", dialog.lblComentarioSize.getText().toString());
         TestApp.until(() -> list.getCount() > 0 && row(0).equals(nick + " " + text));
-        assertEquals(20, list.getCount());
+        // A page of 20 comments, the last one shown too, and the loading row after them.
+        assertEquals(21, list.getCount());
+        assertEquals(nick + " Earlier comment 2", row(19));
 
-        row(19);
-        TestApp.until(() -> list.getCount() > 20);
+        TestApp.until(() -> list.getCount() > 21);
         assertEquals(nick + " Earlier comment 1", row(20));
     }
 
@@ -101,7 +102,8 @@ public class CommentsTest {
             store(nick, "Earlier comment " + i);
         open(Steps.mangaPage(2));
         int all = CoreManga.getComentarios("2", 0, 1000).size();
-        TestApp.until(() -> { row(list.getCount() - 1); return list.getCount() == all; });
+        // All loaded, the loading row is gone and the last row is a comment.
+        TestApp.until(() -> !row(list.getCount() - 1).isEmpty() && list.getCount() == all);
         // At the top no page load starts; the last one ends and its page is applied.
         list.setSelection(0);
         TestApp.until(() -> !pageLoad().isAlive() && shadowOf(Looper.getMainLooper()).isIdle());
@@ -123,7 +125,7 @@ public class CommentsTest {
         activity.getDefaultDataContext().set("comentarios", new CoreManga.ComentariosLoader("2"));
         TestApp.until(() -> list.getCount() >= 20);
         assertEquals(nick + " " + text, row(0));
-        assertEquals(20, list.getCount());
+        assertEquals(21, list.getCount());
     }
 
     @Test
