@@ -9,10 +9,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
+import com.dalmevan.mangav3_lite.masters.AeSimpleSHA1;
+import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.dalmevan.mangav3_lite.masters.coreusuarios;
+import com.dalmevan.mangav3_lite.masters.iuDialogAlert;
 import com.jalnenor.MHintTextView;
 import com.login.iuMenuLogin;
 
@@ -121,6 +125,10 @@ public class AccountsTest {
         wizard(main.findViewById(R.id.btn_loggin), 0, ana, ana + "@mail.example", "secreto1");
         assertEquals(ana + " " + ana + "@mail.example", header());
         assertEquals("2000-01-01", coreusuarios.getUser(ana + "@mail.example").fechaNacimiento);
+        // Found by its nick too; the password is kept only in the form the server is sent (SHA-1), here and in the saved user.
+        assertEquals(ana + "@mail.example", coreusuarios.getUser(ana).eMail);
+        String clave = AeSimpleSHA1.SHA1("secreto1");
+        assertEquals(clave + " " + clave, coreusuarios.getUser(ana).pass + " " + coreusuarios.deserializar().pass);
 
         // "Edit user" (long-press on the account) starts from its birth date; the new one is kept for it.
         ListView cuentas = accounts();
@@ -145,6 +153,7 @@ public class AccountsTest {
         assertEquals(0, coreusuarios.getUsers().size());
         wizard(main.findViewById(R.id.btn_loggin), 1, null, ana + "@mail.example", "secreto1");
         assertEquals(ana + " " + ana + "@mail.example", header());
+        assertEquals(clave + " " + clave, coreusuarios.getUser(ana).pass + " " + coreusuarios.deserializar().pass);
 
         // A second account from the account list's own button becomes the current one.
         ListView list = accounts();
@@ -211,5 +220,30 @@ public class AccountsTest {
         login.findViewById(R.id.app_intro_done).performClick();
         assertEquals("Error: Not all data has been set", Steps.shownMessage());
         assertEquals(false, login.isFinishing());
+
+        // A registration the server answers with an HTTP error (a 404 here) is reported as failed.
+        String source = Sistema.source;
+        Sistema.source = Sistema.web + "/closed.txt?";
+        Boolean[] registered = new Boolean[1];
+        try {
+            coreusuarios.registrar("eva" + suffix, "eva" + mail, null, "secreto1", "2000-01-01", 0, (ok, e) -> registered[0] = ok);
+            TestApp.until(() -> registered[0] != null);
+        } finally {
+            Sistema.source = source;
+        }
+        assertEquals(false, registered[0]);
+    }
+
+    @Test
+    public void aMessageKeepsItsButtonWhenTheDeviceTurns() throws Exception {
+        boolean[] accepted = new boolean[1];
+        iuDialogAlert.setOnClickListener(() -> accepted[0] = true);
+        Intent i = new Intent(Application.getContext(), iuDialogAlert.class).putExtra(iuDialogAlert.TITULO, "Update").putExtra(iuDialogAlert.TXT_BOTON, "OK");
+        ActivityController<iuDialogAlert> dialog = Robolectric.buildActivity(iuDialogAlert.class, i).setup();
+        dialog.recreate();
+        Button accept = (Button) dialog.get().findViewById(R.id.btn_DialogAlerta_Aceptar);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+        accept.performClick();
+        assertEquals(true, accepted[0]);
     }
 }

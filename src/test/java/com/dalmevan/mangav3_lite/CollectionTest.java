@@ -147,18 +147,33 @@ public class CollectionTest {
             new File(garden, c[0]).mkdirs();
             java.nio.file.Files.copy(new File(garden, "1.0/01.jpg").toPath(), new File(garden, c[0] + "/" + c[1]).toPath());
         }
+        // And chapter 11 as an archive named in lower case.
+        new File(garden, "11.cbz").createNewFile();
         CoreManga local = CoreManga.getMangaLocal(garden.getAbsolutePath() + "/");
         CoreSources source = local.getSources(null).get(0);
         local.getCapitulos(source, false);
         List<String> chapters = new ArrayList<>();
         for (CoreCapitulo c : source.capitulos)
-            chapters.add(c.titulo);
-        assertEquals(List.of("1.0", "9.0", "10.0"), chapters);
+            chapters.add(c.capitulo + " " + c.titulo);
+        assertEquals(List.of("1.0 1.0", "9.0 9.0", "10.0 10.0", "11.0 11.cbz"), chapters);
         CoreCapitulo ten = source.capitulos.get(2);
         ten.getImages(false);
         List<String> pages = new ArrayList<>();
         for (int i = 0; i < ten.imagenes.size(); i++)
             pages.add(new File(ten.imagenes.get(i).url).getName());
         assertEquals(List.of("1.jpg", "2.jpg", "10.jpg"), pages);
+
+        // A chapter whose folder has gone tells its listener that no pages come.
+        CoreCapitulo nine = source.capitulos.get(1);
+        Sistema.deleteDirectory(new File(garden, "9.0"));
+        boolean[] cancelled = new boolean[1];
+        nine.addImagenesNotification(new CoreCapitulo.ImagenesNotification() {
+            public void onImagenesRecived(CoreCapitulo c) { }
+            public void onImagenesStarted(CoreCapitulo c) { }
+            public void onImagenesCancelled(CoreCapitulo c) { cancelled[0] = true; }
+        });
+        nine.getImages(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
     }
 }

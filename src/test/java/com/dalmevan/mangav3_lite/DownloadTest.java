@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -170,6 +171,25 @@ public class DownloadTest {
                         return c;
             }
         throw new AssertionError("no chapter " + numero + " in " + mangadata);
+    }
+
+    @Test
+    public void aStoppedServiceStartsNoOtherDownload() throws Exception {
+        // One slot: chapter 3 runs and chapter 2 waits when the service is stopped.
+        DownloadService.poolSize = 1;
+        try {
+            capitulo(1, 101, 3).StartDownload();
+            capitulo(1, 101, 2).StartDownload();
+            entregar();
+            servicio.destroy();
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof DownloadService.DownloadThread)
+                    t.join(30000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            DownloadService.poolSize = 3;
+        }
+        assertEquals(String.valueOf(DownloadObject.STATE.COLA.getValue()), estado(1002));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dalmevan.mangav3_lite.masters.CoreManga;
 import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.dalmevan.mangav3_lite.masters.coreFavoritos;
 import com.dalmevan.mangav3_lite.masters.coreusuarios;
@@ -148,8 +149,37 @@ public class FavouritesTest {
                     Uri.parse(Sistema.source + "app_link_manga.php?manga=1"))).setup().get();
             TestApp.until(() -> linked.findViewById(R.id.lbl_iumenumanga_add_favorito) != null);
             assertEquals(ADD, ((TextView) linked.findViewById(R.id.lbl_iumenumanga_add_favorito)).getText().toString());
+
+            // A removal the server takes reports success; with the server out of reach, adding and removing report failure.
+            CoreManga manga = Application.getInstance().getMangaActual();
+            Boolean[] done = reported(manga, false, true);
+            assertEquals(true, done[1]);
+            String source = Sistema.source;
+            Sistema.source = "http://localhost:1/datasource/";
+            try {
+                done = reported(manga, true, true);
+            } finally {
+                Sistema.source = source;
+            }
+            assertEquals("false false", done[0] + " " + done[1]);
         } finally {
             logout(email);
         }
+    }
+
+    /** Adds (add) and removes (delete) the favourite; what the listener is told: {added, removed}. */
+    private static Boolean[] reported(CoreManga manga, boolean add, boolean delete) throws Exception {
+        Boolean[] r = new Boolean[2];
+        coreFavoritos.FavoritoListener l = new coreFavoritos.FavoritoListener() {
+            public void onFavoritoAgregado(boolean agregado) { r[0] = agregado; }
+            public void onFavoritoBorrado(boolean borrado) { r[1] = borrado; }
+            public void isFavorito(boolean favorito) { }
+        };
+        if (add)
+            coreFavoritos.addFavorito(manga, l);
+        if (delete)
+            coreFavoritos.deleteFavorito(manga, l);
+        TestApp.until(() -> (!add || r[0] != null) && (!delete || r[1] != null));
+        return r;
     }
 }

@@ -3,6 +3,7 @@ package com.dalmevan.mangav3_lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.dalmevan.mangav3_lite.masters.Post;
 import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** J01: the launcher's way in, Application.onCreate then the splash, up to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +63,16 @@ public class LaunchTest {
         assertTrue(Sistema.stupidVariable);
         assertEquals(1, Application.getInstance().SOURCES.size());
         assertEquals(View.GONE, main.findViewById(R.id.lblLocal).getVisibility());
+    }
+
+    @Test
+    public void aRequestThatFailsIsAFailureOnAPostUsedBefore() throws Exception {
+        Post post = new Post();
+        assertFalse(post.getServerString(new ArrayList<>(), Sistema.source + "app_userCountry.php").trim().isEmpty());
+        assertNotNull(post.getServerData(new ArrayList<>(), Sistema.source + "app_noticias.php"));
+        // Nothing listens on port 1: neither the last stream nor the last answer stands in for the failed request.
+        assertNull(post.getServerData(new ArrayList<>(), "http://localhost:1/datasource/app_noticias.php"));
+        assertTrue(post.errorConectando);
+        assertEquals("", post.getServerString(new ArrayList<>(), "http://localhost:1/datasource/app_userCountry.php"));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmevan.mangav3_lite.masters.BasicNameValuePair;
+import com.dalmevan.mangav3_lite.masters.CoreCapitulo;
 import com.dalmevan.mangav3_lite.masters.NotifyService;
 import com.dalmevan.mangav3_lite.masters.Post;
 import com.dalmevan.mangav3_lite.masters.Sistema;
@@ -128,6 +129,10 @@ public class NewChapterAlertsTest {
             ServiceController<NotifyService> service = notifyService(main);
             TestApp.until(() -> texts().contains("Clockwork Garden: (LectorES)Chapter 2.5 available."));
             service.destroy();
+            // The notice opens the chapter on its source, LectorES (source 2).
+            for (Notification n : notifications())
+                if (text(n).startsWith("Clockwork Garden"))
+                    assertEquals(2, (int) ((CoreCapitulo) shadowOf(n.contentIntent).getSavedIntent().getSerializableExtra("CHAPTER_OBJECT")).source.ID);
             assertEquals("1", scalar("select count(*) from notificacion where mangaid = 2"));
 
             // The alarm shows the server's subscription; a tap ends it.

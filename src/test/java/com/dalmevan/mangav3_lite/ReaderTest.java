@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -101,6 +102,16 @@ public class ReaderTest {
         config.screenHeightDp = land.screenHeightDp;
         reader.configurationChange(config);
         settle(reader.get());
+    }
+
+    @Test
+    public void pagesThatComeAfterTheReaderClosedAreNotHandedToIt() throws Exception {
+        ActivityController<iuMenuVisor> reader = tapChapter(mangaPage(1), 1);
+        // The answer to a reload is handed over on the main thread, after the reader has closed:
+        // running the hand-over must not fail.
+        Application.getInstance().getCapituloActual().getImages(false, true);
+        reader.get().finish();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

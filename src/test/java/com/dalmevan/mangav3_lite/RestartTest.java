@@ -51,6 +51,10 @@ public class RestartTest {
             CoreCapitulo c = Application.getInstance().getCapituloActual();
             assertEquals("5002 2.0 LectorES", c.ID + " " + c.capitulo + " " + c.source.Name);
             assertEquals(email, Application.getInstance().getUser_2().eMail);
+            // The restored chapter's source still turns its new-chapter alarm.
+            CoreSources[] turned = new CoreSources[1];
+            c.source.AddSourceNotification(s -> turned[0] = s);
+            TestApp.until(() -> turned[0] == c.source);
             // The restored user's favourites are known again.
             TestApp.until(() -> Application.getInstance().getUser_2().favoritos != null && Application.getInstance().getUser_2().favoritos.size() == 1);
             iuMenuManga linked = Robolectric.buildActivity(iuMenuManga.class, new Intent(Intent.ACTION_VIEW,

@@ -160,7 +160,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 	
 	private MThread tImagenes;
 
-	private ImagenesNotification _ImagenesNotification;
+	private volatile ImagenesNotification _ImagenesNotification;
 	
 	/**
 	 * Only one listener is held; a new one replaces the previous. If pages are already loaded,
@@ -182,13 +182,15 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 	
 	/**
 	 * The callback is posted to Application.mHandler and reads the listener field when it runs,
-	 * not when it is posted.
+	 * not when it is posted; a listener removed in between is not called.
 	 */
 	public void callImagenesRecived(final CoreCapitulo source){
 		if(_ImagenesNotification!=null){
 			Application.mHandler.post(new Runnable() {
 				public void run() {
-					_ImagenesNotification.onImagenesRecived(source);	
+					ImagenesNotification listener = _ImagenesNotification;
+					if(listener!=null)
+						listener.onImagenesRecived(source);	
 				}
 			});
 			
@@ -213,7 +215,9 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 		if(_ImagenesNotification!=null){
 			Application.mHandler.post(new Runnable() {
 				public void run() {
-					_ImagenesNotification.onImagenesCancelled(source);	
+					ImagenesNotification listener = _ImagenesNotification;
+					if(listener!=null)
+						listener.onImagenesCancelled(source);	
 				}
 			});
 			
@@ -417,6 +421,8 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 				}
 			            
 				} catch (Exception e) {
+					// No pages will come, e.g. the chapter's folder is gone.
+					callImagenesCancelled((CoreCapitulo) data);
 				}
 			}
 		};

@@ -2477,7 +2477,7 @@ public class CoreManga implements Serializable {
                                             capit = capit.substring(0, index).trim();
                                             titulo = titulo.substring(index).replace("-", "").trim();
                                         } else {
-                                            capit = file.getName().replace("ZIP", "").replace("CBR", "").replace("CBZ", "");
+                                            capit = file.getName().replaceAll("(?i)ZIP|CBR|CBZ", "");
                                             if (capit.endsWith(".")) capit = capit.substring(0, capit.length() - 1);
                                             titulo = file.getName();
                                         }

@@ -82,8 +82,9 @@ public class CoreNews implements IObjetcListBinding
 
 		
 		/**
-		 * Blocks the caller until the task ends. Each call creates its own one-thread pool. The
-		 * result is null when from is 80 or more, or when the task fails.
+		 * Blocks the caller until the task ends. Each call creates its own one-thread pool, shut down
+		 * once the task is handed to it. The result is null when from is 80 or more, or when the
+		 * task fails.
 		 */
 		public static ArrayList<CoreNews> getNews(final int from, final int to)
 		{
@@ -94,6 +95,7 @@ public class CoreNews implements IObjetcListBinding
 	        	ExecutorService executor = Executors.newFixedThreadPool(1);
 	        	FutureTask<ArrayList<CoreNews>> futureTask1 = getNewsAsynk(from, to);
                 executor.execute(futureTask1);
+                executor.shutdown();
                 salida=futureTask1.get();
 			}
 	        catch (Exception ex) 

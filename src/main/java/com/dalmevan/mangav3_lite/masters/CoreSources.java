@@ -117,7 +117,7 @@ public class CoreSources implements Serializable
 
 		// Fields must be read in exactly the order writeObject writes them. Deserialization runs
 		// no field initializers, so drawableAdded is 0 and the listener fields are null on a read
-		// object.
+		// object; addMangaNotification is set again below.
 		ID = stream.readInt();
 		Idioma = stream.readInt();
 		UltimoCapitulo = (String) stream.readObject();
@@ -138,6 +138,7 @@ public class CoreSources implements Serializable
 		Segura = (String) stream.readObject();
 		Name = (String) stream.readObject();
 		IMG=(String)stream.readObject();
+		addMangaNotification=notificationTask();
 		
 	}
 
@@ -217,7 +218,10 @@ public class CoreSources implements Serializable
 	}
 	
 	 // Activa o desactiva la notificación de nuevos capítulos de la fuente.
-	 public final Callable<Boolean> addMangaNotification=new Callable<Boolean>()
+	 // Set again by readObject, which runs no field initializer.
+	 public Callable<Boolean> addMangaNotification=notificationTask();
+
+	 private Callable<Boolean> notificationTask() { return new Callable<Boolean>()
  	 {
  		public Boolean call() 
  		{
@@ -298,7 +302,7 @@ public class CoreSources implements Serializable
  			return false;
  		}
  		
- 	 };
+ 	 };}
  	 
   
   	 
@@ -335,6 +339,8 @@ public class CoreSources implements Serializable
 						 catch (Exception ex)
 						 {
 						 }
+						 // Enabled again for the next toggle.
+						 v.post(new Runnable() { public void run() { v.setEnabled(true); } });
 					 }
 				 }.start();
 				

@@ -253,7 +253,11 @@ public class NotifyService extends Service {
 
                                                 // Obtengo source
                                                 CoreSources source = new CoreSources();
-                                                source.ID = json_data.get("MANGADATAID").getAsInt();
+                                                // The reply names no source id: it is the one of the
+                                                // manga's sources that holds this manga data.
+                                                for (CoreSources fuente : manga.getSourcesTask.call())
+                                                    if (fuente.MangaID == json_data.get("MANGADATAID").getAsInt())
+                                                        source.ID = fuente.ID;
                                                 source.Name = json_data.get("SOURCENAME").getAsString();
                                                 source.UltimoCapitulo = json_data.get("CAPITULO").getAsString();
                                                 source.mangaPadre = manga;

@@ -53,9 +53,13 @@ public class Post {
     /**
      * On success, `is` holds the response body. On failure, errorConectando is set and the call
      * repeats itself, up to MaxIntentos attempts. With null parametros no request is sent and `is`
-     * stays null.
+     * is null.
      */
     public void conectaPost(ArrayList<BasicNameValuePair> parametros, String URL) {
+        // A stream left by an earlier request is not this one's answer.
+        is = null;
+        // The retries are nested calls; only the outermost one resets the count.
+        final boolean primero = Intentos == 0;
 		try {
             String debug = URL + "?";
             if(parametros != null){
@@ -135,13 +139,15 @@ public class Post {
             conectaPost(parametros, URL);
         }
         // Resetting here gives the next request a fresh retry budget.
-        Intentos = 0;
+        if (primero)
+            Intentos = 0;
 	}
 
     private void getRespuestaPost() {
+		respuesta = "";
 		try {
 			// The body is decoded as ISO-8859-1. Every line, including the last, gets "\n"
-			// appended. On any exception, respuesta keeps its previous value.
+			// appended. On any exception, respuesta is "".
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -273,8 +279,7 @@ public class Post {
     }
 
 	/**
-	 * If no stream was obtained, reading fails inside getRespuestaPost. A fresh instance then
-	 * returns "".
+	 * If no stream was obtained, reading fails inside getRespuestaPost and "" is returned.
 	 */
 	public String getServerString(ArrayList<BasicNameValuePair> parametros, String URL) {
 		conectaPost(parametros, URL);

@@ -81,6 +81,12 @@ public class coreFavoritos {
 				   });
 				   
 	   		} catch (Exception e) {
+	   			Application.mHandler.post(new Runnable() {
+	   				public void run() {
+	   					if (listener !=null)
+	   						listener.onFavoritoAgregado(false);
+	   				}
+	   			});
 			}
 	   	}
 	   }.start();
@@ -143,8 +149,9 @@ public class coreFavoritos {
 					     .url(Sistema.source + "app_delFavoritosUser.php")
 					     .post(formBody)
 					     .build();
-					   // The reply is not read. The cache is updated once execute returns without
-					   // throwing. If the request throws, the listener is never called.
+					   // The reply is not read. The cache is updated, and the removal reported, once
+					   // execute returns without throwing. If the request throws, the listener is
+					   // told false.
 					   client.newCall(request).execute();
 					   
 					   Application.mHandler.post(new Runnable() {
@@ -157,6 +164,7 @@ public class coreFavoritos {
 									   if (favoritos.get(i).ID.equals(manga.ID))
 										   favoritos.remove(i);
 								   manga.favorito = false;
+								   resultado = true;
 							   }
 							   catch (Exception e) {
 							   }
@@ -167,6 +175,12 @@ public class coreFavoritos {
 					   });
 					   
 		   		} catch (Exception e) {
+		   			Application.mHandler.post(new Runnable() {
+		   				public void run() {
+		   					if (listener !=null)
+		   						listener.onFavoritoBorrado(false);
+		   				}
+		   			});
 				}
 		   	}
 		   }.start();

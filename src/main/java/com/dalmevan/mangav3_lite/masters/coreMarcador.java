@@ -135,6 +135,7 @@ public class coreMarcador extends CoreCapitulo{
 				String max = c.getString(0);
 				String src = c.getString(1);
 				String[] respuesta = {max, src};
+				c.close();
 				return respuesta;
 			}
 		} catch (Exception e) {

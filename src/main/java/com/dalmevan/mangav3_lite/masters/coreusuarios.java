@@ -122,7 +122,8 @@ public class coreusuarios implements Serializable{
                                 usuario.estado = json_data.get("ESTADO").getAsString();
                                 usuario.nick = json_data.get("NICK").getAsString();
 
-                                usuario.pass = contacto[1];
+                                // Kept as the SHA-1 the server is sent, not as typed.
+                                usuario.pass = newPass;
                                 usuario.imagen =  Sistema.web + "/avatar/" + usuario.eMail + ".png";
 
                                 coreusuarios aux = getUser(usuario.nick);
@@ -182,7 +183,7 @@ public class coreusuarios implements Serializable{
 
     public static coreusuarios getUser(String nick)
     {
-        c_Cursor c = c_ConexionesBD.getInstance().ExecuteCursor("select * from user where user = '" + sqlText(nick) + "'");
+        c_Cursor c = c_ConexionesBD.getInstance().ExecuteCursor("select * from user where nick = '" + sqlText(nick) + "'");
         if (!c_Cursor.moveToFirst(c)) {
             c = c_ConexionesBD.getInstance().ExecuteCursor("select * from user where email = '" + sqlText(nick) + "'");
         }
@@ -316,7 +317,7 @@ public class coreusuarios implements Serializable{
                             }
                             else
                             {
-                                coreusuarios user = newUser(nick, email, Sistema.web + "/avatar/" + email + ".png", pass, fechaNacimiento, sexo);
+                                coreusuarios user = newUser(nick, email, Sistema.web + "/avatar/" + email + ".png", AeSimpleSHA1.SHA1(pass), fechaNacimiento, sexo);
                                 Application.getInstance().setUser(user);
                                 Application.getInstance().users.add(user);
 
@@ -329,6 +330,16 @@ public class coreusuarios implements Serializable{
                                   });
                             }
 
+                        }
+                        else {
+                            response.body().close();
+                            Application.mHandler.post(new Runnable() {
+                                  @Override
+                                  public void run() {
+                                      if (listener!=null)
+                                      listener.result(false, "Error");
+                                  }
+                              });
                         }
 
                     }
@@ -412,7 +423,8 @@ public class coreusuarios implements Serializable{
 
                         ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
                         nameValuePairs.add(new BasicNameValuePair("app_code", "APP_CODE_PLACEHOLDER"));
-                        nameValuePairs.add(new BasicNameValuePair("clave", AeSimpleSHA1.SHA1(pass)));
+                        // pass is kept as its SHA-1 already.
+                        nameValuePairs.add(new BasicNameValuePair("clave", pass));
                         nameValuePairs.add(new BasicNameValuePair("mail", eMail));
 
                         OkHttpClient client = new OkHttpClient();

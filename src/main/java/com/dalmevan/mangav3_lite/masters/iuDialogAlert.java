@@ -114,7 +114,9 @@ public class iuDialogAlert extends Activity implements android.view.View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        clickListener = null;
+        // Kept when the dialog is only recreated, e.g. on rotation.
+        if (isFinishing())
+            clickListener = null;
     }
 
     public static void setOnClickListener(OnClickListener Listener) {

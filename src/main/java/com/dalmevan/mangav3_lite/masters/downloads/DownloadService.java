@@ -214,14 +214,16 @@ public class DownloadService extends Service {
                     break;
                 }
             }
-            // The slot is freed first so this refill can reuse it. The completion notice uses its
-            // own id, so stop() dropping the foreground notification does not remove it.
-            tryDownload();
+            // The slot is freed first so this refill can reuse it; a thread that no longer holds
+            // one (stop() cleared it) refills nothing. The completion notice uses its own id, so
+            // stop() dropping the foreground notification does not remove it.
+            if (i < poolSize)
+                tryDownload();
             notifyDownloadComplete(false, thread);
         }
 
-        // No completion notice here; when cancelDownload already cleared the slot, the loop finds
-        // nothing and only the refill runs.
+        // No completion notice here; when cancelDownload or stop() already cleared the slot, the
+        // loop finds nothing and no refill runs (cancelDownload has refilled already).
         @Override
         public void onDownloadCancelled(DownloadThread thread) {
 
@@ -232,7 +234,8 @@ public class DownloadService extends Service {
                     break;
                 }
             }
-            tryDownload();
+            if (i < poolSize)
+                tryDownload();
         }
 
         @Override
@@ -243,7 +246,8 @@ public class DownloadService extends Service {
                     thDownloadPool[i] = null;
                     break;}
             }
-            tryDownload();
+            if (i < poolSize)
+                tryDownload();
             notifyDownloadComplete(thread.download.withError, thread);
         }
     };
@@ -564,8 +568,13 @@ public class DownloadService extends Service {
                 this.OnDownloadProgress();
             }
             // An interrupt wins over the error check, and the state is set to CANCELADO before the
+            // callback. An interrupt from stop() instead puts the row back in the queue, with no
             // callback.
             if (isInterrupted()) {
+                if (!iniciado) {
+                    this.download.updateState(DownloadObject.STATE.COLA);
+                    return;
+                }
                 this.download.state = DownloadObject.STATE.CANCELADO;
                 this.OnDownloadCancelled();
             } else if (this.download.state == DownloadObject.STATE.ERROR) {
@@ -624,23 +633,24 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Running rows go back to COLA so a later start picks them up again. Only the foreground state
-     * is left; the service itself is not stopped here.
+     * Running rows go back to COLA so a later start picks them up again, and their slots are
+     * emptied. Only the foreground state is left; the service itself is not stopped here.
      */
     private void stop(){
+        // Cleared before the interrupts, which the threads read it after.
+        iniciado = false;
         try {
             int i = 0;
             for (i = 0; i < poolSize; i++) {
                 if (thDownloadPool[i] != null) {
                     thDownloadPool[i].interrupt();
                     thDownloadPool[i].download.updateState(DownloadObject.STATE.COLA);
+                    thDownloadPool[i] = null;
                 }
             }
 
             Log.v("Download", "Stop Download Service");
             stopForeground(true);
         }catch (Exception e){}
-        // Cleared even when interrupting a thread throws.
-        iniciado = false;
     }
 }
