@@ -186,6 +186,25 @@ public class DownloadTest {
     }
 
     @Test
+    public void aStoppedServiceStartsNoOtherDownload() throws Exception {
+        // One slot: chapter 3 runs and chapter 2 waits when the service is stopped.
+        DownloadService.poolSize = 1;
+        try {
+            capitulo(1, 101, 3).StartDownload();
+            capitulo(1, 101, 2).StartDownload();
+            entregar();
+            servicio.destroy();
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof DownloadService.DownloadThread)
+                    t.join(30000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            DownloadService.poolSize = 3;
+        }
+        assertEquals(String.valueOf(DownloadObject.STATE.COLA.getValue()), estado(1002));
+    }
+
+    @Test
     public void queueOrderAndStatesReadBackFromTheTable() throws Exception {
         // No row yet (no answer) queues the chapter; max(orden) of an empty table (an empty answer) gives order 1.
         CoreCapitulo tres = capitulo(1, 101, 3), dos = capitulo(1, 101, 2);
