@@ -1082,10 +1082,10 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 												boolean success) {
 											lblFavorito
 													.setText(Html
-															.fromHtml(getString(R.string.addfavorite)));
+															.fromHtml(getString(success ? R.string.addfavorite : R.string.removefavorite)));
 											lblFavorito
 													.setCompoundDrawablesWithIntrinsicBounds(
-															R.drawable.ic_add_favourite,
+															success ? R.drawable.ic_add_favourite : R.drawable.ic_del_favourite,
 															0, 0, 0);
 											lblFavorito.setEnabled(true);
 										}
@@ -1112,10 +1112,10 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 												boolean success) {
 											lblFavorito
 													.setText(Html
-															.fromHtml(getString(R.string.removefavorite)));
+															.fromHtml(getString(success ? R.string.removefavorite : R.string.addfavorite)));
 											lblFavorito
 													.setCompoundDrawablesWithIntrinsicBounds(
-															R.drawable.ic_del_favourite,
+															success ? R.drawable.ic_del_favourite : R.drawable.ic_add_favourite,
 															0, 0, 0);
 											lblFavorito.setEnabled(true);
 										}

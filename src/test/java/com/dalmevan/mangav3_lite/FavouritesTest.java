@@ -150,36 +150,35 @@ public class FavouritesTest {
             TestApp.until(() -> linked.findViewById(R.id.lbl_iumenumanga_add_favorito) != null);
             assertEquals(ADD, ((TextView) linked.findViewById(R.id.lbl_iumenumanga_add_favorito)).getText().toString());
 
-            // A removal the server takes reports success; with the server out of reach, adding and removing report failure.
+            // A removal the server takes reports success.
             CoreManga manga = Application.getInstance().getMangaActual();
-            Boolean[] done = reported(manga, false, true);
-            assertEquals(true, done[1]);
+            assertEquals(true, removed(manga));
+            // With the server out of reach, a tap to add leaves the label offering to add, and a removal reports failure.
             String source = Sistema.source;
             Sistema.source = "http://localhost:1/datasource/";
             try {
-                done = reported(manga, true, true);
+                TextView offline = (TextView) linked.findViewById(R.id.lbl_iumenumanga_add_favorito);
+                offline.performClick();
+                TestApp.until(offline::isEnabled);
+                assertEquals(ADD, offline.getText().toString());
+                assertEquals(false, removed(manga));
             } finally {
                 Sistema.source = source;
             }
-            assertEquals("false false", done[0] + " " + done[1]);
         } finally {
             logout(email);
         }
     }
 
-    /** Adds (add) and removes (delete) the favourite; what the listener is told: {added, removed}. */
-    private static Boolean[] reported(CoreManga manga, boolean add, boolean delete) throws Exception {
-        Boolean[] r = new Boolean[2];
-        coreFavoritos.FavoritoListener l = new coreFavoritos.FavoritoListener() {
-            public void onFavoritoAgregado(boolean agregado) { r[0] = agregado; }
-            public void onFavoritoBorrado(boolean borrado) { r[1] = borrado; }
+    /** Removes the favourite; what the listener is told. */
+    private static Boolean removed(CoreManga manga) throws Exception {
+        Boolean[] r = new Boolean[1];
+        coreFavoritos.deleteFavorito(manga, new coreFavoritos.FavoritoListener() {
+            public void onFavoritoAgregado(boolean agregado) { }
+            public void onFavoritoBorrado(boolean borrado) { r[0] = borrado; }
             public void isFavorito(boolean favorito) { }
-        };
-        if (add)
-            coreFavoritos.addFavorito(manga, l);
-        if (delete)
-            coreFavoritos.deleteFavorito(manga, l);
-        TestApp.until(() -> (!add || r[0] != null) && (!delete || r[1] != null));
-        return r;
+        });
+        TestApp.until(() -> r[0] != null);
+        return r[0];
     }
 }
