@@ -313,7 +313,7 @@ public class Application extends MultiDexApplication
             Sistema.idioma = CoreIdiomas.ALEMAN;
         }
 
-        if (countrycode.equals("cn")) {
+        if (countrycode.equals("zh")) {
             Sistema.idioma = CoreIdiomas.CHINO;
         }
         if (countrycode.equals("ru")) {
@@ -353,8 +353,10 @@ public class Application extends MultiDexApplication
             }
         } catch (Exception e) {}
 
-        // onCreate waits for this fetch, polling every 100 ms. stupidVariable is true when the
-        // fetched value parses to 0 or when anything fails.
+        // onCreate waits for this fetch, polling every 100 ms for at most 3 s, below the 5 s after
+        // which Android reports the app as not responding. stupidVariable is true when the fetched
+        // value parses to 0 or when anything fails, and until the answer comes when the wait ends
+        // first.
         try{
             Thread tStupid = new Thread(){
                 public void run() {
@@ -369,10 +371,12 @@ public class Application extends MultiDexApplication
             };
 
             tStupid.start();
-            while(tStupid.isAlive())
+            for(int espera = 0; espera < 30 && tStupid.isAlive(); espera++)
             {
                 Thread.sleep(100);
             }
+            if(tStupid.isAlive())
+                Sistema.stupidVariable= true;
         }catch(Exception e){
             Sistema.stupidVariable= true;
         }

@@ -74,12 +74,22 @@ public class AutoActualizador extends MFragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The walk stops when the screen is left; a letter tapped on a new view starts another.
+        if (thObtener != null)
+            thObtener.interrupt();
+        thObtener = null;
+    }
+
     View.OnClickListener onClickLetras = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
             // The worker checks its interrupt flag only once, before fetching, so a page whose
-            // loop has already started runs to the end.
+            // loop has already started runs to the end; no next page follows it, as it is no
+            // longer thObtener.
             if (thObtener != null)
                 thObtener.interrupt();
 
@@ -179,14 +189,19 @@ public class AutoActualizador extends MFragment {
                             }
 
                             cheking("Correcto, buscando mas.");
+                            // A walk replaced by another letter or left with its screen stops here.
+                            if (thObtener != this)
+                                return;
                             desde += hasta;
                             // The next page is started from the UI thread after this page's loop
                             // ends, so pages are fetched one after another, never at the same
-                            // time.
+                            // time, and only while this walk is still thObtener.
+                            final Thread hilo = this;
                             grid.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    buscar(titulo, languaje, autor, tipos, noTipos);
+                                    if (thObtener == hilo)
+                                        buscar(titulo, languaje, autor, tipos, noTipos);
                                 }
                             });
                         }

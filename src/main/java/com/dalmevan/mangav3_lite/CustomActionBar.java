@@ -43,12 +43,12 @@ public class CustomActionBar extends FrameLayout implements MActivity.BackPresse
 
     /**
      * Reads the Options field on every call, so a list replaced by setOpciones shows up after
-     * notifyDataSetChanged.
+     * notifyDataSetChanged. A null list shows no rows.
      */
     public class OptionAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return Options.size();
+            return Options == null ? 0 : Options.size();
         }
 
         @Override

@@ -106,8 +106,8 @@ public class FragmentTops extends MFragment {
 				tipo = savedInstanceState.getString("tipo");
 			}catch(Exception e){}
 		}
-		// Inflated only once. On later calls the kept root is detached from its old parent in the
-		// else branch, because a view can have only one parent.
+		// Inflated only once. On later calls the kept root is detached from its old parent, if it
+		// still has one, in the else branch, because a view can have only one parent.
 		if(root == null){
 			root = inflater.inflate(R.layout.fragment_tops,container, false);
 			pbloading = root.findViewById(R.id.pbloading);
@@ -256,7 +256,8 @@ public class FragmentTops extends MFragment {
 	        }
 		}else{
 	        ViewGroup papa = (ViewGroup) root.getParent();
-	        papa.removeView(root);
+	        if(papa != null)
+	        	papa.removeView(root);
 		}
     	((iuMenuPrincipal)this.getActivity()).getCustomActionBar().showExtras(View.GONE);
     	

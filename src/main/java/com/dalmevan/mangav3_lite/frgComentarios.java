@@ -98,7 +98,8 @@ public class frgComentarios extends BaseDialogFragment {
     }
 
     private void tryGetComentariosAsynk() {
-        if (Application.getInstance().getMangaActual() != null) {
+        // A dialog closed while its comment was sent has no list left to reload.
+        if (Application.getInstance().getMangaActual() != null && getActivity() != null) {
 
             ((MActivity) this.getActivity()).getDefaultDataContext().remove("comentarios");
             this.getMActivity().getDefaultDataContext().set("comentarios", new CoreManga.ComentariosLoader(Application.getInstance().getMangaActual().ID.toString()));
@@ -273,7 +274,7 @@ public class frgComentarios extends BaseDialogFragment {
                                 String result = postData(Sistema.source + "app_comment.php", parametros);
 
                                 if ("REPETIDO".equals(result)) {
-                                    Sistema.showMessage(Html.fromHtml("Repetido"), Html.fromHtml(getString(R.string.already_comented)));
+                                    Sistema.showMessage(Html.fromHtml("Repetido"), Html.fromHtml(Application.getContext().getString(R.string.already_comented)));
                                 } else if ("CORRECTO".equals(result)) {
 
                                     // On success, the comment list is reloaded by replacing the
@@ -285,8 +286,8 @@ public class frgComentarios extends BaseDialogFragment {
                                 }
 
                                 // View changes must run on the UI thread. Clicking close collapses
-                                // the box after every outcome.
-                                getActivity().runOnUiThread(new Runnable() {
+                                // the box after every outcome; a closed dialog's view never runs it.
+                                btnOpenComment.post(new Runnable() {
                                     public void run() {
                                         btnOpenComment.setEnabled(true);
                                         btnCloseComment.performClick();

@@ -76,9 +76,9 @@ public class frgConfiguracion extends Fragment {
         chkDescargaAtomatica.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Detached while the confirmation dialog is open. The Yes and No buttons reattach
-                // it, so the No button's setChecked(false) does not start another dialog; unticking
-                // reattaches it at once.
+                // Detached while the confirmation dialog is open. Yes, No and dismissing the dialog
+                // (which unticks the box and leaves the setting off) reattach it, so unticking the
+                // box there does not start another dialog; unticking reattaches it at once.
                 chkDescargaAtomatica.setOnCheckedChangeListener(null);
                 if (chkDescargaAtomatica.isChecked()) {
                     AlertDialog.Builder alerta = new AlertDialog.Builder(getActivity());
@@ -101,6 +101,13 @@ public class frgConfiguracion extends Fragment {
                             getPreferences().edit().putBoolean("auto_descarga_favorito", Sistema.auto_descarga_favorito).commit();
                             chkDescargaAtomatica.setOnCheckedChangeListener(listener);
 
+                        }
+                    });
+                    alerta.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            chkDescargaAtomatica.setChecked(false);
+                            chkDescargaAtomatica.setOnCheckedChangeListener(listener);
                         }
                     });
                     AlertDialog alert = alerta.create();

@@ -116,9 +116,9 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			}catch (Exception e) {}
 		}
 		// The inflated view is kept in root and reused. Widget lookups and the row listener are
-		// set only once; the listeners after this block are set on every call. A reused root must
-		// be detached from its old parent first, because a view with a parent cannot be added
-		// again.
+		// set only once; the listeners after this block are set on every call. A reused root that
+		// still has its old parent must be detached from it first, because a view with a parent
+		// cannot be added again.
 		if (root==null){
 			root = (View)inflater.inflate(R.layout.iumenulistado, container, false);
 			loading=(MLoadingPanel)root.findViewById(R.id.loading_panel);
@@ -327,7 +327,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			
 			slidingLayer=(SlidingLayer) root.findViewById(R.id.sliding_filtros);
 			btnSlide=((iuMenuPrincipal)getActivity()).getCustomActionBar().btnFiltro;
-		}else{
+		}else if (root.getParent() != null){
 			((ViewGroup)root.getParent()).removeView(root);
 		}
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.MViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -341,14 +342,21 @@ public class frgNoticias extends MFragment {
                         new Thread() {
                             @Override
                             public void run() {
-                                CoreManga manga = CoreManga.getMangaOnlineFromMangadata(item.mangaDataID, this);
-                                Application.getInstance().setMangaActual(manga);
+                                // A manga that cannot be fetched is said so, and the button is
+                                // enabled again without opening anything.
+                                final CoreManga manga = CoreManga.getMangaOnlineFromMangadata(item.mangaDataID, this);
+                                if (manga != null)
+                                    Application.getInstance().setMangaActual(manga);
+                                else
+                                    Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml("Error"));
 
                                 ((MActivity) getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
                                             v.setEnabled(true);
+                                            if (manga == null)
+                                                return;
                                             Intent intent = new Intent(getContext(), iuMenuManga.class);
                                             ((MActivity) getContext()).startActivityForResult(intent, 555);
                                             ((MActivity) getContext()).overridePendingTransition(R.anim.slide_up_back, R.anim.slide_down_back);
@@ -374,8 +382,8 @@ public class frgNoticias extends MFragment {
                             @Override
                             public void run() {
                                 try {
-                                    // Any failure while building the chapter is only logged. The
-                                    // button is re-enabled only on the success path.
+                                    // Any failure while building the chapter is logged and shown,
+                                    // and the button is enabled again.
                                     CoreManga manga = CoreManga.getMangaOnlineFromMangadata(item.mangaDataID, this);
                                     Application.getInstance().setMangaActual(manga);
 
@@ -405,6 +413,12 @@ public class frgNoticias extends MFragment {
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml("Error"));
+                                    ((MActivity) getContext()).runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            v.setEnabled(true);
+                                        }
+                                    });
                                 }
                             }
                         }.start();

@@ -2,6 +2,7 @@ package com.dalmevan.mangav3_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -140,5 +141,30 @@ public class CommentsTest {
         send("Too short");
         assertEquals("Error: The comment is too short (10 characters minimum)", Steps.shownMessage());
         assertEquals(text, CoreManga.getComentarios("2", 0, 1).get(0).comentario);
+    }
+
+    @Test
+    public void closingTheDialogWhileACommentIsSentLeavesTheAppRunning() throws Exception {
+        Steps.signIn();
+        iuMenuManga page = Steps.mangaPage(2);
+        open(page);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            String text = "Sent as the dialog was closed";
+            // The sending thread waits for the application (its user) until the dialog is gone.
+            synchronized (Application.getInstance()) {
+                send(text);
+                dialog.dismiss();
+                page.getSupportFragmentManager().executePendingTransactions();
+            }
+            TestApp.until(() -> text.equals(CoreManga.getComentarios("2", 0, 1).get(0).comentario));
+            Thread.sleep(1000);
+            idle();
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.dalmevan.mangav3_lite.masters.CoreIdiomas;
 import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
 
@@ -17,6 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.Locale;
 
 /** J01: the launcher's way in, Application.onCreate then the splash, up to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +70,41 @@ public class LaunchTest {
         assertTrue(Sistema.stupidVariable);
         assertEquals(1, Application.getInstance().SOURCES.size());
         assertEquals(View.GONE, main.findViewById(R.id.lblLocal).getVisibility());
+    }
+
+    @Test
+    public void aChineseDeviceGetsChinese() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            Application.getInstance().onCreate();
+            assertEquals((int) CoreIdiomas.CHINO, (int) Sistema.idioma);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aNetworkThatNeverAnswersHoldsTheStartOnlyAFewSecondsInStoreReviewMode() throws Exception {
+        // Every request goes through a proxy of this machine that takes the connection and never answers.
+        ProxySelector before = ProxySelector.getDefault();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return List.of(new Proxy(Proxy.Type.HTTP, silent.getLocalSocketAddress()));
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                }
+            });
+            long start = System.currentTimeMillis();
+            Application.getInstance().onCreate();
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            assertTrue(Sistema.stupidVariable);
+        } finally {
+            ProxySelector.setDefault(before);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
 import com.jalnenor.MGridView;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -107,5 +108,15 @@ public class MainScreenTest {
         iuMenuPrincipal again = TestApp.mainScreen();
         MGridView grid = (MGridView) again.currentSelectedOption.fragment.getView().findViewById(R.id.grid_listado);
         assertEquals(R.layout.row_manga_fashion2, grid.getItemView());
+    }
+
+    @Test
+    public void actionBarOptionsSetToNoListLeaveItsButtonAsItWas() throws Exception {
+        iuMenuPrincipal main = TestApp.mainScreen();
+        View button = main.getCustomActionBar().findViewById(R.id.btnOptions);
+        int shown = button.getVisibility();
+        main.getCustomActionBar().setOpciones(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, button.getVisibility());
     }
 }

@@ -78,4 +78,18 @@ public class NewsTest {
         assertEquals(iuMenuVisor.class.getName(), read.getComponent().getClassName());
         assertEquals("5002 2.0 LectorES 07 Ghost Street", c.ID + " " + c.capitulo + " " + c.source.Name + " " + c.source.mangaPadre.titulo);
     }
+
+    @Test
+    public void chapterNewsWhoseMangaCannotBeFetchedSaySoAndCanBeTappedAgain() throws Exception {
+        iuMenuPrincipal main = TestApp.mainScreen();
+        View chapter = row(news(main), "07 Ghost Street");
+        // The server goes away once the news are shown: nothing listens on port 1 of this machine.
+        Sistema.source = "http://localhost:1/datasource/";
+        for (int id : new int[]{R.id.lbl_row_noticias_noticia_ver, R.id.lbl_row_noticias_noticia_leer}) {
+            View button = chapter.findViewById(id);
+            button.performClick();
+            assertEquals("Error: Error", Steps.shownMessage());
+            TestApp.until(button::isEnabled);
+        }
+    }
 }

@@ -129,4 +129,20 @@ public class SettingsTest {
         liberar.performClick();
         assertEquals(titulo + " (0 B)", liberar.getText().toString());
     }
+
+    @Test
+    public void autoDownloadQuestionDismissedLeavesItOffAndAsksAgain() throws Exception {
+        iuMenuPrincipal main = ajustes();
+        CheckBox auto = (CheckBox) main.findViewById(R.id.chk_frg_configuracion_autodescarga);
+        auto.performClick();
+        // Back, or a tap outside the question.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(auto.isChecked());
+        assertFalse(Sistema.auto_descarga_favorito);
+        auto.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(frgConfiguracion.getPreferences().getBoolean("auto_descarga_favorito", false));
+    }
 }
