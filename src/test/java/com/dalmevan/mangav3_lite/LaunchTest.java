@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.dalmevan.mangav3_lite.masters.CoreIdiomas;
 import com.dalmevan.mangav3_lite.masters.Post;
 import com.dalmevan.mangav3_lite.masters.Sistema;
 import com.dalmevan.mangav3_lite.masters.database.c_ConexionesBD;
@@ -20,7 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /** J01: the launcher's way in, Application.onCreate then the splash, up to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +84,41 @@ public class LaunchTest {
         assertNull(post.getServerData(new ArrayList<>(), "http://localhost:1/datasource/app_noticias.php"));
         assertTrue(post.errorConectando);
         assertEquals("", post.getServerString(new ArrayList<>(), "http://localhost:1/datasource/app_userCountry.php"));
+    }
+
+    @Test
+    public void aChineseDeviceGetsChinese() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            Application.getInstance().onCreate();
+            assertEquals((int) CoreIdiomas.CHINO, (int) Sistema.idioma);
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aNetworkThatNeverAnswersHoldsTheStartOnlyAFewSecondsInStoreReviewMode() throws Exception {
+        // Every request goes through a proxy of this machine that takes the connection and never answers.
+        ProxySelector before = ProxySelector.getDefault();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return List.of(new Proxy(Proxy.Type.HTTP, silent.getLocalSocketAddress()));
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                }
+            });
+            long start = System.currentTimeMillis();
+            Application.getInstance().onCreate();
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            assertTrue(Sistema.stupidVariable);
+        } finally {
+            ProxySelector.setDefault(before);
+        }
     }
 }
