@@ -336,7 +336,7 @@ public class DataTable extends BaseAdapter implements Serializable {
                 		   }
                 		   catch(Exception t){}
                 	   }
-                	   else if(holder.views[i] instanceof TextView && !(holder.views[i] instanceof EditText))
+                	   else if(holder.views[i] instanceof TextView && !(holder.views[i] instanceof EditText) && !(holder.views[i] instanceof CheckBox))
                 	   {
                 		   if(result!=null) ((TextView)holder.views[i]).setText(String.valueOf(result));                		   
                 		   holder.views[i].setVisibility(Visibilidad);
