@@ -79,7 +79,7 @@ public class DataRow {
 		return aux;
 	}
 	public void setValor(String campo, Object valor){
-		((ArrayList<Object>)valores.get(campo)).set(VALOR, valor);
+		valores.get(campo).set(VALOR, valor);
 	}
 	public DataRow bind(Object valor){
 		// A null argument keeps the previous binding.
@@ -103,7 +103,7 @@ public class DataRow {
 	public ArrayList<Object> getValue(String campo){
 		ArrayList<Object> retVal = null;
 		try {
-			retVal = (ArrayList<Object>)valores.get(campo);
+			retVal = valores.get(campo);
 			if(retVal == null){
 				// A field that was never added is read from the bound object with visibility 0 and
 				// is not stored; any failure returns null.
