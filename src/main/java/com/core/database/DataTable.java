@@ -301,8 +301,8 @@ public class DataTable extends BaseAdapter implements Serializable {
                 		   // visibility constant at 1, a checkbox status listener at 2, a
                 		   // comparison string at 3 and an int[] of view ids at 4.
                 		   rowDataAux=row.getValue(key);
-                		   result=rowDataAux.get(0);
-                		   Visibilidad=Integer.parseInt(rowDataAux.get(1).toString());
+                		   result=rowDataAux.get(DataRow.VALOR);
+                		   Visibilidad=Integer.parseInt(rowDataAux.get(DataRow.VISIBILIDAD).toString());
                 	   }
                 	   if(holder.views[i]==null) {
                 		   i++;
@@ -341,12 +341,12 @@ public class DataTable extends BaseAdapter implements Serializable {
                 		   if(result!=null) ((TextView)holder.views[i]).setText(String.valueOf(result));                		   
                 		   holder.views[i].setVisibility(Visibilidad);
                 		   ArrayList<Object> datosAdicionales=row.getValue(key);
-                		   String comparador = (String)datosAdicionales.get(3);
+                		   String comparador = (String)datosAdicionales.get(DataRow.COMPARADOR);
                 		   // When the shown value equals the row's comparison string, every view
                 		   // id listed in slot 4 is hidden in this row.
                 		   if(comparador!=null && comparador.equals(result))
                 		   {
-                			   int[] ids=(int[])datosAdicionales.get(4);
+                			   int[] ids=(int[])datosAdicionales.get(DataRow.OCULTADOS);
                 			   for(int id:ids)
     		            	   {
                 				   try
@@ -372,10 +372,10 @@ public class DataTable extends BaseAdapter implements Serializable {
                 		   if(result!=null) txt.setText(String.valueOf(result));                		   
                 		   txt.setVisibility(Visibilidad);
                 		   ArrayList<Object> datosAdicionales=row.getValue(key);
-                		   String comparador = (String)datosAdicionales.get(3);
+                		   String comparador = (String)datosAdicionales.get(DataRow.COMPARADOR);
                 		   if(comparador!=null && comparador.equals(result))
                 		   {
-                			   int[] ids=(int[])datosAdicionales.get(4);
+                			   int[] ids=(int[])datosAdicionales.get(DataRow.OCULTADOS);
                 			   for(int id:ids)
     		            	   {
                 				   View findView = v.findViewById(id);
@@ -475,10 +475,10 @@ public class DataTable extends BaseAdapter implements Serializable {
 			            	    }		
                 		   	}
                 		   ArrayList<Object> datosAdicionales=row.getValue(key);
-                		   String comparador = (String)datosAdicionales.get(3);
+                		   String comparador = (String)datosAdicionales.get(DataRow.COMPARADOR);
                 		   if(comparador!=null && comparador.equals(result))
                 		   {
-                			   int[] ids=(int[])datosAdicionales.get(4);
+                			   int[] ids=(int[])datosAdicionales.get(DataRow.OCULTADOS);
                 			   for(int id:ids)
     		            	   {
                 				   try
@@ -506,7 +506,7 @@ public class DataTable extends BaseAdapter implements Serializable {
                 			    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
                 			    {
                 			     row.setValor(key,isChecked);
-                			     Object evento=row.getValue(key).get(2);
+                			     Object evento=row.getValue(key).get(DataRow.OBJETO);
                 			     if(evento!=null)
                 			     	((OnCheckBoxStatusListener)evento).onStatusChanged(buttonView,position);
 			            	  }
