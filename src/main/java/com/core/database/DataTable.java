@@ -558,7 +558,7 @@ public class DataTable extends BaseAdapter implements Serializable {
 					// Plays the press animations and emulates click and long click on the row
 					v.setOnTouchListener(new View.OnTouchListener() {
 						
-						Timer timerObtenerNoticiasTimer;
+						Timer longPressTimer;
 						boolean longClicked=false;
 						View animatedView=null;
 						
@@ -604,18 +604,18 @@ public class DataTable extends BaseAdapter implements Serializable {
 										});
 									}
 								};
-								timerObtenerNoticiasTimer = new Timer();
+								longPressTimer = new Timer();
 								// The long press fires after the platform long-press timeout
 								// unless ACTION_UP or ACTION_CANCEL cancels the timer first.
-								timerObtenerNoticiasTimer.schedule(doAsynchronousTask, ViewConfiguration.getLongPressTimeout());																
+								longPressTimer.schedule(doAsynchronousTask, ViewConfiguration.getLongPressTimeout());																
 								// Returning true on ACTION_DOWN is what lets this listener receive
 								// the matching ACTION_UP.
 								return true;
 							} 
 							else if (event.getAction() == MotionEvent.ACTION_UP) 
 							{
-								if(timerObtenerNoticiasTimer!=null) timerObtenerNoticiasTimer.cancel();
-								if(timerObtenerNoticiasTimer!=null) timerObtenerNoticiasTimer.purge();
+								if(longPressTimer!=null) longPressTimer.cancel();
+								if(longPressTimer!=null) longPressTimer.purge();
 							
 								// A tap that already produced a long click must not also produce
 								// an item click, so the flag is consumed here instead.
@@ -647,8 +647,8 @@ public class DataTable extends BaseAdapter implements Serializable {
 								// ignored so it does not restart.
 								if(animatedView.getAnimation()!=AnimationUp)
 								{
-									if(timerObtenerNoticiasTimer!=null) timerObtenerNoticiasTimer.cancel();									
-									if(timerObtenerNoticiasTimer!=null) timerObtenerNoticiasTimer.purge();
+									if(longPressTimer!=null) longPressTimer.cancel();									
+									if(longPressTimer!=null) longPressTimer.purge();
 									if(AnimationUp!=null)
 										animatedView.startAnimation(AnimationUp);									
 								}
