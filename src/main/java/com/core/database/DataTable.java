@@ -396,8 +396,7 @@ public class DataTable extends BaseAdapter implements Serializable {
                 			       // replacements such as setText from binding do not reach the
                 			       // listener.
                 			       if (_OnTextChangedListener!=null && changeText) {
-                			    	   final int p=pos;
-                			    	   _OnTextChangedListener.OnTextChanged(aux, p, auxKey);
+                			    	   _OnTextChangedListener.OnTextChanged(aux, pos, auxKey);
                 			       }
                 			   
                 			   }
@@ -520,9 +519,8 @@ public class DataTable extends BaseAdapter implements Serializable {
                 	   }
                 	   else if ((holder.views[i] instanceof ProgressBar)) 
                 	   {
-                		   Object evento=result;
-                		   if(evento!=null)
-                			   ((OnProgress)evento).OnProgressInit(v, position);	            	      
+                		   if(result!=null)
+                			   ((OnProgress)result).OnProgressInit(v, position);	            	      
                 	   }
                 	   else if(holder.views[i] instanceof WebView )
                 	   {
@@ -548,10 +546,9 @@ public class DataTable extends BaseAdapter implements Serializable {
                 	if(views.indexOf(v)<0) views.add(v);
                 	// lastVisible holds the highest position bound so far.
                 	if(position>lastVisible)lastVisible=position;
-                	int pos=position;
 	           		// The row-change callback runs after all columns are bound, so it sees the
 	           		// final state of the view.
-	           		raiseOnRowChangeEvent(pos, v, row);
+	           		raiseOnRowChangeEvent(position, v, row);
 	           		try{
 				if(AnimationUp!=null)
 				{
