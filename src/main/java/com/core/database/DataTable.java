@@ -151,7 +151,7 @@ public class DataTable extends BaseAdapter implements Serializable {
 		return result;
 	}
 	
-	public static Object getValueOf(Object clazz,String lookingForValue) throws Exception
+	public static Object getValueOf(Object source,String lookingForValue) throws Exception
 	{
 		try 
 		{
@@ -163,14 +163,14 @@ public class DataTable extends BaseAdapter implements Serializable {
 			{
 				try 
 				{
-					Field field = clazz.getClass().getDeclaredField(campos[0]);
+					Field field = source.getClass().getDeclaredField(campos[0]);
 					Class<?> clazzType = field.getType();
 					if(clazzType.toString().equals("double"))
-						return field.getDouble(clazz);
+						return field.getDouble(source);
 					else if(clazzType.toString().equals("int"))
-						return field.getInt(clazz);
+						return field.getInt(source);
 					else
-						return getValueOf(field.get(clazz),lookingForValue.replace(campos[0]+".", ""));
+						return getValueOf(field.get(source),lookingForValue.replace(campos[0]+".", ""));
 				} 
 				catch (NoSuchFieldException e) 
 				{
@@ -178,26 +178,26 @@ public class DataTable extends BaseAdapter implements Serializable {
 					try
 					{
 						// For "com.x.Fmt.money(price)", the class is "com.x.Fmt", the method is
-						// "money" and the argument is the value of field price on clazz.
-						String c="";
+						// "money" and the argument is the value of field price on source.
+						String className="";
 						int i=0;
 						for (i=0;i< campos.length-2;i++)
-							c=c+campos[i]+".";
-						c=c+campos[i];
+							className=className+campos[i]+".";
+						className=className+campos[i];
 						String cad=campos[campos.length-1];
-						String p=cad.substring(cad.indexOf("(")+1);
-						p=p.substring(0,p.indexOf(")"));
+						String fieldName=cad.substring(cad.indexOf("(")+1);
+						fieldName=fieldName.substring(0,fieldName.indexOf(")"));
 						cad=cad.substring(0,cad.indexOf("("));				
-						Field fi = clazz.getClass().getField(p);
+						Field fi = source.getClass().getField(fieldName);
 						Object o=null;
 						Class<?> cl = fi.getType();
-						if(cl.toString().equals("double")) o=fi.getDouble(clazz);
-						else if(cl.toString().equals("int")) o=fi.getInt(clazz);
-						else o=fi.get(clazz);
+						if(cl.toString().equals("double")) o=fi.getDouble(source);
+						else if(cl.toString().equals("int")) o=fi.getInt(source);
+						else o=fi.get(source);
 						Class<?>[] tipoparam=new Class<?>[1];
 						tipoparam[0]=cl;
-						Method metodo = Class.forName(c).getDeclaredMethod(cad,tipoparam);
-						o=metodo.invoke(cl, fi.get(clazz));
+						Method metodo = Class.forName(className).getDeclaredMethod(cad,tipoparam);
+						o=metodo.invoke(cl, fi.get(source));
 						return o;
 					}
 					catch(Exception e2){
@@ -208,16 +208,16 @@ public class DataTable extends BaseAdapter implements Serializable {
 			{
 		       	try
 		       	{		
-	            	Field field = clazz.getClass().getDeclaredField(lookingForValue);
+	            	Field field = source.getClass().getDeclaredField(lookingForValue);
 	            	// Only this single-name branch opens private fields.
 	            	field.setAccessible(true);
 	            	Class<?> clazzType = field.getType();
 	            	if(clazzType.toString().equals("double"))
-						return field.getDouble(clazz);
+						return field.getDouble(source);
 					else if(clazzType.toString().equals("int"))
-						return field.getInt(clazz);
+						return field.getInt(source);
 					else
-	            		return field.get(clazz);
+	            		return field.get(source);
 		        }
 		       	catch (Exception e) 
 		        {
