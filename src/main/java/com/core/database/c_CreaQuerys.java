@@ -187,7 +187,7 @@ public class c_CreaQuerys
 
 		while(itr.hasNext())
 		{
-			Map.Entry me = (Map.Entry)itr.next();
+			Map.Entry<String,Object> me = itr.next();
 			String value = me.getValue().toString();
           
 			ar.add(value);
@@ -203,7 +203,7 @@ public class c_CreaQuerys
 
 		while(itr.hasNext())
 		{
-			Map.Entry me = (Map.Entry)itr.next();
+			Map.Entry<String,Object> me = itr.next();
 			String key = me.getKey().toString();
           
 			ar.add(key);
