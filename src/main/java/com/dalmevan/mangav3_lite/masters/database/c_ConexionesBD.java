@@ -220,9 +220,9 @@ public class c_ConexionesBD extends SQLiteOpenHelper
 			// Cerrar base de datos por si esta abierta
 			if(myDataBase!=null) myDataBase.close();
 			
-			// Mode 0 is private, and the file is created when missing. Only SQLiteException is
+			// The file is private and is created when missing. Only SQLiteException is
 			// caught; other exceptions reach the caller.
-			myDataBase = Application.getContext().openOrCreateDatabase(dataBase, 0, null);
+			myDataBase = Application.getContext().openOrCreateDatabase(dataBase, Context.MODE_PRIVATE, null);
 			lastDB = dataBase;
 			BD = dataBase;
 			return true;
@@ -356,7 +356,7 @@ public class c_ConexionesBD extends SQLiteOpenHelper
 			// Forzar el tipo de sentencia para que se interprete correctamente
 			qry.Genera(TipoSentencia.INSERT);
 			// insert also returns -1 on failure, so -1 means an error either way.
-			ultimoID = (long) myDataBase.insert(qry.getTabla(), null, qry.getCampoValor());
+			ultimoID = myDataBase.insert(qry.getTabla(), null, qry.getCampoValor());
 		
 		}catch (Exception e){
 			Sistema.c_ControlErrores.Error(e,ErrorLevel.Advertencia);
