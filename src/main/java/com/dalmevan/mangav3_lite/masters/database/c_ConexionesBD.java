@@ -306,21 +306,21 @@ public class c_ConexionesBD extends SQLiteOpenHelper
 	public synchronized long ExecuteNonQuery(String qry){return ExecuteNonQuery(qry, true);}
 	public synchronized long ExecuteNonQuery(String qry, boolean throwError)
 	{
-		long nuevoID = -1;
+		long filasAfectadas = -1;
 		
 		try{
 			myDataBase.execSQL(qry);
 			
 			// changes() counts rows touched by the most recent INSERT, UPDATE or DELETE on this
 			// connection. After DDL it still reports that earlier statement.
-			nuevoID = Sistema.parseLong(ExecuteEscalar("SELECT changes() AS affected_row_count"));
+			filasAfectadas = Sistema.parseLong(ExecuteEscalar("SELECT changes() AS affected_row_count"));
 			
 		}catch (SQLException e){
 			if(throwError) Sistema.c_ControlErrores.addToLog(e.toString());
 		}
 		
 		// -1 when execSQL throws SQLException, which is logged unless throwError is false; other exceptions propagate.
-		return nuevoID;
+		return filasAfectadas;
 	}
 	
 	/**
@@ -468,17 +468,17 @@ public class c_ConexionesBD extends SQLiteOpenHelper
 			// count(*) as total from t WHERE x=1".
 			String SQUERY = "SELECT count(*) as total from "+tabla+" "+ (wh==null?"":wh);
 			
-			 Cursor ccc =  myDataBase.rawQuery(SQUERY, null);
+			 Cursor cursor =  myDataBase.rawQuery(SQUERY, null);
 		      try{
-		          if (ccc.moveToFirst()) {
+		          if (cursor.moveToFirst()) {
 		              // The finally block still closes the cursor after this return. On any error
 		              // 0 is returned.
-		              return ccc.getInt(0);
+		              return cursor.getInt(0);
 		          }
 		       }
 		      finally {
-		            if (ccc != null) {
-		            	ccc.close();
+		            if (cursor != null) {
+		            	cursor.close();
 		            }
 		        }
 		
