@@ -99,7 +99,6 @@ public class DataRow {
 		}
 		return retVal;
 	}	
-	@SuppressWarnings("unchecked")
 	public ArrayList<Object> getValue(String campo){
 		ArrayList<Object> retVal = null;
 		try {
