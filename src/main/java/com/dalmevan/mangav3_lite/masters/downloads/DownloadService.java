@@ -69,8 +69,8 @@ public class DownloadService extends Service {
         int cancell_ID = intent.getIntExtra(CANCEL_DOWNLOAD,-1);
         if (cancell_ID != -1) {
             cancelDownload(cancell_ID);
-            // 1 is START_STICKY, so the system may recreate the service after it is killed.
-            return 1;
+            // The system may recreate the service after it is killed.
+            return START_STICKY;
         }
         }catch (Exception e){
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class DownloadService extends Service {
             boolean iniciar = intent.getBooleanExtra(INICIAR, true);
             if (iniciar == false) {
                 stop();
-                return 1;
+                return START_STICKY;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -91,7 +91,7 @@ public class DownloadService extends Service {
         iniciado = true;
         Log.v("Download", "Starting Service");
         download();
-        return 1;
+        return START_STICKY;
     }
 
     @Override
