@@ -306,7 +306,7 @@ public class DownloadService extends Service {
      */
     private synchronized Object[] getDownloadCapitulo() {
         Object[] objetos = null;
-        c_Cursor cursor = (c_Cursor) c_ConexionesBD.getInstance().ExecuteCursor("select title, chapter,sourceid, state, mangaid, " +
+        c_Cursor cursor = c_ConexionesBD.getInstance().ExecuteCursor("select title, chapter,sourceid, state, mangaid, " +
                 "strftime('%d', t) as dia," +
                 " strftime('%m', t) as mes," +
                 " strftime('%Y', t) as y," +
@@ -338,7 +338,7 @@ public class DownloadService extends Service {
      */
     private synchronized CapitulosDescargados getDownloadCapitulo(int ID) {
         CapitulosDescargados objetos = null;
-        c_Cursor cursor = (c_Cursor) c_ConexionesBD.getInstance().ExecuteCursor("select title, chapter,sourceid, state, mangaid," +
+        c_Cursor cursor = c_ConexionesBD.getInstance().ExecuteCursor("select title, chapter,sourceid, state, mangaid," +
                 " strftime('%d', t) as dia," +
                 " strftime('%m', t) as mes," +
                 " strftime('%Y', t) as y," +
