@@ -588,10 +588,7 @@ public class DownloadService extends Service {
     private synchronized Integer getTotalDownload() {
         Integer numDescargas = null;
         try {
-            int size = 0;
-            size += getRemaingDownloadObjects();
-
-            numDescargas = new Integer(size);
+            numDescargas = getRemaingDownloadObjects();
         } catch (Exception e) {
         }
         return numDescargas;
