@@ -181,11 +181,11 @@ public class NotifyService extends Service {
                                                             } catch (IOException e) {
                                                                 e.printStackTrace();
                                                             }
-                                                            Intent alarmDetailsIntent = new Intent(NotifyService.this, iuMenuVisor.class);
+                                                            Intent visorIntent = new Intent(NotifyService.this, iuMenuVisor.class);
                                                             // If an iuMenuVisor is already on top of the task,
                                                             // it receives the intent instead of a new instance
                                                             // being created.
-                                                            alarmDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                                            visorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                             // Abro manga
                                                             CoreManga manga = CoreManga.getMangaOnlineFromMangadata(aux.mangadataid, null);
                                                             // Obtengo source
@@ -208,12 +208,12 @@ public class NotifyService extends Service {
                                                                 c_ConexionesBD.getInstance().ExecuteNonQuery("insert into notificacion (mangaid) values(" + manga.ID + ")");
                                                             } catch (Exception e) { }
                                                             String web = manga.web;
-                                                            alarmDetailsIntent.putExtra("CHAPTER_OBJECT", capitulo);
+                                                            visorIntent.putExtra("CHAPTER_OBJECT", capitulo);
                                                             // The request code is random in 0–99. With
                                                             // FLAG_UPDATE_CURRENT, an existing PendingIntent
                                                             // with the same request code gets its extras
                                                             // replaced.
-                                                            PendingIntent pi = PendingIntent.getActivity(NotifyService.this.getApplicationContext(), (int) (Math.random() * 100), alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                            PendingIntent pi = PendingIntent.getActivity(NotifyService.this.getApplicationContext(), (int) (Math.random() * 100), visorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                             mBuilder.setContentIntent(pi);
                                                             mNotifyMgr.notify(id++, mBuilder.build());
 
@@ -288,11 +288,11 @@ public class NotifyService extends Service {
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
-                                                Intent alarmDetailsIntent = new Intent(NotifyService.this, iuMenuVisor.class);
-                                                alarmDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                                Intent visorIntent = new Intent(NotifyService.this, iuMenuVisor.class);
+                                                visorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                 String web = manga.web;
-                                                alarmDetailsIntent.putExtra("CHAPTER_OBJECT", capitulo);
-                                                PendingIntent pi = PendingIntent.getActivity(NotifyService.this.getApplicationContext(), (int) (Math.random() * 100), alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                visorIntent.putExtra("CHAPTER_OBJECT", capitulo);
+                                                PendingIntent pi = PendingIntent.getActivity(NotifyService.this.getApplicationContext(), (int) (Math.random() * 100), visorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                 mBuilder.setContentIntent(pi);
                                                 mNotifyMgr.notify(id++, mBuilder.build());
                                                 if (Sistema.auto_descarga_favorito && Sistema.chkNetworkStatus2() == Sistema.Network.WIFI){

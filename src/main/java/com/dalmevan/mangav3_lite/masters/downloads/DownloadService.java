@@ -272,17 +272,17 @@ public class DownloadService extends Service {
             mBuilder.setLargeIcon((capitulo.bmp_portada));
         }
 
-        Intent alarmDetailsIntent = new Intent(this, iuMenuVisor.class);
-        alarmDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent visorIntent = new Intent(this, iuMenuVisor.class);
+        visorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         String web = capitulo.source.mangaPadre.web;
-        alarmDetailsIntent.putExtra("CHAPTER", capitulo.capitulo.toString());
-        alarmDetailsIntent.putExtra("WEB", web);
+        visorIntent.putExtra("CHAPTER", capitulo.capitulo.toString());
+        visorIntent.putExtra("WEB", web);
 
         // Request codes run from 0 to 99. Chapters that draw different codes keep separate pending
         // intents; two that draw the same code share one, and FLAG_UPDATE_CURRENT gives it the
         // later CHAPTER and WEB extras.
-        PendingIntent pi = PendingIntent.getActivity(this.getApplicationContext(), (int) (Math.random() * 100), alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this.getApplicationContext(), (int) (Math.random() * 100), visorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
 
         mNotifyMgr.notify(id++, mBuilder.build());
