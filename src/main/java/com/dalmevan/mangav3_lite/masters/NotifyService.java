@@ -38,7 +38,7 @@ public class NotifyService extends Service {
     private static int id = 0;
     private static int countID;
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
