@@ -207,7 +207,6 @@ public class NotifyService extends Service {
                                                                 // is still shown.
                                                                 c_ConexionesBD.getInstance().ExecuteNonQuery("insert into notificacion (mangaid) values(" + manga.ID + ")");
                                                             } catch (Exception e) { }
-                                                            String web = manga.web;
                                                             visorIntent.putExtra("CHAPTER_OBJECT", capitulo);
                                                             // The request code is random in 0–99. With
                                                             // FLAG_UPDATE_CURRENT, an existing PendingIntent
@@ -290,7 +289,6 @@ public class NotifyService extends Service {
                                                 }
                                                 Intent visorIntent = new Intent(NotifyService.this, iuMenuVisor.class);
                                                 visorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                                String web = manga.web;
                                                 visorIntent.putExtra("CHAPTER_OBJECT", capitulo);
                                                 PendingIntent pi = PendingIntent.getActivity(NotifyService.this.getApplicationContext(), (int) (Math.random() * 100), visorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                 mBuilder.setContentIntent(pi);
