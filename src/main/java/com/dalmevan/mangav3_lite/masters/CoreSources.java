@@ -311,7 +311,7 @@ public class CoreSources implements Serializable
  		
 
  		@Override
-		public void onClick(final View v, int posicion, final String arg, final String arg2) {
+		public void onClick(final View v, int posicion, final String BindingContext, final String Binding) {
 			
 				v.setEnabled(false);
 				
@@ -355,7 +355,7 @@ public class CoreSources implements Serializable
  	 {
 
 		@Override
-		public void onClick(View v, int posicion, String arg, String arg2) 
+		public void onClick(View v, int posicion, String BindingContext, String Binding) 
 		{
 			// The button is disabled only while the browser launch runs synchronously.
 			v.setEnabled(false);
