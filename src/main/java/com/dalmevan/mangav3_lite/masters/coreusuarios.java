@@ -88,14 +88,14 @@ public class coreusuarios implements Serializable{
         return value == null ? null : value.replace("'", "''");
     }
 
-    static MThread tImagenes;
+    static MThread tLogin;
     public static void login(final String email, final String pass, final OnLoginResult loginListener) {
       try {
 
-            if (tImagenes!=null) {
-                tImagenes.interrupt();
+            if (tLogin!=null) {
+                tLogin.interrupt();
             }
-            tImagenes = new MThread(new String[]{email,pass}){
+            tLogin = new MThread(new String[]{email,pass}){
                 @Override
                 public void run() {
                     try {
@@ -176,7 +176,7 @@ public class coreusuarios implements Serializable{
                     }
                 }
             };
-            tImagenes.start();
+            tLogin.start();
         } catch (Exception e) {
         }
     }
