@@ -99,7 +99,7 @@ public class coreusuarios implements Serializable{
                 @Override
                 public void run() {
                     try {
-                        final String[] contacto  = (String[] )(String[])data;
+                        final String[] contacto  = (String[]) data;
                         String newPass = AeSimpleSHA1.SHA1(contacto[1]);
 
                         ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
