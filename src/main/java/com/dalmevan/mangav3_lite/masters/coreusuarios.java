@@ -250,9 +250,8 @@ public class coreusuarios implements Serializable{
                         nameValuePairs.add(new BasicNameValuePair("sexo", String.valueOf(sexo)));
 
                         if (img!=null) {
-                            final Bitmap sendImg = img;
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            sendImg.compress(Bitmap.CompressFormat.PNG, 90, stream);
+                            img.compress(Bitmap.CompressFormat.PNG, 90, stream);
                             byte[] byte_arr = stream.toByteArray();
                             String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                             nameValuePairs.add(new BasicNameValuePair("image", image_str));
@@ -269,8 +268,7 @@ public class coreusuarios implements Serializable{
                                 .post(formBody)
                                 .build();
 
-                        Response response = null;
-                        response = client.newCall(request).execute();
+                        Response response = client.newCall(request).execute();
                         if (response.isSuccessful()) {
                             String result = response.body().string().trim();
 
