@@ -300,7 +300,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 							}
 							
 							int cantidad = 0;
-							File[] files = (File[]) imagenes.toArray(new File[0]);
+							File[] files = imagenes.toArray(new File[0]);
 						    // Page order is the AlphanumComparator order of the file names, not
 						    // the listing order.
 						    Arrays.sort(files, new AlphanumComparator());
@@ -383,7 +383,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 								return;
 							}
 							
-							json_data   = (JsonObject)datos.get(i).getAsJsonObject();
+							json_data   = datos.get(i).getAsJsonObject();
 						    pagina 		= new corePagina();
 						    pagina.url 	= json_data.get("URL").getAsString();
 						    
@@ -772,13 +772,13 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 						"/" + source.mangaPadre.titulo.replace(" ", "_") + "/" + capitulo.toString()+".dwnl";
 				
 				// Falls back to Sistema.getBitmapFromURL when ImageLoader returns nothing.
-				Bitmap  bmp = imageLoader.loadImageSync(imagenes.get((int) progress).url);
+				Bitmap  bmp = imageLoader.loadImageSync(imagenes.get(progress).url);
 				
 				if (bmp == null) 
-					bmp = Sistema.getBitmapFromURL(imagenes.get((int) progress).url, source.Segura);
+					bmp = Sistema.getBitmapFromURL(imagenes.get(progress).url, source.Segura);
 				
 				if (bmp == null)
-					CustomPicasso.getImageLoader(Application.getContext()).load(imagenes.get((int) progress).url).get();
+					CustomPicasso.getImageLoader(Application.getContext()).load(imagenes.get(progress).url).get();
 				
 				// Advanced before saving, so file names count from 1, and a failed page still
 				// advances with withError set.
