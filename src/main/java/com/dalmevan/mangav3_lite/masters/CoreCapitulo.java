@@ -555,9 +555,8 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 	 * The service finds the download to cancel by this chapter ID.
 	 */
 	public void StopDownload(){
-		//CANCEL_DOWNLOAD
     	Intent intent = new Intent(Application.getContext(), DownloadService.class);
-    	intent.putExtra("CANCEL_DOWNLOAD", ID);
+    	intent.putExtra(DownloadService.CANCEL_DOWNLOAD, ID);
     	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Application.getContext().startService(intent);
 	}
@@ -594,7 +593,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 					") ");
 			
 	    	Intent intent = new Intent(Application.getContext(), DownloadService.class);
-	    	intent.putExtra("INICIAR", true);
+	    	intent.putExtra(DownloadService.INICIAR, true);
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	Application.getContext().startService(intent);
 		}
