@@ -877,13 +877,13 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 		} catch (Exception e) {}
 	}
 	/**
-	 * The result comes back to act's onActivityResult with resultCode as its request code.
+	 * The result comes back to act's onActivityResult with requestCode.
 	 */
-	public void OpenInBrowser(Activity act,int resultCode){
+	public void OpenInBrowser(Activity act,int requestCode){
 		try {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(Web));
-			act.startActivityForResult(i, resultCode);
+			act.startActivityForResult(i, requestCode);
 		} catch (Exception e) {}
 	}
 }
