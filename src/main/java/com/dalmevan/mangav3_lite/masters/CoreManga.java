@@ -184,7 +184,7 @@ public class CoreManga implements Serializable {
                                     source.drawableAdded = R.drawable.alarm;
                                 }
                             } else {
-                                if (!"null".equals(json_data.get("NOTIFICACION").toString().toString())) {
+                                if (!"null".equals(json_data.get("NOTIFICACION").toString())) {
                                     source.drawableAdded = R.drawable.no_alarm;
                                 } else {
                                     source.drawableAdded = R.drawable.alarm;
@@ -2300,7 +2300,7 @@ public class CoreManga implements Serializable {
                                     source.drawableAdded = R.drawable.alarm;
                                 }
                             } else {
-                                if (!"null".equals(json_data.get("NOTIFICACION").toString().toString())) {
+                                if (!"null".equals(json_data.get("NOTIFICACION").toString())) {
                                     source.drawableAdded = R.drawable.no_alarm;
                                 } else {
                                     source.drawableAdded = R.drawable.alarm;
