@@ -1252,7 +1252,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = similares(manga, -1, cantidad, 50);
+                result = similares(manga, -1, cantidad, TO);
             } catch (Exception e) {
 
             }
@@ -1265,7 +1265,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = top100Vistos(-1, cantidad, 50);
+                result = top100Vistos(-1, cantidad, TO);
             } catch (Exception e) {
 
             }
@@ -1278,7 +1278,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = top100Rated(-1, cantidad, 50);
+                result = top100Rated(-1, cantidad, TO);
             } catch (Exception e) {
 
             }
@@ -1291,7 +1291,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = top100Adult(-1, cantidad, 50);
+                result = top100Adult(-1, cantidad, TO);
             } catch (Exception e) {
 
             }
@@ -1320,7 +1320,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = buscarOnline(titulo, idioma, autor, generos, noGeneros, cantidad, 50,fuente);
+                result = buscarOnline(titulo, idioma, autor, generos, noGeneros, cantidad, TO,fuente);
             } catch (Exception e) {
 
             }
@@ -1348,9 +1348,9 @@ public class CoreManga implements Serializable {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
                 if (Application.getInstance().getUser_2()==null){
-                    result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, 50);
+                    result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, TO);
                 } else {
-                    result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, 50);
+                    result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, TO);
                 }
 
                 if (cantidad==result.size() || result.size()==0){
