@@ -2645,12 +2645,11 @@ public class CoreManga implements Serializable {
     CoreSources temp;
 
     public FutureTask<String> getImagenFromGoogleAsynk(){
-        FutureTask<String> result = new FutureTask<>(new Callable<String>() {
+        return new FutureTask<>(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return "";
             }
         });
-        return  result;
     }
 }

@@ -154,8 +154,7 @@ public class CoreNews implements IObjetcListBinding
 				}
 			};
 			
-		FutureTask<ArrayList<CoreNews>> futureTask1 = new FutureTask<ArrayList<CoreNews>>(c);
-		return futureTask1;
+		return new FutureTask<ArrayList<CoreNews>>(c);
 				
 		}
 		
