@@ -93,10 +93,10 @@ public class CoreNews implements IObjetcListBinding
 	        try
 			{
 	        	ExecutorService executor = Executors.newFixedThreadPool(1);
-	        	FutureTask<ArrayList<CoreNews>> futureTask1 = getNewsAsynk(from, to);
-                executor.execute(futureTask1);
+	        	FutureTask<ArrayList<CoreNews>> futureTask = getNewsAsynk(from, to);
+                executor.execute(futureTask);
                 executor.shutdown();
-                salida=futureTask1.get();
+                salida=futureTask.get();
 			}
 	        catch (Exception ex) 
 			{
