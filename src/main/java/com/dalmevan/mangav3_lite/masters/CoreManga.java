@@ -2134,16 +2134,16 @@ public class CoreManga implements Serializable {
                     }
 
                     JSONObject json=new JSONObject(text.toString());
-                    JSONObject base2 = (JSONObject) json.get("manga");
+                    JSONObject base = (JSONObject) json.get("manga");
                     result.local = true;
-                    result.titulo = base2.getString("title");
-                    result.autor = base2.getString("author");
-                    result.fecha = base2.getString("year");
-                    result.Sinopsis = base2.getString("sinopse");
-                    result.imagen = "file:" + result.web + "/" + base2.getString("top");
-                    result.cabecera1 = "file:" + result.web + "/" + base2.getString("header1");
+                    result.titulo = base.getString("title");
+                    result.autor = base.getString("author");
+                    result.fecha = base.getString("year");
+                    result.Sinopsis = base.getString("sinopse");
+                    result.imagen = "file:" + result.web + "/" + base.getString("top");
+                    result.cabecera1 = "file:" + result.web + "/" + base.getString("header1");
 
-                    JSONArray tipos = base2.getJSONArray("estilos");
+                    JSONArray tipos = base.getJSONArray("estilos");
                     for (int x = 0; x < tipos.length(); x++) {
                         if (tipos.getString(x).equalsIgnoreCase("ACTION")) {
                             result.ACTION = true;
