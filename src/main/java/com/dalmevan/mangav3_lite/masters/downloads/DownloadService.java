@@ -256,10 +256,10 @@ public class DownloadService extends Service {
      * Uses a fresh builder so the shared foreground builder keeps its text. id++ gives each
      * finished chapter its own notification.
      */
-    private synchronized void notifyDownloadComplete(boolean withError, DownloadThread donwload) {
+    private synchronized void notifyDownloadComplete(boolean withError, DownloadThread thread) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        CoreCapitulo capitulo = (CoreCapitulo) donwload.download;
+        CoreCapitulo capitulo = (CoreCapitulo) thread.download;
         String title = "Download Complete";
         if (withError == true) {
             title = "Download with some error. See if it's completed";
@@ -290,14 +290,14 @@ public class DownloadService extends Service {
         Intent in = new Intent(REFRESH_DATA_INTENT);
         // Forced to 100/100 so listeners show the chapter as complete whatever the last step
         // reported.
-        donwload.aux.progreso = 100;
-        donwload.aux.total = 100;
-        in.putExtra("capitulo", donwload.aux);
+        thread.aux.progreso = 100;
+        thread.aux.total = 100;
+        in.putExtra("capitulo", thread.aux);
         LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(in);
 
         Intent in2 = new Intent(DOWNLOAD_ENDED);
-        donwload.aux.ruta = ((CoreCapitulo) donwload.download).source.mangaPadre.web;
-        in2.putExtra("CapitulosDescargados", donwload.aux);
+        thread.aux.ruta = ((CoreCapitulo) thread.download).source.mangaPadre.web;
+        in2.putExtra("CapitulosDescargados", thread.aux);
         LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(in2);
     }
 
