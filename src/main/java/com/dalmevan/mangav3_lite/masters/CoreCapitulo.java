@@ -337,8 +337,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 						return;
 					}
 					
-					ArrayList<BasicNameValuePair> parametros;
-					parametros = new ArrayList<BasicNameValuePair>();
+					ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
 					parametros.add(new BasicNameValuePair("id", source.ID.toString()));
 					parametros.add(new BasicNameValuePair("mangaid", source.IDManga.toString()));
 					parametros.add(new BasicNameValuePair("numcapitulo", source.capitulo.toString()));
