@@ -300,7 +300,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 							}
 							
 							int cantidad = 0;
-							File[] files = (File[]) imagenes.toArray(new File[0]);
+							File[] files = imagenes.toArray(new File[0]);
 						    // Page order is the AlphanumComparator order of the file names, not
 						    // the listing order.
 						    Arrays.sort(files, new AlphanumComparator());
@@ -337,8 +337,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 						return;
 					}
 					
-					ArrayList<BasicNameValuePair> parametros;
-					parametros = new ArrayList<BasicNameValuePair>();
+					ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
 					parametros.add(new BasicNameValuePair("id", source.ID.toString()));
 					parametros.add(new BasicNameValuePair("mangaid", source.IDManga.toString()));
 					parametros.add(new BasicNameValuePair("numcapitulo", source.capitulo.toString()));
@@ -383,7 +382,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 								return;
 							}
 							
-							json_data   = (JsonObject)datos.get(i).getAsJsonObject();
+							json_data   = datos.get(i).getAsJsonObject();
 						    pagina 		= new corePagina();
 						    pagina.url 	= json_data.get("URL").getAsString();
 						    
@@ -555,9 +554,8 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 	 * The service finds the download to cancel by this chapter ID.
 	 */
 	public void StopDownload(){
-		//CANCEL_DOWNLOAD
     	Intent intent = new Intent(Application.getContext(), DownloadService.class);
-    	intent.putExtra("CANCEL_DOWNLOAD", ID);
+    	intent.putExtra(DownloadService.CANCEL_DOWNLOAD, ID);
     	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Application.getContext().startService(intent);
 	}
@@ -594,7 +592,7 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 					") ");
 			
 	    	Intent intent = new Intent(Application.getContext(), DownloadService.class);
-	    	intent.putExtra("INICIAR", true);
+	    	intent.putExtra(DownloadService.INICIAR, true);
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	Application.getContext().startService(intent);
 		}
@@ -772,13 +770,13 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 						"/" + source.mangaPadre.titulo.replace(" ", "_") + "/" + capitulo.toString()+".dwnl";
 				
 				// Falls back to Sistema.getBitmapFromURL when ImageLoader returns nothing.
-				Bitmap  bmp = imageLoader.loadImageSync(imagenes.get((int) progress).url);
+				Bitmap  bmp = imageLoader.loadImageSync(imagenes.get(progress).url);
 				
 				if (bmp == null) 
-					bmp = Sistema.getBitmapFromURL(imagenes.get((int) progress).url, source.Segura);
+					bmp = Sistema.getBitmapFromURL(imagenes.get(progress).url, source.Segura);
 				
 				if (bmp == null)
-					CustomPicasso.getImageLoader(Application.getContext()).load(imagenes.get((int) progress).url).get();
+					CustomPicasso.getImageLoader(Application.getContext()).load(imagenes.get(progress).url).get();
 				
 				// Advanced before saving, so file names count from 1, and a failed page still
 				// advances with withError set.
@@ -878,13 +876,13 @@ public class CoreCapitulo extends DownloadObject implements Serializable
 		} catch (Exception e) {}
 	}
 	/**
-	 * The result comes back to act's onActivityResult with resultCode as its request code.
+	 * The result comes back to act's onActivityResult with requestCode.
 	 */
-	public void OpenInBrowser(Activity act,int resultCode){
+	public void OpenInBrowser(Activity act,int requestCode){
 		try {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(Web));
-			act.startActivityForResult(i, resultCode);
+			act.startActivityForResult(i, requestCode);
 		} catch (Exception e) {}
 	}
 }

@@ -184,7 +184,7 @@ public class CoreManga implements Serializable {
                                     source.drawableAdded = R.drawable.alarm;
                                 }
                             } else {
-                                if (!"null".equals(json_data.get("NOTIFICACION").toString().toString())) {
+                                if (!"null".equals(json_data.get("NOTIFICACION").toString())) {
                                     source.drawableAdded = R.drawable.no_alarm;
                                 } else {
                                     source.drawableAdded = R.drawable.alarm;
@@ -1252,7 +1252,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = similares(manga, -1, cantidad, 50);
+                result = similares(manga, -1, cantidad, TO);
             } catch (Exception e) {
 
             }
@@ -1265,7 +1265,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = top100Vistos(-1, cantidad, 50);
+                result = top100Vistos(-1, cantidad, TO);
             } catch (Exception e) {
 
             }
@@ -1278,7 +1278,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = top100Rated(-1, cantidad, 50);
+                result = top100Rated(-1, cantidad, TO);
             } catch (Exception e) {
 
             }
@@ -1291,7 +1291,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = top100Adult(-1, cantidad, 50);
+                result = top100Adult(-1, cantidad, TO);
             } catch (Exception e) {
 
             }
@@ -1320,7 +1320,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                result = buscarOnline(titulo, idioma, autor, generos, noGeneros, cantidad, 50,fuente);
+                result = buscarOnline(titulo, idioma, autor, generos, noGeneros, cantidad, TO,fuente);
             } catch (Exception e) {
 
             }
@@ -1348,9 +1348,9 @@ public class CoreManga implements Serializable {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
                 if (Application.getInstance().getUser_2()==null){
-                    result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, 50);
+                    result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, TO);
                 } else {
-                    result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, 50);
+                    result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, TO);
                 }
 
                 if (cantidad==result.size() || result.size()==0){
@@ -2134,16 +2134,16 @@ public class CoreManga implements Serializable {
                     }
 
                     JSONObject json=new JSONObject(text.toString());
-                    JSONObject base2 = (JSONObject) json.get("manga");
+                    JSONObject base = (JSONObject) json.get("manga");
                     result.local = true;
-                    result.titulo = base2.getString("title");
-                    result.autor = base2.getString("author");
-                    result.fecha = base2.getString("year");
-                    result.Sinopsis = base2.getString("sinopse");
-                    result.imagen = "file:" + result.web + "/" + base2.getString("top");
-                    result.cabecera1 = "file:" + result.web + "/" + base2.getString("header1");
+                    result.titulo = base.getString("title");
+                    result.autor = base.getString("author");
+                    result.fecha = base.getString("year");
+                    result.Sinopsis = base.getString("sinopse");
+                    result.imagen = "file:" + result.web + "/" + base.getString("top");
+                    result.cabecera1 = "file:" + result.web + "/" + base.getString("header1");
 
-                    JSONArray tipos = base2.getJSONArray("estilos");
+                    JSONArray tipos = base.getJSONArray("estilos");
                     for (int x = 0; x < tipos.length(); x++) {
                         if (tipos.getString(x).equalsIgnoreCase("ACTION")) {
                             result.ACTION = true;
@@ -2300,7 +2300,7 @@ public class CoreManga implements Serializable {
                                     source.drawableAdded = R.drawable.alarm;
                                 }
                             } else {
-                                if (!"null".equals(json_data.get("NOTIFICACION").toString().toString())) {
+                                if (!"null".equals(json_data.get("NOTIFICACION").toString())) {
                                     source.drawableAdded = R.drawable.no_alarm;
                                 } else {
                                     source.drawableAdded = R.drawable.alarm;
@@ -2645,12 +2645,11 @@ public class CoreManga implements Serializable {
     CoreSources temp;
 
     public FutureTask<String> getImagenFromGoogleAsynk(){
-        FutureTask<String> result = new FutureTask<>(new Callable<String>() {
+        return new FutureTask<>(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return "";
             }
         });
-        return  result;
     }
 }

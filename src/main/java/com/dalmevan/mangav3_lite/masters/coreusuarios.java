@@ -88,18 +88,18 @@ public class coreusuarios implements Serializable{
         return value == null ? null : value.replace("'", "''");
     }
 
-    static MThread tImagenes;
+    static MThread tLogin;
     public static void login(final String email, final String pass, final OnLoginResult loginListener) {
       try {
 
-            if (tImagenes!=null) {
-                tImagenes.interrupt();
+            if (tLogin!=null) {
+                tLogin.interrupt();
             }
-            tImagenes = new MThread(new String[]{email,pass}){
+            tLogin = new MThread(new String[]{email,pass}){
                 @Override
                 public void run() {
                     try {
-                        final String[] contacto  = (String[] )(String[])data;
+                        final String[] contacto  = (String[]) data;
                         String newPass = AeSimpleSHA1.SHA1(contacto[1]);
 
                         ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
@@ -176,7 +176,7 @@ public class coreusuarios implements Serializable{
                     }
                 }
             };
-            tImagenes.start();
+            tLogin.start();
         } catch (Exception e) {
         }
     }
@@ -250,9 +250,8 @@ public class coreusuarios implements Serializable{
                         nameValuePairs.add(new BasicNameValuePair("sexo", String.valueOf(sexo)));
 
                         if (img!=null) {
-                            final Bitmap sendImg = img;
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            sendImg.compress(Bitmap.CompressFormat.PNG, 90, stream);
+                            img.compress(Bitmap.CompressFormat.PNG, 90, stream);
                             byte[] byte_arr = stream.toByteArray();
                             String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                             nameValuePairs.add(new BasicNameValuePair("image", image_str));
@@ -269,8 +268,7 @@ public class coreusuarios implements Serializable{
                                 .post(formBody)
                                 .build();
 
-                        Response response = null;
-                        response = client.newCall(request).execute();
+                        Response response = client.newCall(request).execute();
                         if (response.isSuccessful()) {
                             String result = response.body().string().trim();
 

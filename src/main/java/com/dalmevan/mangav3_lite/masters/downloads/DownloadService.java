@@ -69,8 +69,8 @@ public class DownloadService extends Service {
         int cancell_ID = intent.getIntExtra(CANCEL_DOWNLOAD,-1);
         if (cancell_ID != -1) {
             cancelDownload(cancell_ID);
-            // 1 is START_STICKY, so the system may recreate the service after it is killed.
-            return 1;
+            // The system may recreate the service after it is killed.
+            return START_STICKY;
         }
         }catch (Exception e){
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class DownloadService extends Service {
             boolean iniciar = intent.getBooleanExtra(INICIAR, true);
             if (iniciar == false) {
                 stop();
-                return 1;
+                return START_STICKY;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -91,7 +91,7 @@ public class DownloadService extends Service {
         iniciado = true;
         Log.v("Download", "Starting Service");
         download();
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -256,10 +256,10 @@ public class DownloadService extends Service {
      * Uses a fresh builder so the shared foreground builder keeps its text. id++ gives each
      * finished chapter its own notification.
      */
-    private synchronized void notifyDownloadComplete(boolean withError, DownloadThread donwload) {
+    private synchronized void notifyDownloadComplete(boolean withError, DownloadThread thread) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        CoreCapitulo capitulo = (CoreCapitulo) donwload.download;
+        CoreCapitulo capitulo = (CoreCapitulo) thread.download;
         String title = "Download Complete";
         if (withError == true) {
             title = "Download with some error. See if it's completed";
@@ -272,17 +272,17 @@ public class DownloadService extends Service {
             mBuilder.setLargeIcon((capitulo.bmp_portada));
         }
 
-        Intent alarmDetailsIntent = new Intent(this, iuMenuVisor.class);
-        alarmDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent visorIntent = new Intent(this, iuMenuVisor.class);
+        visorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         String web = capitulo.source.mangaPadre.web;
-        alarmDetailsIntent.putExtra("CHAPTER", capitulo.capitulo.toString());
-        alarmDetailsIntent.putExtra("WEB", web);
+        visorIntent.putExtra("CHAPTER", capitulo.capitulo.toString());
+        visorIntent.putExtra("WEB", web);
 
         // Request codes run from 0 to 99. Chapters that draw different codes keep separate pending
         // intents; two that draw the same code share one, and FLAG_UPDATE_CURRENT gives it the
         // later CHAPTER and WEB extras.
-        PendingIntent pi = PendingIntent.getActivity(this.getApplicationContext(), (int) (Math.random() * 100), alarmDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this.getApplicationContext(), (int) (Math.random() * 100), visorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
 
         mNotifyMgr.notify(id++, mBuilder.build());
@@ -290,14 +290,14 @@ public class DownloadService extends Service {
         Intent in = new Intent(REFRESH_DATA_INTENT);
         // Forced to 100/100 so listeners show the chapter as complete whatever the last step
         // reported.
-        donwload.aux.progreso = 100;
-        donwload.aux.total = 100;
-        in.putExtra("capitulo", donwload.aux);
+        thread.aux.progreso = 100;
+        thread.aux.total = 100;
+        in.putExtra("capitulo", thread.aux);
         LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(in);
 
         Intent in2 = new Intent(DOWNLOAD_ENDED);
-        donwload.aux.ruta = ((CoreCapitulo) donwload.download).source.mangaPadre.web;
-        in2.putExtra("CapitulosDescargados", donwload.aux);
+        thread.aux.ruta = ((CoreCapitulo) thread.download).source.mangaPadre.web;
+        in2.putExtra("CapitulosDescargados", thread.aux);
         LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(in2);
     }
 
@@ -306,7 +306,7 @@ public class DownloadService extends Service {
      */
     private synchronized Object[] getDownloadCapitulo() {
         Object[] objetos = null;
-        c_Cursor cursor = (c_Cursor) c_ConexionesBD.getInstance().ExecuteCursor("select title, chapter,sourceid, state, mangaid, " +
+        c_Cursor cursor = c_ConexionesBD.getInstance().ExecuteCursor("select title, chapter,sourceid, state, mangaid, " +
                 "strftime('%d', t) as dia," +
                 " strftime('%m', t) as mes," +
                 " strftime('%Y', t) as y," +
@@ -338,7 +338,7 @@ public class DownloadService extends Service {
      */
     private synchronized CapitulosDescargados getDownloadCapitulo(int ID) {
         CapitulosDescargados objetos = null;
-        c_Cursor cursor = (c_Cursor) c_ConexionesBD.getInstance().ExecuteCursor("select title, chapter,sourceid, state, mangaid," +
+        c_Cursor cursor = c_ConexionesBD.getInstance().ExecuteCursor("select title, chapter,sourceid, state, mangaid," +
                 " strftime('%d', t) as dia," +
                 " strftime('%m', t) as mes," +
                 " strftime('%Y', t) as y," +
@@ -588,10 +588,7 @@ public class DownloadService extends Service {
     private synchronized Integer getTotalDownload() {
         Integer numDescargas = null;
         try {
-            int size = 0;
-            size += getRemaingDownloadObjects();
-
-            numDescargas = new Integer(size);
+            numDescargas = getRemaingDownloadObjects();
         } catch (Exception e) {
         }
         return numDescargas;
