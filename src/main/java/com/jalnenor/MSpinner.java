@@ -146,13 +146,13 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 					// "{Binding Order}" becomes "Order", and "{Binding}" becomes the empty marker.
 					// A missing attribute throws and is ignored.
 					if (data.startsWith("{")) {
-						String binding = data.toString()
+						String context = data.toString()
 								.replace("Binding", "").replace("{", "")
 								.replace("}", "").trim();
-						if (binding.length() == 0)
-							binding = empty;
+						if (context.length() == 0)
+							context = empty;
 
-						setBindingContext(binding, null);
+						setBindingContext(context, null);
 					}
 				} catch (Exception ex) {
 				}
