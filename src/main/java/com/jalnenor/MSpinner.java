@@ -303,13 +303,13 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return datos.get(arg0);
+		public Object getItem(int position) {
+			return datos.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
