@@ -328,7 +328,7 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 		}
 
 		public View getView(final int position, View convertView,
-				final ViewGroup parent, final int dropdown) {
+				final ViewGroup parent, final int layout) {
 
 			View v = convertView;
 			ViewHolder holder = null;
@@ -342,7 +342,7 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 					final LayoutInflater li = (LayoutInflater) parent
 							.getContext().getSystemService(
 									Context.LAYOUT_INFLATER_SERVICE);
-					v = li.inflate(dropdown, null);
+					v = li.inflate(layout, null);
 					// The default spinner layout has a TextView as its root, which is what makes
 					// this cast hold.
 					if (isInEditMode()
