@@ -700,7 +700,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 			return getView(position, convertView, parent, ItemView);
 		}			
 
-		public View getView(int position, View convertView, ViewGroup parent, int dropdown) {
+		public View getView(int position, View convertView, ViewGroup parent, int itemView) {
 			
 			// initialize return view
 			View v = null;
@@ -753,7 +753,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 						dot.setVisibility(View.GONE);
 					}
 					
-					ViewGroup itemHolder = (ViewGroup) vi.inflate(dropdown, null);
+					ViewGroup itemHolder = (ViewGroup) vi.inflate(itemView, null);
 					content.addView(itemHolder);
 					
 					holder = new ViewHolder();
