@@ -64,7 +64,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 			if(!loading && IncrementalLoadingTrigger==1 && IncrementalLoadingThreshold > 0 && (totalItemCount - firstVisibleItem) <= (IncrementalLoadingThreshold + visibleItemCount) && datos != null && datos instanceof ISupportIncrementalLoading){
 					try{
 						loading = true;
-						Thread t = new Thread(){
+						incrementalThread = new Thread(){
 							public void run(){
 								try{
 									ISupportIncrementalLoading data = (ISupportIncrementalLoading)datos; 
@@ -98,7 +98,6 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 								}
 							}
 						};
-						incrementalThread = t;
 						incrementalThread.setPriority(Thread.MIN_PRIORITY);
 						incrementalThread.start();
 						
