@@ -713,7 +713,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 					incrementalThread.interrupt();
 			incrementalThread=null;
 			loading=false;
-			Object evaluator=(Object)activity.getDefaultDataContext().get(BindindContext==null?((IBindable)getParent()).getBindingContext():BindindContext);
+			Object evaluator=activity.getDefaultDataContext().get(BindindContext==null?((IBindable)getParent()).getBindingContext():BindindContext);
 			return UpdateBinding(evaluator, this.binding);
 			
 				
