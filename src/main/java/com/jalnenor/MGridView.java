@@ -457,7 +457,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 	public int getNumColumnsCompat() {
 		// Below API 11 the count is estimated from the first child: 720 px wide with 240 px
 		// children gives 3. It is AUTO_FIT when there is no child or its width is 0.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			int columns = 0;
 			int children = getChildCount();
 			if (children > 0) {				
