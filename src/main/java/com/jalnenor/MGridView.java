@@ -611,8 +611,8 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 					if (v instanceof ViewGroup) {
 						
 						ViewGroup vg = (ViewGroup) v;
-						int cout = vg.getChildCount();
-						for (int i = 0; i < cout; i++) {
+						int count = vg.getChildCount();
+						for (int i = 0; i < count; i++) {
 							array.addAll(collectBindingItems(vg.getChildAt(i)));
 						}
 					} else if (v instanceof IBindingItem) {
