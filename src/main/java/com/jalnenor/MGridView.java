@@ -251,8 +251,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 				activity=(IBindingContentProvider)getContext();
 			}catch(Exception ex1){   
 				try {
-					Context c=((ContextWrapper)getContext()).getBaseContext();
-					activity=(IBindingContentProvider)c;
+					activity=(IBindingContentProvider)((ContextWrapper)getContext()).getBaseContext();
 				}catch(Exception ex2){// dig one more wrapper level
 					activity=(IBindingContentProvider)((ContextWrapper)((ContextWrapper)getContext()).getBaseContext()).getBaseContext();
 				}
@@ -627,10 +626,9 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 			int size=viewHolder.items.size();
 			for (int i = 0; i < size; i++) {
 				try{
-					ArrayList<IBindingItem> arr =viewHolder.items;
 					// Each row binds to an indexed context: context "Items" at position 3 gives
 					// "Items[3]".
-					arr.get(i).setBindingContext(BindindContext + "[" + posicion + "]",null);
+					viewHolder.items.get(i).setBindingContext(BindindContext + "[" + posicion + "]",null);
 				}catch(Exception ex){	
 				}
 			}
