@@ -205,7 +205,7 @@ public class MSimpleGridView extends GridView {
 			if(list==null)
 				return;
 			
-			int index = 0;
+			int size = 0;
 			
 			Tools.OS.ItemsAdapter adapter = (Tools.OS.ItemsAdapter)list.getAdapter();
 			// A detached view has no adapter, so the batch is dropped.
@@ -224,7 +224,7 @@ public class MSimpleGridView extends GridView {
 					list._OnLoadingListener.onEndLoading();
 				return;
 				}
-			index = cache.size();
+			size = cache.size();
 			
 			if(t!=null &&t.isInterrupted())
 						return;
@@ -251,7 +251,7 @@ public class MSimpleGridView extends GridView {
 			
 			// onDataRecived fires only for a non-empty batch. Clearing loading last re-enables the
 			// scroll trigger.
-			if(list._OnLoadingListener!=null && index>0)
+			if(list._OnLoadingListener!=null && size>0)
 				list._OnLoadingListener.onDataRecived();
 			list.loading=false;
 		}
