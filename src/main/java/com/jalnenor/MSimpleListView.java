@@ -215,7 +215,7 @@ public class MSimpleListView extends ListView {
 					if(list==null)
 						return;
 					
-					int index = 0;
+					int size = 0;
 
 					Tools.OS.ItemsAdapter adapter = (Tools.OS.ItemsAdapter) list.getAdapter();
 					// A detached view has no adapter, so the batch is dropped.
@@ -236,7 +236,7 @@ public class MSimpleListView extends ListView {
 							list._OnLoadingListener.onEndLoading();
 						return;
 					}
-					index = cache.size();
+					size = cache.size();
 
 					if (t != null && t.isInterrupted())
 						return;
@@ -258,7 +258,7 @@ public class MSimpleListView extends ListView {
 					
 					// onDataRecived fires only for a non-empty batch. Clearing loading last
 					// re-enables the scroll trigger.
-					if(list._OnLoadingListener!=null && index>0)
+					if(list._OnLoadingListener!=null && size>0)
 						list._OnLoadingListener.onDataRecived();
 					
 					list.loading=false;
