@@ -105,11 +105,10 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 				{
 					try
 					{
-						IBindingContentProvider baseContext = (IBindingContentProvider)((ContextWrapper)(
+						activity = (IBindingContentProvider)((ContextWrapper)(
 								((ContextWrapper)getContext())
 										.getBaseContext()))
 								.getBaseContext();
-						activity = baseContext;
 					}
 					catch(Exception ex3){resolved = false;}
 				}
