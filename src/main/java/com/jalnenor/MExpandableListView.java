@@ -532,8 +532,8 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			if(mViewHolder == null)
 	        {
 	            //Inflamos la vista del layout
-	    	 	LayoutInflater  vi2 = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	    	 	
-                vi = (ViewGroup)vi2.inflate(ItemView,null);				
+	    	 	LayoutInflater  inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	    	 	
+                vi = (ViewGroup)inflater.inflate(ItemView,null);				
 	    	 	
 	    	 	mViewHolder = new ViewHolder();
 	    	 	mViewHolder.items = collectBindingItems(vi);
