@@ -551,7 +551,7 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {			
+		public boolean isChildSelectable(int groupPosition, int childPosition) {			
 			return true;
 		}		
 	}
