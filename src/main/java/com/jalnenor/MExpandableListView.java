@@ -34,13 +34,13 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 	private final IBindingContentProvider.DataContextChange dataContextChanged = new IBindingContentProvider.DataContextChange() {
 			
 			@Override
-			public void onAsign(String Context) 
+			public void onAsign(String context) 
 			{
 				try
 				{
-					if(Context.equals(BindindContext))
+					if(context.equals(BindindContext))
 					{
-						UpdateBinding(Context, "[ALL]");												
+						UpdateBinding(context, "[ALL]");												
 					}					
 				}
 				catch(Exception ex){}				
@@ -48,11 +48,11 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			}
 
 			@Override
-			public void onUpdate(String Context, String Value) 
+			public void onUpdate(String context, String Value) 
 			{
 				try
 				{
-					UpdateBinding(Context, Value);					
+					UpdateBinding(context, Value);					
 				}
 				catch(Exception ex){}
 				
@@ -261,7 +261,7 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 	
 	
 	@Override
-	public Object UpdateBinding(String Context, String Value) {
+	public Object UpdateBinding(String context, String Value) {
 		try
 		{
 			// Layout preview has no provider, so 20 placeholder rows are shown instead.
@@ -278,7 +278,7 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			}
 			if(isAttachedToWindow()==false)
 				return false;
-			if(Context.equals(BindindContext)==false)
+			if(context.equals(BindindContext)==false)
 				return false;
 			//Recuperamos el control padre
 				Object mBinding = activity.getDefaultDataContext().get((BindindContext == null) ? ((IBindable)getParent()).getBindingContext() : BindindContext);
