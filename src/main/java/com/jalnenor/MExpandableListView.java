@@ -293,13 +293,13 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 	}
 
 	@Override
-	public Object UpdateBinding(Object Binding, String Value) 
+	public Object UpdateBinding(Object context, String Value) 
 	{
-		Object itemSource = Binding;
+		Object itemSource = context;
 		// The "empty" sentinel, set from "{Binding}", means the context object itself is the list.
 		// Any other value is a path resolved by Tools.getValueOf.
 		if(binding!=null && !binding.equals(empty))
-			itemSource = Tools.getValueOf(Binding, binding);
+			itemSource = Tools.getValueOf(context, binding);
 		
 		// An item source that is not an ArrayList throws ClassCastException, which the String
 		// overload logs. A null source returns false and keeps the current adapter.
@@ -321,7 +321,7 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			} catch (Exception ex) {}
 		}
 		
-		return Binding;
+		return context;
 	}
 	
 	OnScrollListener custom;
