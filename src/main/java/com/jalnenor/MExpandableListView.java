@@ -281,8 +281,8 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			if(context.equals(BindindContext)==false)
 				return false;
 			//Recuperamos el control padre
-				Object mBinding = activity.getDefaultDataContext().get((BindindContext == null) ? ((IBindable)getParent()).getBindingContext() : BindindContext);
-				return UpdateBinding(mBinding, binding);																
+				Object dataContext = activity.getDefaultDataContext().get((BindindContext == null) ? ((IBindable)getParent()).getBindingContext() : BindindContext);
+				return UpdateBinding(dataContext, binding);																
 		}
 		catch(ClassCastException e)
 		{
