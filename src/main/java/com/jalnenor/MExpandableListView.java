@@ -34,13 +34,13 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 	private final IBindingContentProvider.DataContextChange dataContextChanged = new IBindingContentProvider.DataContextChange() {
 			
 			@Override
-			public void onAsign(String Context) 
+			public void onAsign(String context) 
 			{
 				try
 				{
-					if(Context.equals(BindindContext))
+					if(context.equals(BindindContext))
 					{
-						UpdateBinding(Context, "[ALL]");												
+						UpdateBinding(context, "[ALL]");												
 					}					
 				}
 				catch(Exception ex){}				
@@ -48,11 +48,11 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			}
 
 			@Override
-			public void onUpdate(String Context, String Value) 
+			public void onUpdate(String context, String Value) 
 			{
 				try
 				{
-					UpdateBinding(Context, Value);					
+					UpdateBinding(context, Value);					
 				}
 				catch(Exception ex){}
 				
@@ -105,11 +105,10 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 				{
 					try
 					{
-						IBindingContentProvider baseContext = (IBindingContentProvider)((ContextWrapper)(
+						activity = (IBindingContentProvider)((ContextWrapper)(
 								((ContextWrapper)getContext())
 										.getBaseContext()))
 								.getBaseContext();
-						activity = baseContext;
 					}
 					catch(Exception ex3){resolved = false;}
 				}
@@ -262,7 +261,7 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 	
 	
 	@Override
-	public Object UpdateBinding(String Context, String Value) {
+	public Object UpdateBinding(String context, String Value) {
 		try
 		{
 			// Layout preview has no provider, so 20 placeholder rows are shown instead.
@@ -279,11 +278,11 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			}
 			if(isAttachedToWindow()==false)
 				return false;
-			if(Context.equals(BindindContext)==false)
+			if(context.equals(BindindContext)==false)
 				return false;
 			//Recuperamos el control padre
-				Object mBinding = activity.getDefaultDataContext().get((BindindContext == null) ? ((IBindable)getParent()).getBindingContext() : BindindContext);
-				return UpdateBinding(mBinding, binding);																
+				Object dataContext = activity.getDefaultDataContext().get((BindindContext == null) ? ((IBindable)getParent()).getBindingContext() : BindindContext);
+				return UpdateBinding(dataContext, binding);																
 		}
 		catch(ClassCastException e)
 		{
@@ -294,13 +293,13 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 	}
 
 	@Override
-	public Object UpdateBinding(Object Binding, String Value) 
+	public Object UpdateBinding(Object context, String Value) 
 	{
-		Object itemSource = Binding;
+		Object itemSource = context;
 		// The "empty" sentinel, set from "{Binding}", means the context object itself is the list.
 		// Any other value is a path resolved by Tools.getValueOf.
 		if(binding!=null && !binding.equals(empty))
-			itemSource = Tools.getValueOf(Binding, binding);
+			itemSource = Tools.getValueOf(context, binding);
 		
 		// An item source that is not an ArrayList throws ClassCastException, which the String
 		// overload logs. A null source returns false and keeps the current adapter.
@@ -322,7 +321,7 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			} catch (Exception ex) {}
 		}
 		
-		return Binding;
+		return context;
 	}
 	
 	OnScrollListener custom;
@@ -533,8 +532,8 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 			if(mViewHolder == null)
 	        {
 	            //Inflamos la vista del layout
-	    	 	LayoutInflater  vi2 = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	    	 	
-                vi = (ViewGroup)vi2.inflate(ItemView,null);				
+	    	 	LayoutInflater  inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	    	 	
+                vi = (ViewGroup)inflater.inflate(ItemView,null);				
 	    	 	
 	    	 	mViewHolder = new ViewHolder();
 	    	 	mViewHolder.items = collectBindingItems(vi);
@@ -552,7 +551,7 @@ public class MExpandableListView extends ExpandableListView implements IBindingI
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {			
+		public boolean isChildSelectable(int groupPosition, int childPosition) {			
 			return true;
 		}		
 	}

@@ -251,8 +251,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 				activity=(IBindingContentProvider)getContext();
 			}catch(Exception ex1){   
 				try {
-					Context c=((ContextWrapper)getContext()).getBaseContext();
-					activity=(IBindingContentProvider)c;
+					activity=(IBindingContentProvider)((ContextWrapper)getContext()).getBaseContext();
 				}catch(Exception ex2){// dig one more wrapper level
 					activity=(IBindingContentProvider)((ContextWrapper)((ContextWrapper)getContext()).getBaseContext()).getBaseContext();
 				}
@@ -457,7 +456,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 	public int getNumColumnsCompat() {
 		// Below API 11 the count is estimated from the first child: 720 px wide with 240 px
 		// children gives 3. It is AUTO_FIT when there is no child or its width is 0.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			int columns = 0;
 			int children = getChildCount();
 			if (children > 0) {				
@@ -611,8 +610,8 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 					if (v instanceof ViewGroup) {
 						
 						ViewGroup vg = (ViewGroup) v;
-						int cout = vg.getChildCount();
-						for (int i = 0; i < cout; i++) {
+						int count = vg.getChildCount();
+						for (int i = 0; i < count; i++) {
 							array.addAll(collectBindingItems(vg.getChildAt(i)));
 						}
 					} else if (v instanceof IBindingItem) {
@@ -627,10 +626,9 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 			int size=viewHolder.items.size();
 			for (int i = 0; i < size; i++) {
 				try{
-					ArrayList<IBindingItem> arr =viewHolder.items;
 					// Each row binds to an indexed context: context "Items" at position 3 gives
 					// "Items[3]".
-					arr.get(i).setBindingContext(BindindContext + "[" + posicion + "]",null);
+					viewHolder.items.get(i).setBindingContext(BindindContext + "[" + posicion + "]",null);
 				}catch(Exception ex){	
 				}
 			}
@@ -713,7 +711,7 @@ public class MGridView  extends  GridViewWithHeaderAndFooter implements IBinding
 					incrementalThread.interrupt();
 			incrementalThread=null;
 			loading=false;
-			Object evaluator=(Object)activity.getDefaultDataContext().get(BindindContext==null?((IBindable)getParent()).getBindingContext():BindindContext);
+			Object evaluator=activity.getDefaultDataContext().get(BindindContext==null?((IBindable)getParent()).getBindingContext():BindindContext);
 			return UpdateBinding(evaluator, this.binding);
 			
 				

@@ -64,7 +64,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 			if(!loading && IncrementalLoadingTrigger==1 && IncrementalLoadingThreshold > 0 && (totalItemCount - firstVisibleItem) <= (IncrementalLoadingThreshold + visibleItemCount) && datos != null && datos instanceof ISupportIncrementalLoading){
 					try{
 						loading = true;
-						Thread t = new Thread(){
+						incrementalThread = new Thread(){
 							public void run(){
 								try{
 									ISupportIncrementalLoading data = (ISupportIncrementalLoading)datos; 
@@ -98,7 +98,6 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 								}
 							}
 						};
-						incrementalThread = t;
 						incrementalThread.setPriority(Thread.MIN_PRIORITY);
 						incrementalThread.start();
 						
@@ -700,7 +699,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 			return getView(position, convertView, parent, ItemView);
 		}			
 
-		public View getView(int position, View convertView, ViewGroup parent, int dropdown) {
+		public View getView(int position, View convertView, ViewGroup parent, int itemView) {
 			
 			// initialize return view
 			View v = null;
@@ -753,7 +752,7 @@ public class MListView extends ListView implements IBindingItem, IBindable {
 						dot.setVisibility(View.GONE);
 					}
 					
-					ViewGroup itemHolder = (ViewGroup) vi.inflate(dropdown, null);
+					ViewGroup itemHolder = (ViewGroup) vi.inflate(itemView, null);
 					content.addView(itemHolder);
 					
 					holder = new ViewHolder();

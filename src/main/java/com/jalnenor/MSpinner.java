@@ -146,13 +146,13 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 					// "{Binding Order}" becomes "Order", and "{Binding}" becomes the empty marker.
 					// A missing attribute throws and is ignored.
 					if (data.startsWith("{")) {
-						String binding = data.toString()
+						String context = data.toString()
 								.replace("Binding", "").replace("{", "")
 								.replace("}", "").trim();
-						if (binding.length() == 0)
-							binding = empty;
+						if (context.length() == 0)
+							context = empty;
 
-						setBindingContext(binding, null);
+						setBindingContext(context, null);
 					}
 				} catch (Exception ex) {
 				}
@@ -303,13 +303,13 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return datos.get(arg0);
+		public Object getItem(int position) {
+			return datos.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -328,7 +328,7 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 		}
 
 		public View getView(final int position, View convertView,
-				final ViewGroup parent, final int dropdown) {
+				final ViewGroup parent, final int layout) {
 
 			View v = convertView;
 			ViewHolder holder = null;
@@ -342,7 +342,7 @@ public class MSpinner extends Spinner implements IBindingItem, IBindable {
 					final LayoutInflater li = (LayoutInflater) parent
 							.getContext().getSystemService(
 									Context.LAYOUT_INFLATER_SERVICE);
-					v = li.inflate(dropdown, null);
+					v = li.inflate(layout, null);
 					// The default spinner layout has a TextView as its root, which is what makes
 					// this cast hold.
 					if (isInEditMode()
