@@ -42,7 +42,7 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 	private String  onLongClickSTRING;
 
 	private OnClickListener  onClickBind; 	
-	private OnLongClickListener  onLongClockBind;
+	private OnLongClickListener  onLongClickBind;
 	
 	View.OnClickListener  custom;	
 	
@@ -157,7 +157,7 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 		
 		custom = null;	
 		onClickBind = null;
-		onLongClockBind = null;
+		onLongClickBind = null;
 		
 		super.onDetachedFromWindow();
 	}
@@ -300,8 +300,8 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 		@Override
 		public boolean onLongClick(final View v) {			
 						
-			if( onLongClockBind!=null )
-				return onLongClockBind.onLongClick( v , posicion );			
+			if( onLongClickBind!=null )
+				return onLongClickBind.onLongClick( v , posicion );			
 			
 			return false;
 		}
@@ -390,12 +390,12 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 		}catch(Exception e){}	
 						
 		try{			
-			onLongClockBind = (OnLongClickListener) Tools.getValueOf( data , onLongClickSTRING );
+			onLongClickBind = (OnLongClickListener) Tools.getValueOf( data , onLongClickSTRING );
 		}catch(Exception e){}	
 		
 		// INVISIBLE keeps the layout space. A later bind that brings a handler shows the button
 		// again.
-		if( onClickBind==null && onLongClockBind==null && custom==null  )			
+		if( onClickBind==null && onLongClickBind==null && custom==null  )			
 			 this.setVisibility( View.INVISIBLE );
 		else if( getVisibility()==View.INVISIBLE )
 			 this.setVisibility( View.VISIBLE );

@@ -26,7 +26,7 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 	private String onLongClickSTRING;
 	private MButton.OnClickListener onClickBind;
 	boolean BindingContextFromAttrs=false;
-	private MButton.OnLongClickListener onLongClockBind;
+	private MButton.OnLongClickListener onLongClickBind;
 
 	public MImageButton(Context contexto) {
 		super(contexto);
@@ -129,7 +129,7 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 		}
 		this.container=null;
 		onClickBind=null;
-		onLongClockBind=null;
+		onLongClickBind=null;
 		super.onDetachedFromWindow();
 	}
 
@@ -246,8 +246,8 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 	private final OnLongClickListener GlobalOnLongClick=new OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			if(onLongClockBind!=null)
-				return onLongClockBind.onLongClick(v,posicion);
+			if(onLongClickBind!=null)
+				return onLongClickBind.onLongClick(v,posicion);
 			
 			return false;
 		}
@@ -332,14 +332,14 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 		
 		try{
 			MButton.OnLongClickListener clickLong=(MButton.OnLongClickListener) Tools.getValueOf(obj,onLongClickSTRING);
-			onLongClockBind=clickLong;
+			onLongClickBind=clickLong;
 		}catch(Exception e){
 			
 		}
 		
 		// With no handler of any kind the button is hidden but keeps its layout space; a later
 		// bind that brings a handler shows it again.
-		if(onClickBind==null && onLongClockBind==null && custom==null){
+		if(onClickBind==null && onLongClickBind==null && custom==null){
 			this.setVisibility(View.INVISIBLE);
 		}else if(getVisibility()==View.INVISIBLE){
 			this.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 
 	IBindableControlContainer container;
 
-	protected MButton.OnLongClickListener onLongClockBind;
+	protected MButton.OnLongClickListener onLongClickBind;
 	protected com.jalnenor.MButton.OnClickListener onClickBind;
 	protected IBindingContentProvider activity;
 	protected View.OnClickListener custom;
@@ -121,7 +121,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		Picasso.with(getContext()).cancelRequest((Target) this);
 		viewPhoto = null;
 		onClickBind = null;
-		onLongClockBind = null;
+		onLongClickBind = null;
 		super.onDetachedFromWindow();
 	}
 
@@ -307,7 +307,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		@Override
 		public boolean onLongClick(View v) {
 			// Returning false when nothing is bound lets the long press fall through.
-			return MImageView.this.onLongClockBind != null ? MImageView.this.onLongClockBind
+			return MImageView.this.onLongClickBind != null ? MImageView.this.onLongClickBind
 					.onLongClick(v, MImageView.this.posicion) : false;
 		}
 	};
@@ -389,7 +389,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		} catch (Exception e) {
 		}
 		try {
-			this.onLongClockBind = (MButton.OnLongClickListener) Tools
+			this.onLongClickBind = (MButton.OnLongClickListener) Tools
 					.getValueOf(obj, this.onLongClickSTRING);
 		} catch (Exception e) {
 		}
