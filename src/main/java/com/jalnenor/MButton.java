@@ -322,42 +322,42 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 				
 				if( index>-1 ){
 					
-					String af = id.substring(index+1);	
+					String pos = id.substring(index+1);	
 					id = id.substring(0, index );
 
-					String bmas = af.substring(0 , af.indexOf("]") ); 
+					String s = pos.substring(0 , pos.indexOf("]") ); 
 					
 					try {
-						posicion = Integer.parseInt( bmas );
+						posicion = Integer.parseInt( s );
 					} catch (Exception e) {
 					}
 				}				
 						
 				index = id.lastIndexOf(".");
 					 			
-			 	Object  d;
+			 	Object  evaluator;
 			 							
 			 	if( index>-1 ){
 				 			 			
 	 				// lastIndexOf, so "a.b.c" looks up "a.b" and then takes member "c".
-	 				d = activity.getDefaultDataContext().get( id.substring(0, index) );	 			
-	 				d = Tools.getValueOf( d , id.substring(index+1) );
+	 				evaluator = activity.getDefaultDataContext().get( id.substring(0, index) );	 			
+	 				evaluator = Tools.getValueOf( evaluator , id.substring(index+1) );
 			 			
 			 	}else{	 				
-	 				d = activity.getDefaultDataContext().get( id );
+	 				evaluator = activity.getDefaultDataContext().get( id );
 			 	} 				
 			 			 			
 			 	if( posicion>-1 )
 			 		try {
 			 			@SuppressWarnings("unchecked")
-						ArrayList<Object>  aux = (ArrayList<Object>) d;
+						ArrayList<Object>  data = (ArrayList<Object>) evaluator;
 			 		
-			 			// If d is not a list or the index is out of range, d stays the whole
-			 			// value.
-			 			d = aux.get(posicion);
+			 			// If evaluator is not a list or the index is out of range, it stays the
+			 			// whole value.
+			 			evaluator = data.get(posicion);
 			 		}catch(Exception e){}
 			 			 			
-			 		return UpdateBinding( d, binding);			 	
+			 		return UpdateBinding( evaluator, binding);			 	
 			}	
 
 		}catch(Exception e5){}

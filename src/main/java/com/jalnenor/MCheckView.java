@@ -218,13 +218,13 @@ public class MCheckView extends CheckBox   implements  IBindingItem,  IBindable{
 					
 					if( index>-1 ){
 						
-						String af = id.substring(index+1);	
+						String pos = id.substring(index+1);	
 						id = id.substring(0, index );
 
-						String bmas = af.substring(0 , af.indexOf("]") ); 
+						String s = pos.substring(0 , pos.indexOf("]") ); 
 						
 						try {
-							posicion = Integer.parseInt( bmas );
+							posicion = Integer.parseInt( s );
 						} catch (Exception e) {
 						}						
 					}				
@@ -233,30 +233,30 @@ public class MCheckView extends CheckBox   implements  IBindingItem,  IBindable{
 						 			
 				 				
 				 			
-				 	Object  d;
+				 	Object  evaluator;
 				 							
 				 	if( index>-1 ){
 					 			 			
-		 				d = activity.getDefaultDataContext().get( id.substring(0, index) );	 			
-		 				d = Tools.getValueOf( d , id.substring(index+1) );
+		 				evaluator = activity.getDefaultDataContext().get( id.substring(0, index) );	 			
+		 				evaluator = Tools.getValueOf( evaluator , id.substring(index+1) );
 				 			
 				 	}else{	 				
-		 				d = activity.getDefaultDataContext().get( id );
+		 				evaluator = activity.getDefaultDataContext().get( id );
 				 	} 				
 				 			 			
 				 	if( posicion>-1 )
 				 		try {
 				 			@SuppressWarnings("unchecked")
-							ArrayList<Object>  aux = (ArrayList<Object>) d;
+							ArrayList<Object>  data = (ArrayList<Object>) evaluator;
 				 		
-				 			d = aux.get(posicion);
+				 			evaluator = data.get(posicion);
 				 		}catch(Exception e){}
 				 			 			
 					// A null value throws here, is caught, and the label stays unchanged.
 					if ( MCheckView.empty.equals(binding) )
-						setText(d.toString());
+						setText(evaluator.toString());
 					else
-						setText(Tools.getValueOf(d, binding).toString());
+						setText(Tools.getValueOf(evaluator, binding).toString());
 					
 					postInvalidate();				
 				}				
