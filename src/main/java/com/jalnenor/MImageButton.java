@@ -261,16 +261,16 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 				// Splits an index suffix, for example "user.items[2]" gives key "user", property
 				// "items" and element 2; a non-numeric index leaves posicion at -1.
 				int indexPosition = DataContext.indexOf("[");
-				String posican = "";
+				String pos = "";
 				if (indexPosition > -1) {
-					posican = DataContext.substring(indexPosition + 1);
+					pos = DataContext.substring(indexPosition + 1);
 					DataContext = DataContext.substring(0, indexPosition);
 					
-					int clink = posican.indexOf("]");
-					posican = posican.substring(0, clink);
+					int closeBracket = pos.indexOf("]");
+					pos = pos.substring(0, closeBracket);
 					
 					try {
-						posicion = Integer.parseInt(posican);
+						posicion = Integer.parseInt(pos);
 					} catch (Exception ex) {
 					}
 				}
@@ -280,9 +280,9 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 				indexPosition = DataContext.lastIndexOf(".");
 				if (indexPosition > -1) {
 
-					String DataContext2 = DataContext.substring(0, indexPosition);
+					String contextName = DataContext.substring(0, indexPosition);
 
-					obj = activity.getDefaultDataContext().get(DataContext2);
+					obj = activity.getDefaultDataContext().get(contextName);
 
 					String property = DataContext.substring(indexPosition + 1);
 					obj = Tools.getValueOf(obj, property);
@@ -294,7 +294,7 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 				//comprobamos para bindindeo por array
 				if (posicion > -1) {
 					try {
-						obj = (Object) ((ArrayList<Object>) obj).get(posicion);
+						obj = ((ArrayList<Object>) obj).get(posicion);
 					} catch (Exception ex) {
 
 					}
@@ -323,16 +323,14 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 		}
 		
 		try{
-			MButton.OnClickListener click=(MButton.OnClickListener) Tools.getValueOf(obj,onClickSTRING);
-			onClickBind=click;
+			onClickBind=(MButton.OnClickListener) Tools.getValueOf(obj,onClickSTRING);
 		}catch(Exception e){
 			
 		}
 			
 		
 		try{
-			MButton.OnLongClickListener clickLong=(MButton.OnLongClickListener) Tools.getValueOf(obj,onLongClickSTRING);
-			onLongClickBind=clickLong;
+			onLongClickBind=(MButton.OnLongClickListener) Tools.getValueOf(obj,onLongClickSTRING);
 		}catch(Exception e){
 			
 		}
@@ -353,14 +351,14 @@ public class MImageButton extends ImageButton implements IBindingItem, IBindable
 	}
 
 	@Override
-	public void setBindingContext(String aggregate, Object ob) {
-		this.BindindContext = aggregate;
+	public void setBindingContext(String BindingContext, Object data) {
+		this.BindindContext = BindingContext;
 		
 		try{
-			if(ob!=null)
-				UpdateBinding(ob,"[ALL]");
+			if(data!=null)
+				UpdateBinding(data,"[ALL]");
 			else
-				UpdateBinding(aggregate,"[ALL]");
+				UpdateBinding(BindingContext,"[ALL]");
 		}catch(Exception e){
 			
 		}
