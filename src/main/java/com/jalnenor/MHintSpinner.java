@@ -291,7 +291,7 @@ public class MHintSpinner extends LinearLayout {
         originalfloatHintTextColorUnFocused = floatHintTextColorUnFocused;
         int floatHintTextSize = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextSize, 15);
         String floatHintTextTypefaceName = typedArray.getString(R.styleable.FloatingLabel_floatHintTextTypeface);
-        int floatHintTextStyle = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextStyle, 0);
+        int floatHintTextStyle = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextStyle, Typeface.NORMAL);
         int floatHintTextGravity = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextGravity, Gravity.LEFT);
         Drawable floatHintTextBackground = typedArray.getDrawable(R.styleable.FloatingLabel_floatHintTextBackground);
         int validator = typedArray.getInt(R.styleable.FloatingLabel_validator, -1);
@@ -301,7 +301,7 @@ public class MHintSpinner extends LinearLayout {
         ColorStateList textColor = typedArray.getColorStateList(R.styleable.FloatingLabel_textColor);
         int textSize = typedArray.getInt(R.styleable.FloatingLabel_textSize, 15);
         String textTypefaceName = typedArray.getString(R.styleable.FloatingLabel_textTypeface);
-        int textStyle = typedArray.getInt(R.styleable.FloatingLabel_textStyle, 0);
+        int textStyle = typedArray.getInt(R.styleable.FloatingLabel_textStyle, Typeface.NORMAL);
         int textGravity = typedArray.getInt(R.styleable.FloatingLabel_textGravity, Gravity.LEFT);
         Drawable textBackground = typedArray.getDrawable(R.styleable.FloatingLabel_textBackground);
 

@@ -147,7 +147,7 @@ public class MLinearLayout extends LinearLayout implements IBindableControlConta
 		    // once right after registering.
 		    if(ItemView!=-1 && BindindContext!=null){
 		    	// setBackground exists only from API 16.
-		    	if (Build.VERSION.SDK_INT >15){
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			   		setBackground(getResources().getDrawable(R.drawable.clickable));
 			   	}else{
 			   		setBackgroundDrawable(getResources().getDrawable(R.drawable.clickable));

@@ -39,14 +39,14 @@ public class MLoadingPanel extends MRelativeLayout{
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(	LayoutParams.MATCH_PARENT, 	LayoutParams.MATCH_PARENT);
 			// 0xFFFFFF has a zero alpha byte, so this background is fully transparent.
 			setBackgroundColor(0xFFFFFF);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 			demo.setLayoutParams(params);
 			addView(demo);
 			setVisibility(VISIBLE);
 		}else{
 			View panelLoading = inflate(getContext(), R.layout.ly_loading, null);
 			RelativeLayout.LayoutParams loadingparams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			loadingparams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+			loadingparams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 			panelLoading.setLayoutParams(loadingparams);
 			txtTitulo = (MTextView)panelLoading.findViewById(R.id.lblTituloLoading);
 			addView(panelLoading);

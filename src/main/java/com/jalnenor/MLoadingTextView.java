@@ -56,8 +56,7 @@ public class MLoadingTextView extends MTextView {
 				} catch (Exception e) {}
 			}
 		};
-		// Priority 1 is Thread.MIN_PRIORITY.
-		update.setPriority(1);
+		update.setPriority(Thread.MIN_PRIORITY);
 		update.start();
 	}
 	@Override

@@ -39,7 +39,7 @@ public class ThreeStateButton extends MButton {
      */
     private
     @State
-    int _state = 2;
+    int _state = IDLE;
 
     public interface OnStateChangeListener {
         void onChangeState(ThreeStateButton self, int _state);
@@ -65,7 +65,7 @@ public class ThreeStateButton extends MButton {
             case FALSE: {
                 try {
                     // setBackground exists from API 16. Older releases use setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         setBackground(getResources().getDrawable(R.drawable.ic_no));
                     } else {
                         setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_no));
@@ -79,7 +79,7 @@ public class ThreeStateButton extends MButton {
             }
             case TRUE: {
                 try {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         setBackground(getResources().getDrawable(R.drawable.ic_ok));
                     } else
                         setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_ok));
@@ -91,7 +91,7 @@ public class ThreeStateButton extends MButton {
             }
             case IDLE: {
                 try {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         setBackground(getResources().getDrawable(R.drawable.ic_idle));
                     } else
                         setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_idle));
