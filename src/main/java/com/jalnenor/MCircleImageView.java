@@ -36,14 +36,13 @@ public class MCircleImageView extends MImageView {
     void init(Context context,AttributeSet attrs){
   	  TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.mcircle);
         // Stroke width in pixels, read as an integer; the default of 0 draws a hairline.
-        int radio = a.getInt(R.styleable.mcircle_mcircle_ancholinea, 0);
-        int color = Color.BLACK;
-        color = a.getColor(R.styleable.mcircle_mcircle_color,color);
+        int anchoLinea = a.getInt(R.styleable.mcircle_mcircle_ancholinea, 0);
+        int color = a.getColor(R.styleable.mcircle_mcircle_color,Color.BLACK);
         // The oval shape is used unless mcircle_oval is set to false.
         oval = a.getBoolean(R.styleable.mcircle_mcircle_oval,true);
   	  
   	  circlePaint = new Paint();
-        circlePaint.setStrokeWidth(radio);
+        circlePaint.setStrokeWidth(anchoLinea);
   	  circlePaint.setStyle(Paint.Style.STROKE);
         circlePaint.setColor(color);
         circlePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
