@@ -104,8 +104,8 @@ protected void Init(AttributeSet attrs){
 		return this;
 	}
 	
-	public MRelativeLayout setMaxHeight(int width_pixel){
-		mBoundedHeight = width_pixel;
+	public MRelativeLayout setMaxHeight(int height_pixel){
+		mBoundedHeight = height_pixel;
 		requestLayout();
 		return this;
 	}
