@@ -14,7 +14,7 @@ public interface IBindingContentProvider {
 	}
 	
 	void addOnDataContextChange(DataContextChange listener);
-	void removeOnDataContextChange(DataContextChange listenerd);
+	void removeOnDataContextChange(DataContextChange listener);
 	
 	DefaultDataContextClass getDefaultDataContext();
 }

@@ -56,8 +56,8 @@ public class MActionBarActivity extends ActionBarActivity implements IBindingCon
 	}
 
 	@Override
-	public void removeOnDataContextChange(DataContextChange listenerd) {
-		listeners.remove(listenerd);			
+	public void removeOnDataContextChange(DataContextChange listener) {
+		listeners.remove(listener);			
 	}
 
 	@Override
@@ -87,10 +87,10 @@ public class MActionBarActivity extends ActionBarActivity implements IBindingCon
 	        TextView actionBarTitleView =  (TextView)getWindow().findViewById(actionBarTitle);
 	
 	        	if (actionBarTitleView.isInEditMode() == false){
-		            Typeface robotoBoldCondensedItalic = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
+		            Typeface robotoBold = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
 		            
 		            if (actionBarTitleView != null) {
-		               actionBarTitleView.setTypeface(robotoBoldCondensedItalic);
+		               actionBarTitleView.setTypeface(robotoBold);
 		            }
 	        	}
 	} catch (Exception e) {	  }

@@ -164,13 +164,13 @@ public class MActivity extends BaseAutowireActivity implements IBindingContentPr
 	private ArrayList<DataContextChange> listeners = new ArrayList<DataContextChange>();
 	
 	@Override
-	public void addOnDataContextChange(DataContextChange listenerd) {
-		listeners.add(listenerd);
+	public void addOnDataContextChange(DataContextChange listener) {
+		listeners.add(listener);
 	}
 
 	@Override
-	public void removeOnDataContextChange(DataContextChange listenerd) {
-		listeners.remove(listenerd);
+	public void removeOnDataContextChange(DataContextChange listener) {
+		listeners.remove(listener);
 	}
 
 	protected final DefaultDataContextClass  DefaultDataContext = new DefaultDataContextClass();
