@@ -23,7 +23,7 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 	/**
 	 * Theme read by onCreate; it must be set before onCreate runs to take effect.
 	 */
-	private int style_2 = android.R.style.Theme_Translucent_NoTitleBar;
+	private int theme = android.R.style.Theme_Translucent_NoTitleBar;
 	private boolean				_showTitleBar	= true;
 
 	/**
@@ -46,7 +46,7 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NORMAL, style_2);
+		setStyle(STYLE_NORMAL, theme);
 	}
 	
 	/**
@@ -55,9 +55,9 @@ public abstract class BaseDialogFragment extends BaseAutowireDialogFragment {
 	 */
 	public int show(FragmentTransaction transaction, String tag, boolean fullScreen) {
 		if (fullScreen){
-			this.style_2 = android.R.style.Theme_Translucent_NoTitleBar;
+			this.theme = android.R.style.Theme_Translucent_NoTitleBar;
 		}else{
-			this.style_2 = R.style.CustomDialog;
+			this.theme = R.style.CustomDialog;
 		}
 		return super.show(transaction, tag);
 	}
