@@ -157,13 +157,13 @@ public class ThreeStateButton extends MButton {
         // The state cycles before super handles the event, so click listeners run after the new
         // state is set. A cancelled touch does not cycle.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            cicle();
+            cycle();
         }
         return super.onTouchEvent(event);
     }
 
     // Cycles TRUE -> FALSE -> IDLE -> TRUE
-    private void cicle() {
+    private void cycle() {
         switch (_state) {
             case FALSE:
                 setSate(IDLE);
