@@ -172,7 +172,7 @@ public class MSimpleMapView extends MImageView {
 		double longitud=-1.0;
 		public int size = 1;
 		public int color=16777164;
-		private String mlavel = "C";
+		private String mLabel = "C";
 		
 		
 		public Mark(double latitud,double longitud)
@@ -187,7 +187,7 @@ public class MSimpleMapView extends MImageView {
 			 // The label is stored upper-cased.
 			 String cadena = letter + "";
 			 cadena = cadena.toUpperCase();
-			 this.mlavel = cadena;
+			 this.mLabel = cadena;
 			 return this;
 		}
 		
@@ -197,7 +197,7 @@ public class MSimpleMapView extends MImageView {
 			String text = "markers=";
 			// %7C is the URL-encoded pipe that separates marker fields.
 			text += "color:"+color +""+"%7C";
-			text += "label:"+mlavel  +""+"%7C";
+			text += "label:"+mLabel  +""+"%7C";
 			text += latitud+","+longitud;
 			
 			return text;
