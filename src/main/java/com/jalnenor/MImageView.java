@@ -498,10 +498,10 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 	private boolean isAttachedToWindow = false;
 	private final IBindingContentProvider.DataContextChange dataContextChanged = new IBindingContentProvider.DataContextChange() {
 		@Override
-		public void onAsign(String DefaultContex) {
+		public void onAsign(String id) {
 			try {
-				if (DefaultContex.equals(MImageView.this.BindindContext)) {
-					MImageView.this.UpdateBinding(DefaultContex, "[ALL]");
+				if (id.equals(MImageView.this.BindindContext)) {
+					MImageView.this.UpdateBinding(id, "[ALL]");
 				}
 
 			} catch (Exception e) {
@@ -509,11 +509,11 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		}
 
 		@Override
-		public void onUpdate(String DefaultContex, String prop) {
+		public void onUpdate(String id, String prop) {
 			try {
-				if (DefaultContex.equals(MImageView.this.BindindContext)) {
+				if (id.equals(MImageView.this.BindindContext)) {
 					if (prop.equals(MImageView.this.binding) || "[ALL]".equals(prop)) {
-						MImageView.this.UpdateBinding(DefaultContex, prop);
+						MImageView.this.UpdateBinding(id, prop);
 					}
 				}
 			} catch (Exception e) {
