@@ -342,25 +342,25 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 					} catch (Exception e) {
 					}
 				}
-				Object d = null;
+				Object evaluator = null;
 				int index = context.lastIndexOf(".");
 				if (index > -1) {
-					d = this.activity.getDefaultDataContext().get(
+					evaluator = this.activity.getDefaultDataContext().get(
 							context.substring(0, index));
-					d = Tools.getValueOf(d, context.substring(index + 1));
+					evaluator = Tools.getValueOf(evaluator, context.substring(index + 1));
 				} else {
-					d = this.activity.getDefaultDataContext().get(context);
+					evaluator = this.activity.getDefaultDataContext().get(context);
 				}
 				if (posicion > -1) {
 					try {
 						@SuppressWarnings("unchecked")
-						ArrayList<Object> data = (ArrayList<Object>) d;
-						d = data.get(posicion);
+						ArrayList<Object> data = (ArrayList<Object>) evaluator;
+						evaluator = data.get(posicion);
 					} catch (Exception e) {
 
 					}
 				}
-				result = this.UpdateBinding(d, this.binding);
+				result = this.UpdateBinding(evaluator, this.binding);
 			} catch (Exception e) {
 			}
 		} catch (Exception e) {
@@ -582,26 +582,24 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 					false);
 
 			int pixel = onePixelBitmap.getPixel(0, 0);
-			int Red = Color.red(pixel);
-			int Blue = Color.blue(pixel);
-			int Green = Color.green(pixel);
+			int red = Color.red(pixel);
+			int blue = Color.blue(pixel);
+			int green = Color.green(pixel);
 			onePixelBitmap.recycle();
 			// Rec. 709 luma. Pure red (255,0,0) gives Y≈54.2, below 128, so white is chosen as the
 			// contrasting colour.
-			double Y = (0.2126 * (double) Red) + (0.7152 * (double) Green)
-					+ (0.0722 * (double) Blue);
+			double Y = (0.2126 * red) + (0.7152 * green)
+					+ (0.0722 * blue);
 
 			// Returns the averaged colour and a readable text colour for it.
-			int[] colors = { Color.rgb(Red, Green, Blue),
+			return new int[] { Color.rgb(red, green, blue),
 					(Y < 128.0) ? Color.WHITE : Color.BLACK };
-			return colors;
 		} catch (Exception e) {
 
 		}
 		// This fallback is used when there is no drawable or it is neither a BitmapDrawable nor a
 		// RoundedDrawable.
-		int[] colors = { Color.BLACK, Color.WHITE };
-		return colors;
+		return new int[] { Color.BLACK, Color.WHITE };
 	}
 
 	@Override
