@@ -42,13 +42,13 @@ public class MHintSpinner extends LinearLayout {
     private AutoCompleteTextView dummyTextBox;
     private Spinner input;
     private TextView display;
-    private LinearLayout.LayoutParams inpuTextParams;
+    private LinearLayout.LayoutParams inputTextParams;
     private RelativeLayout.LayoutParams dummyTextParams;
     private LinearLayout.LayoutParams displayTextParams;
     private Animation bottomUp;
     private Animation bottomDown;
     ColorStateList originalFloatHintTextColorFocused;
-    ColorStateList originalfloatHintTextColorUnFocused;
+    ColorStateList originalFloatHintTextColorUnFocused;
 
     TextView.OnEditorActionListener customOnEditorActionListener;
     AdapterView.OnItemSelectedListener customOnItemSelectedListener;
@@ -164,7 +164,7 @@ public class MHintSpinner extends LinearLayout {
         bottomDown = AnimationUtils.loadAnimation(context,
                 R.anim.txt_bottom_down);
 
-        inpuTextParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        inputTextParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         displayTextParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         dummyTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Aligning the text box to the spinner's right edge puts its error icon at the end of the
@@ -173,7 +173,7 @@ public class MHintSpinner extends LinearLayout {
         dummyTextParams.addRule(RelativeLayout.ALIGN_RIGHT, input.getId());
 
         dummyTextBox.setPadding(0,0,7,0);
-        input.setLayoutParams(inpuTextParams);
+        input.setLayoutParams(inputTextParams);
         display.setLayoutParams(displayTextParams);
         dummyTextBox.setLayoutParams(dummyTextParams);
         dummyTextBox.setEnabled(true);
@@ -288,7 +288,7 @@ public class MHintSpinner extends LinearLayout {
         ColorStateList floatHintTextColorFocused = typedArray.getColorStateList(R.styleable.FloatingLabel_floatHintTextColorFocused);
         originalFloatHintTextColorFocused = floatHintTextColorFocused;
         ColorStateList floatHintTextColorUnFocused = typedArray.getColorStateList(R.styleable.FloatingLabel_floatHintTextColorUnFocused);
-        originalfloatHintTextColorUnFocused = floatHintTextColorUnFocused;
+        originalFloatHintTextColorUnFocused = floatHintTextColorUnFocused;
         int floatHintTextSize = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextSize, 15);
         String floatHintTextTypefaceName = typedArray.getString(R.styleable.FloatingLabel_floatHintTextTypeface);
         int floatHintTextStyle = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextStyle, Typeface.NORMAL);
@@ -579,7 +579,7 @@ public class MHintSpinner extends LinearLayout {
         if (dummyTextBox.getError() != null) {
             display.setTextColor(Color.RED);
         } else {
-            setFloatHintTextColor(getColorStateList(originalFloatHintTextColorFocused, originalfloatHintTextColorUnFocused));
+            setFloatHintTextColor(getColorStateList(originalFloatHintTextColorFocused, originalFloatHintTextColorUnFocused));
         }
     }
 

@@ -86,12 +86,12 @@ public class MTextViewAdvanced extends MLinearLayout
 		input.setId(Tools.OS.generateViewId());
 
 		// Weight 1 against 0: the input fills whatever width the wrapping suffix leaves.
-		LayoutParams inpuTextParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
-		LayoutParams sufixtParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.0f);
+		LayoutParams inputParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
+		LayoutParams sufixParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0.0f);
 		// The default left margin is 0, so this gives -14 px and pulls the suffix toward the
 		// input.
-		sufixtParams.setMargins(sufixtParams.leftMargin - 14, sufixtParams.topMargin, sufixtParams.rightMargin, sufixtParams.bottomMargin);
-		sufix.setLayoutParams(sufixtParams);
+		sufixParams.setMargins(sufixParams.leftMargin - 14, sufixParams.topMargin, sufixParams.rightMargin, sufixParams.bottomMargin);
+		sufix.setLayoutParams(sufixParams);
 		sufix.setVisibility(GONE);
 		
 		addView(input);
@@ -99,7 +99,7 @@ public class MTextViewAdvanced extends MLinearLayout
 		
 		// addView without params attaches default params, which this call then replaces with the
 		// weighted ones.
-		input.setLayoutParams(inpuTextParams);
+		input.setLayoutParams(inputParams);
 		this.setOrientation(LinearLayout.HORIZONTAL);
 
 		// Defaults must come first so XML attributes can override them.
@@ -192,11 +192,11 @@ public class MTextViewAdvanced extends MLinearLayout
 	}
 
 	@SuppressWarnings("deprecation")
-	private ColorStateList getColorStateList(ColorStateList foucus, ColorStateList notFocus)
+	private ColorStateList getColorStateList(ColorStateList focus, ColorStateList notFocus)
 	{
 		int[][] states = new int[][] { new int[] { android.R.attr.state_selected }, new int[] {} };
 		@SuppressWarnings("deprecation")
-		int[] colors = new int[] { foucus != null ? foucus.getDefaultColor() : Color.BLACK, notFocus != null ? notFocus.getDefaultColor() : Color.GRAY
+		int[] colors = new int[] { focus != null ? focus.getDefaultColor() : Color.BLACK, notFocus != null ? notFocus.getDefaultColor() : Color.GRAY
 
 		};
 		return new ColorStateList(states, colors);
