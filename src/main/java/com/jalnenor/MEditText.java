@@ -304,7 +304,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 			// The last non-null object is held weakly, so a later null update can show it again
 			// without keeping it alive.
 			if (obj!=null) dataAux = new WeakReference<Object>(obj);
-			if (obj==null && dataAux!=null && dataAux!=null && dataAux.get()!=null)
+			if (obj==null && dataAux!=null && dataAux.get()!=null)
 				obj = dataAux.get();
             if (empty.equals(binding)){
                 setText(obj.toString());
@@ -477,7 +477,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 	 }
 	 
     public interface WriteListener{
-    	 void OnEndWrite(MEditText ediText);
+    	 void OnEndWrite(MEditText editText);
     }
 
 }
