@@ -333,21 +333,21 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 
 	private final IBindingContentProvider.DataContextChange dataContextChanged = new IBindingContentProvider.DataContextChange() {
 		@Override
-		public void onUpdate(String currentBinding,String binding) {
+		public void onUpdate(String id,String update) {
 			try {
-				if (currentBinding.equals(BindindContext) && (binding.equals(MEditText.this.binding) || "[ALL]".equals(binding))) {
-					UpdateBinding(currentBinding, binding);
+				if (id.equals(BindindContext) && (update.equals(binding) || "[ALL]".equals(update))) {
+					UpdateBinding(id, update);
 				}
 			} catch (Exception e) {
 			}
 		}
 		
 		@Override
-		public void onAsign(String currentBinding) {
+		public void onAsign(String id) {
 			try {
-				if (currentBinding.equals(BindindContext)) {
+				if (id.equals(BindindContext)) {
 					// A new assignment of this context refreshes everything.
-					UpdateBinding(currentBinding, "[ALL]");
+					UpdateBinding(id, "[ALL]");
 				}
 			} catch (Exception e) {
 			}
