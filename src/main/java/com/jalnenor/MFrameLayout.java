@@ -28,15 +28,15 @@ public class MFrameLayout extends FrameLayout implements IBindableControlContain
 	private final IBindingContentProvider.DataContextChange dataContextChanged = new IBindingContentProvider.DataContextChange()
 		{
 			@Override
-			public void onAsign(String Context) {
+			public void onAsign(String name) {
 				try
 				{
-					if(Context.equals(BindindContext))
+					if(name.equals(BindindContext))
 					{
 						for(Iterator<IBindingItem> i = BindingItems.iterator(); i.hasNext(); )
 						{
 							IBindingItem item = i.next();
-							item.UpdateBinding(Context, "[ALL]");								
+							item.UpdateBinding(name, "[ALL]");								
 						}
 					}
 				}
@@ -44,16 +44,16 @@ public class MFrameLayout extends FrameLayout implements IBindableControlContain
 			}
 
 			@Override
-			public void onUpdate(String Context, String Value) 
+			public void onUpdate(String name, String value) 
 			{
 				try
 				{
-					if(Context.equals(BindindContext))
+					if(name.equals(BindindContext))
 					{	
 						for(Iterator<IBindingItem> i = BindingItems.iterator(); i.hasNext(); )
 						{
 							IBindingItem item = i.next();
-							item.UpdateBinding(Context, Value);								
+							item.UpdateBinding(name, value);								
 						}
 					}
 				}
