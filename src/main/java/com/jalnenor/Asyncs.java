@@ -18,13 +18,13 @@ public class Asyncs {
 			super(callable);
 			this.mCallback = new SimpleFutureCallback<V>();
 		}
-		public Future(final Runnable callable) {
-			super(callable, null);
+		public Future(final Runnable runnable) {
+			super(runnable, null);
 			this.mCallback = new SimpleFutureCallback<V>();
 		}
 		
-		public Future(final Runnable callable, final V result) {
-			super(callable, result);
+		public Future(final Runnable runnable, final V result) {
+			super(runnable, result);
 			this.mCallback = new SimpleFutureCallback<V>();
 		}
 
