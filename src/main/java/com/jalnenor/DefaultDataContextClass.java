@@ -122,7 +122,7 @@ public class DefaultDataContextClass {
 		
 	} 
 	
-	public ArrayList get2(String id){
+	public ArrayList getList(String id){
 		for(DefaultDataContextItems item : _bdc)
 			if (item.id.equals(id)){
 				Object result = null;

@@ -126,7 +126,7 @@ public class FragmentTops extends MFragment {
 					else if(TOP_VALORADOS.equals(tipo)) top="TOPVALORADOS";
 					else if(TOP_VISTOS.equals(tipo))    top="TOPVISTOS";
 					final String topID = top;
-					final CoreManga manga = ((CoreManga) ((MActivity) getActivity()).getDefaultDataContext().get2(top).get(position));
+					final CoreManga manga = ((CoreManga) ((MActivity) getActivity()).getDefaultDataContext().getList(top).get(position));
 
 					
 					@SuppressWarnings("deprecation")

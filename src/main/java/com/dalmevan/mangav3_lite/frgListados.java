@@ -227,7 +227,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 					final String topID=top;
 					// position indexes the list stored under the key for the current mode, the
 					// same key the grid is bound to below.
-					final CoreManga manga=((CoreManga)((MActivity)getActivity()).getDefaultDataContext().get2(topID).get(position));	
+					final CoreManga manga=((CoreManga)((MActivity)getActivity()).getDefaultDataContext().getList(topID).get(position));	
 					
 					fav.setVisibility(manga.isFavorito() ? View.VISIBLE : View.GONE);
 
