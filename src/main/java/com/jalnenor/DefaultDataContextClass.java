@@ -27,7 +27,7 @@ public class DefaultDataContextClass {
 		void OnAsign(String id);
 	}
 	
-	private ArrayList<DefaultDataContextItems> _bdc;
+	private ArrayList<DefaultDataContextItems> _items;
 	
 	
 	private OnChangeListener _OnChangeListener;
@@ -39,7 +39,7 @@ public class DefaultDataContextClass {
 	
 	public DefaultDataContextClass()
 	{		
-		_bdc = new ArrayList<DefaultDataContextItems>();
+		_items = new ArrayList<DefaultDataContextItems>();
 	}
 	
 	/**
@@ -53,18 +53,18 @@ public class DefaultDataContextClass {
 		// later.
 		if (Looper.getMainLooper() == Looper.myLooper()) {
 		    int i =0;
-		    for(DefaultDataContextItems item : _bdc)
+		    for(DefaultDataContextItems item : _items)
 			if (item.id.equals(id)){
 				
 				// An existing id is replaced in place and keeps its position; both replace and add
 				// fire OnAsign.
-				_bdc.set(i, new DefaultDataContextItems(id, object)) ;
+				_items.set(i, new DefaultDataContextItems(id, object)) ;
 				if (_OnChangeListener!= null) _OnChangeListener.OnAsign(id);
 				return;
 			}else
 			 i++;
 		
-		_bdc.add(new DefaultDataContextItems(id, object));
+		_items.add(new DefaultDataContextItems(id, object));
 		if (_OnChangeListener!= null) _OnChangeListener.OnAsign(id);
 
 		} else {
@@ -82,10 +82,10 @@ public class DefaultDataContextClass {
 		if (Looper.getMainLooper() == Looper.myLooper()) {
 			// break follows the removal directly, so the loop never advances past the changed
 			// list. OnAsign fires even when the id was absent.
-			for (DefaultDataContextItems item : _bdc)
+			for (DefaultDataContextItems item : _items)
 			if (item.id.equals(id)){
 				item.object = null;
-				_bdc.remove(item);	
+				_items.remove(item);	
 				break;
 			}
 			if (_OnChangeListener!= null) _OnChangeListener.OnAsign(id);
@@ -103,9 +103,9 @@ public class DefaultDataContextClass {
 		// Stored data is not changed; OnUpdate fires only for an existing id, and unknown ids are
 		// ignored.
 		if (Looper.getMainLooper() == Looper.myLooper()) {
-			int size = _bdc.size();
+			int size = _items.size();
 			for(int i = 0; i < size; i++){
-				DefaultDataContextItems item = _bdc.get(i);
+				DefaultDataContextItems item = _items.get(i);
 				if (item.id.equals(id)){					
 						if (_OnChangeListener!= null) _OnChangeListener.OnUpdate(id, campo);
 						return;
@@ -123,7 +123,7 @@ public class DefaultDataContextClass {
 	} 
 	
 	public ArrayList getList(String id){
-		for(DefaultDataContextItems item : _bdc)
+		for(DefaultDataContextItems item : _items)
 			if (item.id.equals(id)){
 				Object result = null;
 				try{
@@ -144,7 +144,7 @@ public class DefaultDataContextClass {
 	 */
 	public <T> T get(String id)
 	{	
-		for(DefaultDataContextItems item : _bdc)
+		for(DefaultDataContextItems item : _items)
 		if (item.id.equals(id)){
 			Object result = null;
 			try{
@@ -161,7 +161,7 @@ public class DefaultDataContextClass {
 	}
 
 	public int size(){
-		if (_bdc != null) return _bdc.size();	
+		if (_items != null) return _items.size();	
 		else return 0;
 	}
 
@@ -169,7 +169,7 @@ public class DefaultDataContextClass {
 	 * Clears without notifying the listener.
 	 */
 	public void clear() {
-		_bdc.clear();	
+		_items.clear();	
 		
 	}
 
