@@ -313,7 +313,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 	};
 
 	protected void forceClickEvent(OnClickListener click,
-			View.OnLongClickListener longCLick) {
+			View.OnLongClickListener longClick) {
 		super.setOnClickListener(this.GlobalOnClick);
 		this.setOnLongClickListener(this.GlobalOnLongClick);
 	}
@@ -442,10 +442,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 
 		this.setImageBitmap(bitmap);
-		bitmap.getWidth();
 
-		if (lastURI.contains("background")) {
-		}
 		if (mOnImageLoadedListener != null) {
 			mOnImageLoadedListener.onImageLoaded();
 		}
