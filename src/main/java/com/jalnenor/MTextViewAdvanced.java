@@ -308,9 +308,6 @@ public class MTextViewAdvanced extends MLinearLayout
 	public Parcelable onSaveInstanceState()
 	{
 		Parcelable superState = super.onSaveInstanceState();
-		if (this.input.getText() != null)
-		{
-		}
 
 		SavedState ss = new SavedState(superState);
 
