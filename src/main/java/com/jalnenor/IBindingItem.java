@@ -5,7 +5,7 @@ package com.jalnenor;
  * parameter.
  */
 interface IBindingItem {
-	void setBindingContext(String valor, Object objeto);
-	Object UpdateBinding(Object object, String valor);
-	Object UpdateBinding(String valor, String sender);
+	void setBindingContext(String context, Object data);
+	Object UpdateBinding(Object data, String bind);
+	Object UpdateBinding(String id, String bind);
 }
