@@ -254,7 +254,7 @@ public class MCircleButton extends MImageView {
             
     		// "[ALL]" refreshes every binding, not just the one named.
     		if (BindingProgress!=null && (bind.equals(BindingProgress) || bind.equals("[ALL]"))){
-    			if (!"empty".equals(BindingProgress)){
+    			if (!empty.equals(BindingProgress)){
             		String valor = Tools.getValueOf(evaluator, BindingProgress).toString();
             		try{
             			// A value that cannot be parsed becomes 0, which draws no wedge.

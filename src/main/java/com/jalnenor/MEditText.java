@@ -148,7 +148,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 				try {
 					activity = (IBindingContentProvider) ((ContextWrapper)((ContextWrapper)getContext()).getBaseContext()).getBaseContext();
 				} catch (Exception e3) {
-					if ("".equals(binding) || "empty".equals(this.binding)) {
+					if ("".equals(binding) || empty.equals(this.binding)) {
 						setText("");
 					}
 					return;

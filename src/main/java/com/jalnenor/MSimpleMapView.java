@@ -170,7 +170,7 @@ public class MSimpleMapView extends MImageView {
 		public final static int small = 2;
 		double latitud=-1.0;
 		double longitud=-1.0;
-		public int size = 1;
+		public int size = mid;
 		public int color=16777164;
 		private String mLabel = "C";
 		
