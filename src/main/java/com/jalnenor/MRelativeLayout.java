@@ -119,13 +119,13 @@ protected void Init(AttributeSet attrs){
 	    // Finds the provider on the context or through up to two ContextWrapper layers. If none is
 	    // found, it returns unregistered and activity stays null.
 	    try {
-			activity = (((IBindingContentProvider)getContext()));
+			activity = (IBindingContentProvider)getContext();
 		} catch (Exception e) {
 			try {
-				activity = (((IBindingContentProvider)((ContextWrapper) getContext()).getBaseContext()));
+				activity = (IBindingContentProvider)((ContextWrapper) getContext()).getBaseContext();
 			} catch (Exception e2) {
 				try {
-					activity = (((IBindingContentProvider)((ContextWrapper) ((ContextWrapper) getContext()).getBaseContext()).getBaseContext()));
+					activity = (IBindingContentProvider)((ContextWrapper) ((ContextWrapper) getContext()).getBaseContext()).getBaseContext();
 				} catch (Exception e3) {
 					return;
 				}
