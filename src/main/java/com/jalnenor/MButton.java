@@ -42,7 +42,7 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 	private String  onLongClickSTRING;
 
 	private OnClickListener  onClickBind; 	
-	private OnLongClickListener  onLongClockBind;
+	private OnLongClickListener  onLongClickBind;
 	
 	View.OnClickListener  custom;	
 	
@@ -157,7 +157,7 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 		
 		custom = null;	
 		onClickBind = null;
-		onLongClockBind = null;
+		onLongClickBind = null;
 		
 		super.onDetachedFromWindow();
 	}
@@ -300,8 +300,8 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 		@Override
 		public boolean onLongClick(final View v) {			
 						
-			if( onLongClockBind!=null )
-				return onLongClockBind.onLongClick( v , posicion );			
+			if( onLongClickBind!=null )
+				return onLongClickBind.onLongClick( v , posicion );			
 			
 			return false;
 		}
@@ -322,42 +322,42 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 				
 				if( index>-1 ){
 					
-					String af = id.substring(index+1);	
+					String pos = id.substring(index+1);	
 					id = id.substring(0, index );
 
-					String bmas = af.substring(0 , af.indexOf("]") ); 
+					String s = pos.substring(0 , pos.indexOf("]") ); 
 					
 					try {
-						posicion = Integer.parseInt( bmas );
+						posicion = Integer.parseInt( s );
 					} catch (Exception e) {
 					}
 				}				
 						
 				index = id.lastIndexOf(".");
 					 			
-			 	Object  d;
+			 	Object  evaluator;
 			 							
 			 	if( index>-1 ){
 				 			 			
 	 				// lastIndexOf, so "a.b.c" looks up "a.b" and then takes member "c".
-	 				d = activity.getDefaultDataContext().get( id.substring(0, index) );	 			
-	 				d = Tools.getValueOf( d , id.substring(index+1) );
+	 				evaluator = activity.getDefaultDataContext().get( id.substring(0, index) );	 			
+	 				evaluator = Tools.getValueOf( evaluator , id.substring(index+1) );
 			 			
 			 	}else{	 				
-	 				d = activity.getDefaultDataContext().get( id );
+	 				evaluator = activity.getDefaultDataContext().get( id );
 			 	} 				
 			 			 			
 			 	if( posicion>-1 )
 			 		try {
 			 			@SuppressWarnings("unchecked")
-						ArrayList<Object>  aux = (ArrayList<Object>) d;
+						ArrayList<Object>  data = (ArrayList<Object>) evaluator;
 			 		
-			 			// If d is not a list or the index is out of range, d stays the whole
-			 			// value.
-			 			d = aux.get(posicion);
+			 			// If evaluator is not a list or the index is out of range, it stays the
+			 			// whole value.
+			 			evaluator = data.get(posicion);
 			 		}catch(Exception e){}
 			 			 			
-			 		return UpdateBinding( d, binding);			 	
+			 		return UpdateBinding( evaluator, binding);			 	
 			}	
 
 		}catch(Exception e5){}
@@ -390,12 +390,12 @@ public class MButton extends Button  implements IBindingItem, IBindable{
 		}catch(Exception e){}	
 						
 		try{			
-			onLongClockBind = (OnLongClickListener) Tools.getValueOf( data , onLongClickSTRING );
+			onLongClickBind = (OnLongClickListener) Tools.getValueOf( data , onLongClickSTRING );
 		}catch(Exception e){}	
 		
 		// INVISIBLE keeps the layout space. A later bind that brings a handler shows the button
 		// again.
-		if( onClickBind==null && onLongClockBind==null && custom==null  )			
+		if( onClickBind==null && onLongClickBind==null && custom==null  )			
 			 this.setVisibility( View.INVISIBLE );
 		else if( getVisibility()==View.INVISIBLE )
 			 this.setVisibility( View.VISIBLE );

@@ -148,7 +148,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 				try {
 					activity = (IBindingContentProvider) ((ContextWrapper)((ContextWrapper)getContext()).getBaseContext()).getBaseContext();
 				} catch (Exception e3) {
-					if ("".equals(binding) || "empty".equals(this.binding)) {
+					if ("".equals(binding) || empty.equals(this.binding)) {
 						setText("");
 					}
 					return;
@@ -304,7 +304,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 			// The last non-null object is held weakly, so a later null update can show it again
 			// without keeping it alive.
 			if (obj!=null) dataAux = new WeakReference<Object>(obj);
-			if (obj==null && dataAux!=null && dataAux!=null && dataAux.get()!=null)
+			if (obj==null && dataAux!=null && dataAux.get()!=null)
 				obj = dataAux.get();
             if (empty.equals(binding)){
                 setText(obj.toString());
@@ -333,21 +333,21 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 
 	private final IBindingContentProvider.DataContextChange dataContextChanged = new IBindingContentProvider.DataContextChange() {
 		@Override
-		public void onUpdate(String currentBinding,String binding) {
+		public void onUpdate(String id,String update) {
 			try {
-				if (currentBinding.equals(BindindContext) && (binding.equals(MEditText.this.binding) || "[ALL]".equals(binding))) {
-					UpdateBinding(currentBinding, binding);
+				if (id.equals(BindindContext) && (update.equals(binding) || "[ALL]".equals(update))) {
+					UpdateBinding(id, update);
 				}
 			} catch (Exception e) {
 			}
 		}
 		
 		@Override
-		public void onAsign(String currentBinding) {
+		public void onAsign(String id) {
 			try {
-				if (currentBinding.equals(BindindContext)) {
+				if (id.equals(BindindContext)) {
 					// A new assignment of this context refreshes everything.
-					UpdateBinding(currentBinding, "[ALL]");
+					UpdateBinding(id, "[ALL]");
 				}
 			} catch (Exception e) {
 			}
@@ -477,7 +477,7 @@ public class MEditText extends EditText implements IBindingItem,IBindable {
 	 }
 	 
     public interface WriteListener{
-    	 void OnEndWrite(MEditText ediText);
+    	 void OnEndWrite(MEditText editText);
     }
 
 }

@@ -42,13 +42,13 @@ public class MHintSpinner extends LinearLayout {
     private AutoCompleteTextView dummyTextBox;
     private Spinner input;
     private TextView display;
-    private LinearLayout.LayoutParams inpuTextParams;
+    private LinearLayout.LayoutParams inputTextParams;
     private RelativeLayout.LayoutParams dummyTextParams;
     private LinearLayout.LayoutParams displayTextParams;
     private Animation bottomUp;
     private Animation bottomDown;
     ColorStateList originalFloatHintTextColorFocused;
-    ColorStateList originalfloatHintTextColorUnFocused;
+    ColorStateList originalFloatHintTextColorUnFocused;
 
     TextView.OnEditorActionListener customOnEditorActionListener;
     AdapterView.OnItemSelectedListener customOnItemSelectedListener;
@@ -164,7 +164,7 @@ public class MHintSpinner extends LinearLayout {
         bottomDown = AnimationUtils.loadAnimation(context,
                 R.anim.txt_bottom_down);
 
-        inpuTextParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        inputTextParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         displayTextParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         dummyTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Aligning the text box to the spinner's right edge puts its error icon at the end of the
@@ -173,7 +173,7 @@ public class MHintSpinner extends LinearLayout {
         dummyTextParams.addRule(RelativeLayout.ALIGN_RIGHT, input.getId());
 
         dummyTextBox.setPadding(0,0,7,0);
-        input.setLayoutParams(inpuTextParams);
+        input.setLayoutParams(inputTextParams);
         display.setLayoutParams(displayTextParams);
         dummyTextBox.setLayoutParams(dummyTextParams);
         dummyTextBox.setEnabled(true);
@@ -288,10 +288,10 @@ public class MHintSpinner extends LinearLayout {
         ColorStateList floatHintTextColorFocused = typedArray.getColorStateList(R.styleable.FloatingLabel_floatHintTextColorFocused);
         originalFloatHintTextColorFocused = floatHintTextColorFocused;
         ColorStateList floatHintTextColorUnFocused = typedArray.getColorStateList(R.styleable.FloatingLabel_floatHintTextColorUnFocused);
-        originalfloatHintTextColorUnFocused = floatHintTextColorUnFocused;
+        originalFloatHintTextColorUnFocused = floatHintTextColorUnFocused;
         int floatHintTextSize = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextSize, 15);
         String floatHintTextTypefaceName = typedArray.getString(R.styleable.FloatingLabel_floatHintTextTypeface);
-        int floatHintTextStyle = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextStyle, 0);
+        int floatHintTextStyle = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextStyle, Typeface.NORMAL);
         int floatHintTextGravity = typedArray.getInt(R.styleable.FloatingLabel_floatHintTextGravity, Gravity.LEFT);
         Drawable floatHintTextBackground = typedArray.getDrawable(R.styleable.FloatingLabel_floatHintTextBackground);
         int validator = typedArray.getInt(R.styleable.FloatingLabel_validator, -1);
@@ -301,7 +301,7 @@ public class MHintSpinner extends LinearLayout {
         ColorStateList textColor = typedArray.getColorStateList(R.styleable.FloatingLabel_textColor);
         int textSize = typedArray.getInt(R.styleable.FloatingLabel_textSize, 15);
         String textTypefaceName = typedArray.getString(R.styleable.FloatingLabel_textTypeface);
-        int textStyle = typedArray.getInt(R.styleable.FloatingLabel_textStyle, 0);
+        int textStyle = typedArray.getInt(R.styleable.FloatingLabel_textStyle, Typeface.NORMAL);
         int textGravity = typedArray.getInt(R.styleable.FloatingLabel_textGravity, Gravity.LEFT);
         Drawable textBackground = typedArray.getDrawable(R.styleable.FloatingLabel_textBackground);
 
@@ -579,7 +579,7 @@ public class MHintSpinner extends LinearLayout {
         if (dummyTextBox.getError() != null) {
             display.setTextColor(Color.RED);
         } else {
-            setFloatHintTextColor(getColorStateList(originalFloatHintTextColorFocused, originalfloatHintTextColorUnFocused));
+            setFloatHintTextColor(getColorStateList(originalFloatHintTextColorFocused, originalFloatHintTextColorUnFocused));
         }
     }
 

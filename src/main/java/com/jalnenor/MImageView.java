@@ -30,7 +30,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 
 	IBindableControlContainer container;
 
-	protected MButton.OnLongClickListener onLongClockBind;
+	protected MButton.OnLongClickListener onLongClickBind;
 	protected com.jalnenor.MButton.OnClickListener onClickBind;
 	protected IBindingContentProvider activity;
 	protected View.OnClickListener custom;
@@ -121,7 +121,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		Picasso.with(getContext()).cancelRequest((Target) this);
 		viewPhoto = null;
 		onClickBind = null;
-		onLongClockBind = null;
+		onLongClickBind = null;
 		super.onDetachedFromWindow();
 	}
 
@@ -307,13 +307,13 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		@Override
 		public boolean onLongClick(View v) {
 			// Returning false when nothing is bound lets the long press fall through.
-			return MImageView.this.onLongClockBind != null ? MImageView.this.onLongClockBind
+			return MImageView.this.onLongClickBind != null ? MImageView.this.onLongClickBind
 					.onLongClick(v, MImageView.this.posicion) : false;
 		}
 	};
 
 	protected void forceClickEvent(OnClickListener click,
-			View.OnLongClickListener longCLick) {
+			View.OnLongClickListener longClick) {
 		super.setOnClickListener(this.GlobalOnClick);
 		this.setOnLongClickListener(this.GlobalOnLongClick);
 	}
@@ -342,25 +342,25 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 					} catch (Exception e) {
 					}
 				}
-				Object d = null;
+				Object evaluator = null;
 				int index = context.lastIndexOf(".");
 				if (index > -1) {
-					d = this.activity.getDefaultDataContext().get(
+					evaluator = this.activity.getDefaultDataContext().get(
 							context.substring(0, index));
-					d = Tools.getValueOf(d, context.substring(index + 1));
+					evaluator = Tools.getValueOf(evaluator, context.substring(index + 1));
 				} else {
-					d = this.activity.getDefaultDataContext().get(context);
+					evaluator = this.activity.getDefaultDataContext().get(context);
 				}
 				if (posicion > -1) {
 					try {
 						@SuppressWarnings("unchecked")
-						ArrayList<Object> data = (ArrayList<Object>) d;
-						d = data.get(posicion);
+						ArrayList<Object> data = (ArrayList<Object>) evaluator;
+						evaluator = data.get(posicion);
 					} catch (Exception e) {
 
 					}
 				}
-				result = this.UpdateBinding(d, this.binding);
+				result = this.UpdateBinding(evaluator, this.binding);
 			} catch (Exception e) {
 			}
 		} catch (Exception e) {
@@ -389,7 +389,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		} catch (Exception e) {
 		}
 		try {
-			this.onLongClockBind = (MButton.OnLongClickListener) Tools
+			this.onLongClickBind = (MButton.OnLongClickListener) Tools
 					.getValueOf(obj, this.onLongClickSTRING);
 		} catch (Exception e) {
 		}
@@ -442,10 +442,7 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 
 		this.setImageBitmap(bitmap);
-		bitmap.getWidth();
 
-		if (lastURI.contains("background")) {
-		}
 		if (mOnImageLoadedListener != null) {
 			mOnImageLoadedListener.onImageLoaded();
 		}
@@ -498,10 +495,10 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 	private boolean isAttachedToWindow = false;
 	private final IBindingContentProvider.DataContextChange dataContextChanged = new IBindingContentProvider.DataContextChange() {
 		@Override
-		public void onAsign(String DefaultContex) {
+		public void onAsign(String id) {
 			try {
-				if (DefaultContex.equals(MImageView.this.BindindContext)) {
-					MImageView.this.UpdateBinding(DefaultContex, "[ALL]");
+				if (id.equals(MImageView.this.BindindContext)) {
+					MImageView.this.UpdateBinding(id, "[ALL]");
 				}
 
 			} catch (Exception e) {
@@ -509,11 +506,11 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 		}
 
 		@Override
-		public void onUpdate(String DefaultContex, String prop) {
+		public void onUpdate(String id, String prop) {
 			try {
-				if (DefaultContex.equals(MImageView.this.BindindContext)) {
+				if (id.equals(MImageView.this.BindindContext)) {
 					if (prop.equals(MImageView.this.binding) || "[ALL]".equals(prop)) {
-						MImageView.this.UpdateBinding(DefaultContex, prop);
+						MImageView.this.UpdateBinding(id, prop);
 					}
 				}
 			} catch (Exception e) {
@@ -582,26 +579,24 @@ public class MImageView extends ImageView implements IBindingItem, IBindable,
 					false);
 
 			int pixel = onePixelBitmap.getPixel(0, 0);
-			int Red = Color.red(pixel);
-			int Blue = Color.blue(pixel);
-			int Green = Color.green(pixel);
+			int red = Color.red(pixel);
+			int blue = Color.blue(pixel);
+			int green = Color.green(pixel);
 			onePixelBitmap.recycle();
 			// Rec. 709 luma. Pure red (255,0,0) gives Y≈54.2, below 128, so white is chosen as the
 			// contrasting colour.
-			double Y = (0.2126 * (double) Red) + (0.7152 * (double) Green)
-					+ (0.0722 * (double) Blue);
+			double Y = (0.2126 * red) + (0.7152 * green)
+					+ (0.0722 * blue);
 
 			// Returns the averaged colour and a readable text colour for it.
-			int[] colors = { Color.rgb(Red, Green, Blue),
+			return new int[] { Color.rgb(red, green, blue),
 					(Y < 128.0) ? Color.WHITE : Color.BLACK };
-			return colors;
 		} catch (Exception e) {
 
 		}
 		// This fallback is used when there is no drawable or it is neither a BitmapDrawable nor a
 		// RoundedDrawable.
-		int[] colors = { Color.BLACK, Color.WHITE };
-		return colors;
+		return new int[] { Color.BLACK, Color.WHITE };
 	}
 
 	@Override
