@@ -218,7 +218,7 @@ public class iuMenuLogin extends AppIntro {
             if(avatar != null && new File(Sistema.BD_PATH + "avatar.png").renameTo(fichero))
                 user.imagen = Uri.fromFile(fichero).toString();
             user.actualizar();
-            if(user.eMail.equals(Application.getInstance().getUser_2().eMail))
+            if(user.eMail.equals(Application.getInstance().getCurrentUser().eMail))
                 Application.getInstance().setUser(user);
             setResult(RESULT_OK);
             lt.success();

@@ -209,7 +209,7 @@ public class Application extends MultiDexApplication
      * Restores the user from disk on first use and caches it in the field; the restored user's
      * online favorites are fetched, as setUser does.
      */
-    public synchronized coreusuarios getUser_2()
+    public synchronized coreusuarios getCurrentUser()
     {
         if (user == null && (user = coreusuarios.deserializar()) != null)
             user.getFavoritosOnline();
@@ -218,8 +218,8 @@ public class Application extends MultiDexApplication
 
     public void logUser()
     {
-        if(Application.getInstance().getUser_2() != null)
-            Crashlytics.setUserName(Application.getInstance().getUser_2().eMail);
+        if(Application.getInstance().getCurrentUser() != null)
+            Crashlytics.setUserName(Application.getInstance().getCurrentUser().eMail);
         else
             Crashlytics.setUserName("ALL user");
     }

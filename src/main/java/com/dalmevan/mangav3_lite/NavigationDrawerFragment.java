@@ -86,7 +86,7 @@ public class NavigationDrawerFragment extends Fragment {
         super.onResume();
         // Shows either the user selector or the login button, never both, depending on whether a
         // current user exists.
-        if (Application.getInstance().getUser_2()==null){
+        if (Application.getInstance().getCurrentUser()==null){
             this.lySelectUser.setVisibility(View.GONE);
             this.btnLoggin.setVisibility(View.VISIBLE);
         }else{
@@ -120,16 +120,16 @@ public class NavigationDrawerFragment extends Fragment {
 
         // "user" is only set when a user exists. "users" is always set, even when the list is
         // empty.
-        if (Application.getInstance().getUser_2()!=null){
-            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+        if (Application.getInstance().getCurrentUser()!=null){
+            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
         }
         ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
 
         // With no current user but saved users present, the first saved user is selected and
         // published as "user".
-        if (Application.getInstance().getUser_2()==null && Application.getInstance().users.size()>0){
+        if (Application.getInstance().getCurrentUser()==null && Application.getInstance().users.size()>0){
             Application.getInstance().setUser(Application.getInstance().users.get(0));
-            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
         }
 
         btnLoggin  = ((MButton) root.findViewById(R.id.btn_loggin));
@@ -183,7 +183,7 @@ public class NavigationDrawerFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 1234 matches the two login buttons and "Edit user".
         if (requestCode==1234&&resultCode== Activity.RESULT_OK){
-            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
             Application.getInstance().users = coreusuarios.getUsers();
             ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
         }
@@ -202,7 +202,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // position indexes Application.getInstance().users. The list is reloaded from
                 // coreusuarios after the switch, so later clicks index the fresh list.
                 Application.getInstance().setUser(Application.getInstance().users.get(position));
-                ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+                ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
                 Application.getInstance().users = coreusuarios.getUsers();
                 ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
                 showMenuNormal();
@@ -229,11 +229,11 @@ public class NavigationDrawerFragment extends Fragment {
                                                 if (buton== Button.ACEPT){
                                                     // Any exception here is swallowed so the deletion
                                                     // still goes ahead, for example when no current user
-                                                    // is set and getUser() is null.
+                                                    // is set and getCurrentUser() is null.
                                                     try {
-                                                        if (Application.getInstance().users.get(i).eMail.equals(Application.getInstance().getUser_2().eMail)){
+                                                        if (Application.getInstance().users.get(i).eMail.equals(Application.getInstance().getCurrentUser().eMail)){
                                                             Application.getInstance().setUser(null);
-                                                            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+                                                            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
                                                         }
                                                     }catch (Exception ex){}
                                                     // The store entry is deleted by eMail before
@@ -249,7 +249,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                     // deleted user was not the current one.
                                                     if (Application.getInstance().users.size()==0) {
                                                         showMenuNormal();
-                                                        if (Application.getInstance().getUser_2()==null){
+                                                        if (Application.getInstance().getCurrentUser()==null){
                                                             lySelectUser.setVisibility(View.GONE);
                                                             btnLoggin.setVisibility(View.VISIBLE);
                                                         }else{
@@ -258,7 +258,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                         }
                                                     }else{
                                                         Application.getInstance().setUser(Application.getInstance().users.get(0));
-                                                        ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+                                                        ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
                                                     }
                                                 }
                                             }

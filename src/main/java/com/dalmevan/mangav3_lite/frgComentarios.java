@@ -125,7 +125,7 @@ public class frgComentarios extends BaseDialogFragment {
 
             Picasso
                     .with(getActivity())
-                    .load(Application.getInstance().getUser_2().imagen)
+                    .load(Application.getInstance().getCurrentUser().imagen)
                     .fit()
                     .centerCrop()
                     .config(Bitmap.Config.RGB_565)
@@ -214,7 +214,7 @@ public class frgComentarios extends BaseDialogFragment {
         this.lyAddComent = (LinearLayout)root.findViewById(R.id.lyAddComent);
 
         // Without a signed-in user, the whole comment box is hidden.
-        this.lyAddComent.setVisibility(Application.getInstance().getUser_2() == null? View.GONE:View.VISIBLE);
+        this.lyAddComent.setVisibility(Application.getInstance().getCurrentUser() == null? View.GONE:View.VISIBLE);
 
         this.btnOpenComment = (Button)root.findViewById(R.id.btn_iumenucomentarios_new);
 
@@ -235,7 +235,7 @@ public class frgComentarios extends BaseDialogFragment {
                 }
                 else {
 
-                    if (Application.getInstance().getUser_2() == null) {
+                    if (Application.getInstance().getCurrentUser() == null) {
                         Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml(getString(R.string.register_first)));
                         return;
                     }
@@ -259,12 +259,12 @@ public class frgComentarios extends BaseDialogFragment {
 
                             // The user is checked again on this thread. If it is now null, nothing
                             // is posted.
-                            if (Application.getInstance().getUser_2() != null) {
+                            if (Application.getInstance().getCurrentUser() != null) {
 
                                 ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
 
                                 parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2().eMail));
+                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser().eMail));
                                 parametros.add(new BasicNameValuePair("mangaid", Application.getInstance().getMangaActual().ID.toString()));
                                 parametros.add(new BasicNameValuePair("comentario", txtComentario.getText().toString()));
 

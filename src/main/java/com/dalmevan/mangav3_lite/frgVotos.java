@@ -78,7 +78,7 @@ public class frgVotos extends BaseDialogFragment {
             public void onClick(View v) {
                 // When no user is logged in, a message is shown and the method returns before the
                 // button is disabled.
-                if (Application.getInstance().getUser_2() == null) {
+                if (Application.getInstance().getCurrentUser() == null) {
                     Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml(getString(R.string.register_first)));
                     return;
                 }
@@ -90,10 +90,10 @@ public class frgVotos extends BaseDialogFragment {
 
                         // Checked again on the worker thread. If the user is gone by then, nothing
                         // is sent and the button stays disabled.
-                        if (Application.getInstance().getUser_2() != null) {
+                        if (Application.getInstance().getCurrentUser() != null) {
                             ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
                             parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                            parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2().eMail));
+                            parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser().eMail));
                             // The vote goes to getMangaActual, while the title shown comes from
                             // the manga passed to showDialog.
                             parametros.add(new BasicNameValuePair("mangaid", Application.getInstance().getMangaActual().ID.toString()));

@@ -196,7 +196,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 			setResult(RESULT_CANCELED);
 		}catch(Exception ex){}
 		getDefaultDataContext().set("user",
-				Application.getInstance().getUser_2());
+				Application.getInstance().getCurrentUser());
 
 		if (getIntent() != null && getIntent().getExtras() != null
 				&& getIntent().getExtras().containsKey("SHORTCUT")) {
@@ -1048,7 +1048,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 		});
 		// Rating is hidden when no user is logged in.
 		btnRate.setVisibility(Application
-				.getInstance().getUser_2() == null ? View.GONE
+				.getInstance().getCurrentUser() == null ? View.GONE
 				: View.VISIBLE);
 		
 		final MTextView lblFavorito = (MTextView) findViewById(R.id.lbl_iumenumanga_add_favorito);

@@ -150,7 +150,7 @@ public class AccountsTest {
         ListView cuentas = accounts();
         assertEquals(2000, edit(cuentas, 0, 1990, 4, 17));
         assertEquals("1990-05-17", coreusuarios.getUser(ana + "@mail.example").fechaNacimiento);
-        assertEquals("1990-05-17", Application.getInstance().getUser_2().fechaNacimiento);
+        assertEquals("1990-05-17", Application.getInstance().getCurrentUser().fechaNacimiento);
         assertEquals("1990-05-17", coreusuarios.deserializar().fechaNacimiento);
 
         // Deleted here, then "Add existing" logs in with the server's account.

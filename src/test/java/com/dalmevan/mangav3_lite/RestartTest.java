@@ -50,13 +50,13 @@ public class RestartTest {
             TestApp.until(() -> Application.getInstance().getCapituloActual() != null);
             CoreCapitulo c = Application.getInstance().getCapituloActual();
             assertEquals("5002 2.0 LectorES", c.ID + " " + c.capitulo + " " + c.source.Name);
-            assertEquals(email, Application.getInstance().getUser_2().eMail);
+            assertEquals(email, Application.getInstance().getCurrentUser().eMail);
             // The restored chapter's source still turns its new-chapter alarm.
             CoreSources[] turned = new CoreSources[1];
             c.source.AddSourceNotification(s -> turned[0] = s);
             TestApp.until(() -> turned[0] == c.source);
             // The restored user's favourites are known again.
-            TestApp.until(() -> Application.getInstance().getUser_2().favoritos != null && Application.getInstance().getUser_2().favoritos.size() == 1);
+            TestApp.until(() -> Application.getInstance().getCurrentUser().favoritos != null && Application.getInstance().getCurrentUser().favoritos.size() == 1);
             iuMenuManga linked = Robolectric.buildActivity(iuMenuManga.class, new Intent(Intent.ACTION_VIEW,
                     Uri.parse(Sistema.source + "app_link_manga.php?manga=1"))).setup().get();
             TestApp.until(() -> linked.findViewById(R.id.lbl_iumenumanga_add_favorito) != null);

@@ -35,7 +35,7 @@ final class Steps {
     static String signIn() throws Exception {
         String nick = "u" + Long.toString(System.nanoTime(), 36);
         coreusuarios.registrar(nick, nick + "@mail.example", null, "secreto1", "2000-01-01", 0, null);
-        TestApp.until(() -> Application.getInstance().getUser_2() != null && nick.equals(Application.getInstance().getUser_2().nick));
+        TestApp.until(() -> Application.getInstance().getCurrentUser() != null && nick.equals(Application.getInstance().getCurrentUser().nick));
         return nick;
     }
 

@@ -177,7 +177,7 @@ public class CoreManga implements Serializable {
                             source.IMG = json_data.get("IMG").getAsString();
                             source.mangaPadre = CoreManga.this;
 
-                            if (Application.getInstance().getUser_2()==null) {
+                            if (Application.getInstance().getCurrentUser()==null) {
                                 if (c_ConexionesBD.getInstance().alMenosUnRegistro("notif_capitulos", "where mangadataid=" + source.MangaID)) {
                                     source.drawableAdded = R.drawable.no_alarm;
                                 } else {
@@ -1347,7 +1347,7 @@ public class CoreManga implements Serializable {
         public ArrayList<?> LoadMoreItemsAsync(int cantidad) {
             ArrayList<CoreManga> result = new ArrayList<>();
             try {
-                if (Application.getInstance().getUser_2()==null){
+                if (Application.getInstance().getCurrentUser()==null){
                     result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, 50);
                 } else {
                     result = getMangasFavoritosOnline(titulo, idioma, autor, generos, noGeneros, cantidad, 50);
@@ -1437,7 +1437,7 @@ public class CoreManga implements Serializable {
                                                                 ArrayList<String> generos, ArrayList<String> noGeneros,
                                                                 Integer from, Integer to) {
 
-        ArrayList<CoreManga> result = (Application.getInstance().getUser_2()!=null)
+        ArrayList<CoreManga> result = (Application.getInstance().getCurrentUser()!=null)
                 ? getMangasFavoritosUserOnline(titulo, idioma, autor, generos, noGeneros, from, to)
                 : null;
         if (result != null) {
@@ -1603,7 +1603,7 @@ public class CoreManga implements Serializable {
             if (idioma > -1) parametros.add(new BasicNameValuePair("idioma", idioma.toString()));
             parametros.add(new BasicNameValuePair("from", from.toString()));
             parametros.add(new BasicNameValuePair("to", to.toString()));
-            parametros.add(new BasicNameValuePair("mail", Application.getInstance().getUser_2().eMail));
+            parametros.add(new BasicNameValuePair("mail", Application.getInstance().getCurrentUser().eMail));
 
             Post post = new Post();
             String php = Sistema.source + "app_getFavoritosUser_frag2.php";
@@ -2251,8 +2251,8 @@ public class CoreManga implements Serializable {
                     parametros.add(new BasicNameValuePair("id", ID.toString()));
                     parametros.add(new BasicNameValuePair("idioma", idioma.toString()));
 
-                    if (Application.getInstance().getUser_2()!=null) {
-                        parametros.add(new BasicNameValuePair("email", Application.getInstance().getUser_2().eMail));
+                    if (Application.getInstance().getCurrentUser()!=null) {
+                        parametros.add(new BasicNameValuePair("email", Application.getInstance().getCurrentUser().eMail));
                     }
 
                     Post post = new Post();
@@ -2293,7 +2293,7 @@ public class CoreManga implements Serializable {
                             source.IMG = json_data.get("IMG").getAsString();
                             source.mangaPadre = this;
 
-                            if (Application.getInstance().getUser_2()==null) {
+                            if (Application.getInstance().getCurrentUser()==null) {
                                 if (c_ConexionesBD.getInstance().alMenosUnRegistro("notif_capitulos", "where mangadataid=" + source.MangaID)) {
                                     source.drawableAdded = R.drawable.no_alarm;
                                 } else {

@@ -235,7 +235,7 @@ public class CoreSources implements Serializable
  			// With no user, a local notif_capitulos row keyed by mangadataid is toggled. The
  			// result is true when the row is added and false when it is removed. The add path
  			// needs mangaPadre to be non-null.
- 			if (Application.getInstance().getUser_2()==null)
+ 			if (Application.getInstance().getCurrentUser()==null)
  			{
  				
  				 if (c_ConexionesBD.getInstance().alMenosUnRegistro("notif_capitulos", "where mangadataid="+MangaID))

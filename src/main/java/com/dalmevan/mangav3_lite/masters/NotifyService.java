@@ -96,7 +96,7 @@ public class NotifyService extends Service {
                                     // notif_capitulos are sent. With a user, an empty parameter
                                     // list is sent, and Post adds the user's email. The server's
                                     // answer then decides what to notify.
-                                    if(Application.getInstance().getUser_2() == null) {
+                                    if(Application.getInstance().getCurrentUser() == null) {
                                         Sistema.c_ControlErrores.addToLog("Checking new chapters online");
                                         ArrayList<NotificacionCapitulo> lista_comprobar = new ArrayList<>();
                                         c_Cursor crs = c_ConexionesBD.getInstance().ExecuteCursor("Select mangadataid, last_chapter, titulo, source, img, sourceid from notif_capitulos");
@@ -232,7 +232,7 @@ public class NotifyService extends Service {
                                             }
                                         }
                                     }else{
-                                        Sistema.c_ControlErrores.addToLog("Checking new chapters online for " + Application.getInstance().getUser_2().eMail);
+                                        Sistema.c_ControlErrores.addToLog("Checking new chapters online for " + Application.getInstance().getCurrentUser().eMail);
                                         ArrayList<String> parametros = new ArrayList<>();
 
                                         Post post = new Post();

@@ -84,8 +84,8 @@ public class Post {
                     }
 
                     parametros.add(new BasicNameValuePair("country", Sistema.country));
-                    if(Application.getInstance().getUser_2() != null)
-                        parametros.add(new BasicNameValuePair("email", Application.getInstance().getUser_2().eMail));
+                    if(Application.getInstance().getCurrentUser() != null)
+                        parametros.add(new BasicNameValuePair("email", Application.getInstance().getCurrentUser().eMail));
                     try {
                         PackageInfo pInfo = Application.getContext().getPackageManager().getPackageInfo(Application.getContext().getPackageName(), 0);
                         parametros.add(new BasicNameValuePair("app_version", String.valueOf(pInfo.versionCode)));
@@ -193,8 +193,8 @@ public class Post {
             // Unlike conectaPost, this path adds no app_mode, but conectaPost then appends it to
             // the same list.
             parametros.add(new BasicNameValuePair("country", Sistema.country));
-            if(Application.getInstance().getUser_2() != null)
-                parametros.add(new BasicNameValuePair("email", Application.getInstance().getUser_2().eMail));
+            if(Application.getInstance().getCurrentUser() != null)
+                parametros.add(new BasicNameValuePair("email", Application.getInstance().getCurrentUser().eMail));
             try {
                 PackageInfo pInfo = Application.getContext().getPackageManager().getPackageInfo(Application.getContext().getPackageName(), 0);
                 parametros.add(new BasicNameValuePair("app_version", String.valueOf(pInfo.versionCode)));

@@ -29,7 +29,7 @@ public class coreFavoritos {
   try {
    // With no signed-in user, favorites live in the local fav table and the listener fires before
    // this method returns. Otherwise a worker thread calls the server.
-   if ( Application.getInstance().getUser_2() == null){
+   if ( Application.getInstance().getCurrentUser() == null){
    // Single quotes in the title are doubled so the SQL literal stays well formed, e.g. O'Neil
    // becomes O''Neil. Any result above -1 counts as added.
    boolean agregado = c_ConexionesBD.getInstance().ExecuteNonQuery("insert into fav (mangaid, languaje, titulo) values (" + manga.ID + " , " + manga.idioma + " , '" + String.valueOf(manga.titulo).replace("'", "''") + "')") > -1;
@@ -44,7 +44,7 @@ public class coreFavoritos {
 	   		try {
 	   			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 	   			nameValuePairs.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-	   			nameValuePairs.add(new BasicNameValuePair("mail", Application.getInstance().getUser_2().eMail));
+	   			nameValuePairs.add(new BasicNameValuePair("mail", Application.getInstance().getCurrentUser().eMail));
 	   			nameValuePairs.add(new BasicNameValuePair("mangaid", manga.ID.toString()));
 	   			
 	   			   OkHttpClient client = new OkHttpClient();
@@ -69,7 +69,7 @@ public class coreFavoritos {
 							   // higher.
 							   resultado = Integer.parseInt(result) > -1;
 							   if ( resultado)
-								   Application.getInstance().getUser_2().favoritos.add(manga);
+								   Application.getInstance().getCurrentUser().favoritos.add(manga);
 							   manga.favorito = resultado;
 						   }
 						   catch (Exception e) {
@@ -101,8 +101,8 @@ public class coreFavoritos {
   try {
 	  // A signed-in user's favorites are matched by ID against the cached list only. No database
 	  // read is done and manga.favorito is left unchanged.
-	  if ( Application.getInstance().getUser_2() != null){
-			 for(CoreManga aux:Application.getInstance().getUser_2().favoritos){
+	  if ( Application.getInstance().getCurrentUser() != null){
+			 for(CoreManga aux:Application.getInstance().getCurrentUser().favoritos){
 				 if ( aux.ID.equals(manga.ID))
 					 return true;
 			 }
@@ -123,7 +123,7 @@ public class coreFavoritos {
 
  public static void deleteFavorito(final CoreManga manga, final FavoritoListener listener) {
   try {
-   if ( Application.getInstance().getUser_2() == null){
+   if ( Application.getInstance().getCurrentUser() == null){
 	   // Deleting needs at least one affected row (> 0), while the insert above accepts 0.
 	   boolean borrado = c_ConexionesBD.getInstance().ExecuteNonQuery("delete from fav where mangaid = " + manga.ID)>0;
 	   manga.favorito = !borrado;
@@ -138,7 +138,7 @@ public class coreFavoritos {
 		   		try {
 		   			ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 		   			nameValuePairs.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-		   			nameValuePairs.add(new BasicNameValuePair("mail", Application.getInstance().getUser_2().eMail));
+		   			nameValuePairs.add(new BasicNameValuePair("mail", Application.getInstance().getCurrentUser().eMail));
 		   			nameValuePairs.add(new BasicNameValuePair("mangaid", manga.ID.toString()));
 		   			
 		   			   OkHttpClient client = new OkHttpClient();
@@ -159,7 +159,7 @@ public class coreFavoritos {
 							   boolean resultado = false;
 							   try{
 								   // Matched by ID, as isFavorito does: the cached copy is another instance.
-								   ArrayList<CoreManga> favoritos = Application.getInstance().getUser_2().favoritos;
+								   ArrayList<CoreManga> favoritos = Application.getInstance().getCurrentUser().favoritos;
 								   for (int i = favoritos.size() - 1; i >= 0; i--)
 									   if (favoritos.get(i).ID.equals(manga.ID))
 										   favoritos.remove(i);

@@ -163,7 +163,7 @@ public class frgError extends BaseDialogFragment {
 								// Without a user, the email stays empty and the report is still
 								// sent.
 								try {
-									email = Application.getInstance().getUser_2().eMail;
+									email = Application.getInstance().getCurrentUser().eMail;
 								} catch (Exception ex) {
 								}
 								// The code sent is the spinner position, so reordering
