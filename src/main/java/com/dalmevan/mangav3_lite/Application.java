@@ -159,7 +159,7 @@ public class Application extends MultiDexApplication
                             // The percentage text is truncated to an int. For example, "42.7"
                             // becomes 42, then 42.0, then total + 42.
                             int aux = (int) Sistema.parseDouble(evt.getAdicional()).doubleValue();
-                            Double res = (int) aux * 100 / 100.0;
+                            Double res = aux * 100 / 100.0;
                             aux = total + res.intValue();
                             msg = mHandler.obtainMessage();
                             msg.arg1 = aux;
@@ -334,7 +334,6 @@ public class Application extends MultiDexApplication
         // country becomes "US" if either the network ISO or the locale reports US. Otherwise it
         // keeps its previous value. Failures, such as having no telephony service, are ignored.
         try {  //telephonymanager
-            Context ctx = getApplicationContext();
             TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String countryCodeValue = telManager.getNetworkCountryIso().toUpperCase();
             if("US".equals(countryCodeValue)) {
@@ -395,13 +394,13 @@ public class Application extends MultiDexApplication
      */
     public ImageDownloader downloader = new ImageDownloader() {
         @Override
-        public InputStream getStream(String imageUri, Object o) throws IOException {
+        public InputStream getStream(String imageUri, Object extra) throws IOException {
             InputStream inputStream = null;
 
             // The loader's extra object supplies the Referer. It is empty when the extra is null.
             String segura="";
-            if(o!=null){
-                segura = o.toString();
+            if(extra!=null){
+                segura = extra.toString();
             }
 
             try {
