@@ -71,7 +71,7 @@ public class FragmentTops extends MFragment {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		 
-		setRowStile(Sistema.lastRowDisplaySelected);
+		setRowStyle(Sistema.lastRowDisplaySelected);
 		
 		// Posted with a delay so it runs after the grid has been laid out. Errors, such as a
 		// detached activity, are swallowed.
@@ -153,7 +153,7 @@ public class FragmentTops extends MFragment {
 					
 					// Header images are fetched only in row style 3, and only while cabecera1 is
 					// null or empty.
-					if(Sistema.lastRowDisplaySelected == 3){
+					if(Sistema.lastRowDisplaySelected == Application.ROW_STYLED2){
 							try{
 								if((manga.cabecera1==null || manga.cabecera1.equals("")) && !(Sistema.stupidVariable)) { 
 									
@@ -386,7 +386,7 @@ public class FragmentTops extends MFragment {
 				
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					FragmentTops.this.setRowStile(row_style);	
+					FragmentTops.this.setRowStyle(row_style);	
 					grid.postDelayed(new Runnable() {
 						
 						@Override
@@ -416,7 +416,7 @@ public class FragmentTops extends MFragment {
 			@SuppressLint("NewApi")
 			@Override
 			public void onGlobalLayout() {
-				FragmentTops.this.setRowStile(Sistema.lastRowDisplaySelected);
+				FragmentTops.this.setRowStyle(Sistema.lastRowDisplaySelected);
 		        try {
 		    		FragmentTops.this.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		        }catch(NoSuchMethodError e) {
@@ -431,37 +431,37 @@ public class FragmentTops extends MFragment {
 	 * Sets the column count and row layout for styles 0 to 3 and saves the choice to preferences.
 	 * Other values change nothing. A swallowed exception can leave a style partly applied.
 	 */
-	private void setRowStile(int row_style) {
+	private void setRowStyle(int row_style) {
 		switch(row_style){
-		case 0:
+		case Application.ROW_SINGLE:
 			try{
 				grid.setNumColumns(1);
 				grid.setItemView(R.layout.row_manga_list);
-					Sistema.lastRowDisplaySelected = 0;
+					Sistema.lastRowDisplaySelected = Application.ROW_SINGLE;
 					frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected"	, Sistema.lastRowDisplaySelected).commit();
 			}catch(Exception e){				}
 			break;
-		case 1:
+		case Application.ROW_DETAIL:
 			try{
 				grid.setNumColumns(getNumColumns(370));
 				grid.setItemView(R.layout.row_manga_detail);
-					Sistema.lastRowDisplaySelected = 1;
+					Sistema.lastRowDisplaySelected = Application.ROW_DETAIL;
 					frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected"	, Sistema.lastRowDisplaySelected).commit();
 			}catch(Exception e){				}
 		break;
-		case 2:
+		case Application.ROW_STYLED:
 			try{
 				grid.setNumColumns(getNumColumns(150));
 				grid.setItemView(R.layout.row_manga_fashion);
-				Sistema.lastRowDisplaySelected = 2;
+				Sistema.lastRowDisplaySelected = Application.ROW_STYLED;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected"	, Sistema.lastRowDisplaySelected).commit();
 			}catch(Exception e){				}
 		break;
-		case 3:
+		case Application.ROW_STYLED2:
 			try{
 				grid.setNumColumns(getNumColumns(300));
 				grid.setItemView(R.layout.row_manga_fashion2);
-				Sistema.lastRowDisplaySelected = 3;
+				Sistema.lastRowDisplaySelected = Application.ROW_STYLED2;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected"	, Sistema.lastRowDisplaySelected).commit();
 			}catch(Exception e){				}
 		break;

@@ -253,7 +253,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 					}catch (Exception e) {}				
 					//--------------------------------------------------------------------
 					//Descarga la imagen cabecera si no la tiene
-					if (Sistema.lastRowDisplaySelected==3){
+					if (Sistema.lastRowDisplaySelected==Application.ROW_STYLED2){
 						try{
 							if ((manga.cabecera1==null || manga.cabecera1.equals("")) && !Sistema.stupidVariable){
 								Thread thrCargaImagen=new Thread() {
@@ -1054,7 +1054,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setRowStile(Sistema.lastRowDisplaySelected);
+		setRowStyle(Sistema.lastRowDisplaySelected);
 		// LOCAL and FAVORITO search at once with the just-cleared title; REMOTO waits for the
 		// user.
 		if (tipo==Tipo.LOCAL || tipo==Tipo.FAVORITO){
@@ -1106,7 +1106,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			fadeOut.setFillAfter(true);
 			fadeOut.setAnimationListener(new Animation.AnimationListener() {   
 				public void onAnimationEnd(Animation animation) {
-					setRowStile(row_style);  
+					setRowStyle(row_style);  
 					gridMangas.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -1167,38 +1167,38 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	 * 300 dp allow. The choice is stored in Sistema and in preferences. Any other value changes
 	 * nothing.
 	 */
-	private void setRowStile(final int row_style){
+	private void setRowStyle(final int row_style){
 		switch (row_style) {
-		case 0://List
+		case Application.ROW_SINGLE://List
 			try{
 				gridMangas.setNumColumns(1);
 				gridMangas.setItemView(R.layout.row_manga_list);
-				Sistema.lastRowDisplaySelected=0;
+				Sistema.lastRowDisplaySelected=Application.ROW_SINGLE;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 			}catch (Exception e){}
 
 			break;
-		case 1://text detail
+		case Application.ROW_DETAIL://text detail
 			try{
 				gridMangas.setNumColumns(getNumColumns(370));
 				gridMangas.setItemView(R.layout.row_manga_detail);
-				Sistema.lastRowDisplaySelected=1;
+				Sistema.lastRowDisplaySelected=Application.ROW_DETAIL;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 			}catch (Exception e){}
 			break;
-		case 2://small img
+		case Application.ROW_STYLED://small img
 			try{
 				gridMangas.setNumColumns(getNumColumns(150));
 				gridMangas.setItemView(R.layout.row_manga_fashion);
-				Sistema.lastRowDisplaySelected=2;
+				Sistema.lastRowDisplaySelected=Application.ROW_STYLED;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 			}catch (Exception e){}
 			break;
-		case 3://medium img
+		case Application.ROW_STYLED2://medium img
 			try{
 				gridMangas.setNumColumns(getNumColumns(300));
 				gridMangas.setItemView(R.layout.row_manga_fashion2);
-				Sistema.lastRowDisplaySelected=3;
+				Sistema.lastRowDisplaySelected=Application.ROW_STYLED2;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 			}catch (Exception e){}
 			break;
@@ -1220,7 +1220,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
-				setRowStile(Sistema.lastRowDisplaySelected);
+				setRowStyle(Sistema.lastRowDisplaySelected);
 
 				ViewTreeObserver obs = getView().getViewTreeObserver();
 				try {
