@@ -112,7 +112,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 		}
 		if (savedInstanceState!=null){
 			try{
-				lastGridPosition=savedInstanceState.getInt("posicionGiro");; 
+				lastGridPosition=savedInstanceState.getInt("posicionGiro"); 
 			}catch (Exception e) {}
 		}
 		// The inflated view is kept in root and reused. Widget lookups and the row listener are
@@ -120,7 +120,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 		// still has its old parent must be detached from it first, because a view with a parent
 		// cannot be added again.
 		if (root==null){
-			root = (View)inflater.inflate(R.layout.iumenulistado, container, false);
+			root = inflater.inflate(R.layout.iumenulistado, container, false);
 			loading=(MLoadingPanel)root.findViewById(R.id.loading_panel);
 			txtAutor=(MEditText) root.findViewById(R.id.txtAutor);
 			
@@ -187,7 +187,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			// The title field, search and filter buttons live on the host's custom action bar, so
 			// the host must be an iuMenuPrincipal.
 			txtTitulo=((iuMenuPrincipal)getActivity()).getCustomActionBar().txtTitulo;
-			btnbuscButton=((iuMenuPrincipal)getActivity()).getCustomActionBar().btnBuscar;
+			btnBuscar=((iuMenuPrincipal)getActivity()).getCustomActionBar().btnBuscar;
 
 			((iuMenuPrincipal)getActivity()).getCustomActionBar().setOnClickLetrasListener(new CustomActionBar.OnClickLetrasListener() {
 				
@@ -196,7 +196,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 					onClickLetras.onClick(button);
 				}
 			});
-			pbloading=(View) root.findViewById(R.id.pbloading);
+			pbloading=root.findViewById(R.id.pbloading);
 			
 			gridMangas = (MGridView)root.findViewById(R.id.grid_listado);
 			
@@ -366,20 +366,20 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 		// code 555, which onActivityResult checks.
 		gridMangas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				switch (tipo) {
 				case REMOTO:
 					final CoreManga.BuscarOnline busqueda=((CoreManga.BuscarOnline)((MActivity)getActivity()).getDefaultDataContext().get("BUSQUEDA_REMOTA"));
-					Application.getInstance().setMangaActual(busqueda.get(i));
+					Application.getInstance().setMangaActual(busqueda.get(position));
 					break;
 				case FAVORITO:
 					final CoreManga.BuscarFavoritos favorita=	((CoreManga.BuscarFavoritos)((MActivity)getActivity()).getDefaultDataContext().get("BUSQUEDA_FAVORITA"));
-					Application.getInstance().setMangaActual(favorita.get(i));		
+					Application.getInstance().setMangaActual(favorita.get(position));		
 					break;
 				case LOCAL:
 					final CoreManga.BuscarLocal local=((CoreManga.BuscarLocal)((MActivity)getActivity()).getDefaultDataContext().get("BUSQUEDA_LOCAL"));
-					Application.getInstance().setMangaActual(local.get(i));
+					Application.getInstance().setMangaActual(local.get(position));
 					break;
 				}
 
@@ -508,7 +508,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId==EditorInfo.IME_ACTION_SEARCH){
-					btnbuscButton.performClick();
+					btnBuscar.performClick();
 					return true;
 				}
 				return false;
@@ -519,13 +519,13 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId==EditorInfo.IME_ACTION_SEARCH){
-					btnbuscButton.performClick();
+					btnBuscar.performClick();
 					return true;
 				}
 				return false;
 			}
 		});
-		btnbuscButton.setOnClickListener(OnClick);
+		btnBuscar.setOnClickListener(OnClick);
 		btnSlide.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -628,7 +628,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	View.OnClickListener OnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (v==btnbuscButton){
+			if (v==btnBuscar){
 				slidingLayer.closeLayer(true);
 				try{
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -673,7 +673,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
 	private SlidingLayer slidingLayer;
 	private MImageView btnSlide;
-	private MImageView btnbuscButton;
+	private MImageView btnBuscar;
 	private MEditText txtTitulo;
 	View pbloading;
 	/**
@@ -1058,7 +1058,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 		// LOCAL and FAVORITO search at once with the just-cleared title; REMOTO waits for the
 		// user.
 		if (tipo==Tipo.LOCAL || tipo==Tipo.FAVORITO){
-			btnbuscButton.performClick();
+			btnBuscar.performClick();
 		}
 		// After 350 ms the drawer closes and the saved grid position is applied once; it is then
 		// reset to -1.
@@ -1086,7 +1086,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);;
+		super.onSaveInstanceState(outState);
 		outState.putInt("posicionGiro",gridMangas.getFirstVisiblePosition());
 		outState.putInt("tipo", tipo.ordinal());
 	}	
