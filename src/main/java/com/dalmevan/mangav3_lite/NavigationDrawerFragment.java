@@ -137,11 +137,11 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The index of the chosen item in this array is the "which" value handled below.
-                final CharSequence[] otions = new CharSequence[]{"Create new", "Add existing"};
+                final CharSequence[] opciones = new CharSequence[]{"Create new", "Add existing"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Account options");
-                builder.setItems(otions, new DialogInterface.OnClickListener() {
+                builder.setItems(opciones, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
@@ -210,19 +210,19 @@ public class NavigationDrawerFragment extends Fragment {
         });
         listUsers.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                final CharSequence[] otions = new CharSequence[]{"Delete user", "Edit user"};
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
+                final CharSequence[] opciones = new CharSequence[]{"Delete user", "Edit user"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Account options");
-                builder.setItems(otions, new DialogInterface.OnClickListener() {
+                builder.setItems(opciones, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
                                 NotificationMessage.Builder builder = new NotificationMessage.Builder()
                                         .Icon(R.drawable.ic_delete_black)
                                         .ButtonsText(getString(R.string.accept), getString(R.string.cancel))
-                                        .Title(String.format(getString(R.string.ask_delete_user), Application.getInstance().users.get(i).nick))
+                                        .Title(String.format(getString(R.string.ask_delete_user), Application.getInstance().users.get(position).nick))
                                         .OnButonClickListener(new NotificationMessage.OnButonClickListener() {
                                             @Override
                                             public void onClick(Button buton) {
@@ -231,16 +231,16 @@ public class NavigationDrawerFragment extends Fragment {
                                                     // still goes ahead, for example when no current user
                                                     // is set and getCurrentUser() is null.
                                                     try {
-                                                        if (Application.getInstance().users.get(i).eMail.equals(Application.getInstance().getCurrentUser().eMail)){
+                                                        if (Application.getInstance().users.get(position).eMail.equals(Application.getInstance().getCurrentUser().eMail)){
                                                             Application.getInstance().setUser(null);
                                                             ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
                                                         }
                                                     }catch (Exception ex){}
                                                     // The store entry is deleted by eMail before
-                                                    // remove(i). After the removal, index i refers to a
+                                                    // remove(position). After the removal, position refers to a
                                                     // different user or is out of range.
-                                                    coreusuarios.borrarUsuario(Application.getInstance().users.get(i).eMail);
-                                                    Application.getInstance().users.remove(i);
+                                                    coreusuarios.borrarUsuario(Application.getInstance().users.get(position).eMail);
+                                                    Application.getInstance().users.remove(position);
                                                     ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
                                                     // When the last user is removed, the normal menu
                                                     // returns and the login button or user selector is
@@ -266,7 +266,7 @@ public class NavigationDrawerFragment extends Fragment {
                                 ((iuMenuPrincipal)getActivity()).notificate(builder);
                                 break;
                             case 1:
-                                String eMail = Application.getInstance().users.get(i).eMail;
+                                String eMail = Application.getInstance().users.get(position).eMail;
                                 Intent i =new Intent(getActivity(), iuMenuLogin.class);
                                 i.putExtra(iuMenuLogin.OPTION, iuMenuLogin.EDIT);
                                 i.putExtra(iuMenuLogin.EMAIL, eMail);
@@ -287,11 +287,11 @@ public class NavigationDrawerFragment extends Fragment {
         btnLoggin.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CharSequence[] otions = new CharSequence[]{"Create new", "Add existing"};
+                final CharSequence[] opciones = new CharSequence[]{"Create new", "Add existing"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Account options");
-                builder.setItems(otions, new DialogInterface.OnClickListener() {
+                builder.setItems(opciones, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
@@ -347,7 +347,7 @@ public class NavigationDrawerFragment extends Fragment {
         container.findViewById(R.id.lblLocal).setVisibility(Sistema.stupidVariable? View.GONE : View.VISIBLE);
 
         final MenuOptionItem ItemTopVistos = new MenuOptionItem(getString(R.string.top_100_views), R.mipmap.mangaworld)
-                .setFragment(FragmentTops.newInstance("TOP_VISTOS"));
+                .setFragment(FragmentTops.newInstance(FragmentTops.TOP_VISTOS));
         container.findViewById(R.id.lblTopVistos).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,7 +358,7 @@ public class NavigationDrawerFragment extends Fragment {
         container.findViewById(R.id.lblTopVistos).setVisibility(Sistema.stupidVariable? View.GONE : View.VISIBLE);
 
         final MenuOptionItem ItemTopVotos = new MenuOptionItem(getString(R.string.top_100_rated), R.mipmap.mangaworld)
-                .setFragment(FragmentTops.newInstance("TOP_VALORADOS"));
+                .setFragment(FragmentTops.newInstance(FragmentTops.TOP_VALORADOS));
         container.findViewById(R.id.lblTopVotados).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         final MenuOptionItem ItemTopAdultos = new MenuOptionItem(getString(R.string.top_100_adult), R.mipmap.mangaworld)
-                .setFragment(FragmentTops.newInstance("TOP_ADULTOS"));
+                .setFragment(FragmentTops.newInstance(FragmentTops.TOP_ADULTOS));
         container.findViewById(R.id.lblTopAdulto).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
