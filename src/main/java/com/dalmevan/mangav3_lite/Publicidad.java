@@ -77,7 +77,7 @@ public class Publicidad {
     private Publicidad(Activity act)
     {
         this.act = act;
-        SharedPreferences pref = act.getSharedPreferences("Manga World", 0);
+        SharedPreferences pref = act.getSharedPreferences("Manga World", Activity.MODE_PRIVATE);
         int pref_net = pref.getInt("add_network", 1);
         network = Network.values()[pref_net];
     }
@@ -96,14 +96,14 @@ public class Publicidad {
     			}
     			else
     			{
-	    			SharedPreferences pref = act.getSharedPreferences("Manga World", 0);
+	    			SharedPreferences pref = act.getSharedPreferences("Manga World", Activity.MODE_PRIVATE);
 	    	        int pref_net = pref.getInt("add_network", 1);
 	    	        String ad = Sistema.getWebString(Sistema.source + "add_network_android.txt");
 	    	        // The remote value is used as a Network ordinal, just like the stored
 	    	        // preference.
 	    	        int valor = Sistema.parseInt(ad);
-	    	        String vesss = Sistema.getWebString(Sistema.source + "add_network_android_veces.txt");
-	    	        veces = Sistema.parseInt(vesss);
+	    	        String vecesWeb = Sistema.getWebString(Sistema.source + "add_network_android_veces.txt");
+	    	        veces = Sistema.parseInt(vecesWeb);
 	    	        // Setting the counter equal to veces makes the very next showAds call display
 	    	        // an ad.
 	    	        vecesMostradas = veces;
@@ -265,7 +265,7 @@ public class Publicidad {
 	 * (no ad), then 2 (ad), then back to 0. The act parameter hides the field, so orientation and
 	 * the AppBrain interstitial use the caller's activity.
 	 */
-	public void showAds(boolean destorLoading, Activity act)
+	public void showAds(boolean precargar, Activity act)
 	{
 		
 		if(!Sistema.sinPublicidad)
@@ -282,7 +282,7 @@ public class Publicidad {
 			            AdColonyVideoAd ad = new AdColonyVideoAd();
 			            ad.show();
 			            // AdColony never triggers a preload afterwards.
-			            destorLoading = false;
+			            precargar = false;
 						break;
 						
 					case APPBRAIN:
@@ -331,7 +331,7 @@ public class Publicidad {
 				
 				// Preloading after the display means the next RevMob ad is ready for the following
 				// turn.
-				if(destorLoading)
+				if(precargar)
 					preLoadAdd();
 							
 			}
