@@ -86,7 +86,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 					String web = this.getIntent().getStringExtra(WEB);
 					float capitulo_float = Sistema.parseFloat(this.getIntent().getStringExtra(CHAPTER));
 					CoreManga manga = CoreManga.getMangaLocal(web);
-					CoreSources source = (CoreSources) manga.getSources(null).get(0); 
+					CoreSources source = manga.getSources(null).get(0); 
 					CoreCapitulo miCapitulo = null;
 					manga.getCapitulos(source, false);
 					for (CoreCapitulo item : source.capitulos) {
@@ -128,15 +128,15 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 			root = findViewById(R.id.root);
 			pbPaginas = ((ProgressBar)findViewById(R.id.pbPaginas));
 			viewPager = (CustomViewPager) findViewById(R.id.imagePager);
-			viewPager.setPageMargin((int)30);
+			viewPager.setPageMargin(30);
 			viewPager.setPageMarginDrawable( new ColorDrawable(getResources().getColor(R.color.actionbar_color)) );
 			Point size = Sistema.getScreenSize();
 			// A screen wider than it is tall switches the pager orientation;
 			// reCalculateHorientation repeats the same rule after rotation.
 			if(size.x>size.y){
-				viewPager.setOrientation(1);
+				viewPager.setOrientation(DirectionalViewPager.VERTICAL);
 			}else{
-				viewPager.setOrientation(0);
+				viewPager.setOrientation(DirectionalViewPager.HORIZONTAL);
 			}
 			viewPager.setOnPageChangeListener( new  DirectionalViewPager.OnPageChangeListener(){
 				@Override
@@ -169,14 +169,14 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 			LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);
 	        list_images.setLayoutManager(layoutManager);
 		    lyMenu = (LinearLayout) this.findViewById(R.id.ly_iumenuvisor_menu);
-		    lyInferior = (View) this.findViewById(R.id.lyInferior);
+		    lyInferior = this.findViewById(R.id.lyInferior);
 		    btnSignal = (ImageButton) this.findViewById(R.id.btn_iumenuvisor_signal);
 		    
 		    btnInvertirLectura = (MButton) this.findViewById(R.id.btn_iumenuvisor_invertir_lectura);
 		    btnInvertirLectura.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					invertirLectura(!Sistema.invertirLectura);
 				}
 			});
@@ -207,7 +207,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 				}
 		    });
 		    TextView lblTitulo = (TextView) this.findViewById(R.id.lbl_iumenuvisor_Capitulo);
-		    lblTitulo.setText("["+((CoreCapitulo)Application.getInstance().getCapituloActual()).capitulo+"] "+Application.getInstance().getCapituloActual().titulo);
+		    lblTitulo.setText("["+Application.getInstance().getCapituloActual().capitulo+"] "+Application.getInstance().getCapituloActual().titulo);
 			visibleMenu=true;
 		}
 	} 
@@ -288,17 +288,17 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
                 slideDown.setAnimationListener(new AnimationListener() {
 					
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						
 					}
 					
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 						
 					}
 					
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 	                    lyInferior.setVisibility(View.GONE);
 	                    lyMenu.setVisibility(View.GONE);
 					}
@@ -323,7 +323,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 	                slideUp.setAnimationListener(new AnimationListener() {
 						
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 							//scroll to item
 		                    list_images.scrollToPosition(viewPager.getCurrentItem());
 		                    
@@ -332,12 +332,12 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 						}
 						
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 							
 						}
 						
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							
 						}
 					});
@@ -432,10 +432,10 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 		 * With POSITION_NONE, notifying the adapter recreates every page, which retries failed
 		 * loads.
 		 */
-		OnClickListener oncLick = new OnClickListener() {
+		OnClickListener onClickRecargar = new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				imageAdapter.notifyDataSetChanged();
 								
 			}
@@ -477,9 +477,8 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 		}
 		
 		private CoreCapitulo getCapituloSiguiente(){
-			CoreCapitulo retVal=null;
 			try{
-				ArrayList<CoreCapitulo> capitulos = ((CoreCapitulo)Application.getInstance().getCapituloActual()).source.capitulos;
+				ArrayList<CoreCapitulo> capitulos = Application.getInstance().getCapituloActual().source.capitulos;
 				int modo=1;
 				// A list whose first chapter number is above its last is stored descending, so the
 				// next chapter is one index earlier. For example, in [10, 9, 8] with the current
@@ -488,23 +487,20 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 				if(capitulos.get(0).capitulo>capitulos.get(capitulos.size()-1).capitulo){
 					modo=-1;
 				}
-				retVal = capitulos.get( capitulos.indexOf(Application.getInstance().getCapituloActual())+modo);
-				return retVal;
+				return capitulos.get( capitulos.indexOf(Application.getInstance().getCapituloActual())+modo);
 			}catch(Exception ex){ }
 			return null;
 		}
 		private CoreCapitulo getCapituloAnterior(){
-			CoreCapitulo retVal=null;
 			try{
-				ArrayList<CoreCapitulo> capitulos = ((CoreCapitulo)Application.getInstance().getCapituloActual()).source.capitulos;
+				ArrayList<CoreCapitulo> capitulos = Application.getInstance().getCapituloActual().source.capitulos;
 				int modo=-1;
 				// This mirrors getCapituloSiguiente: the step is -1 for an ascending list and +1
 				// for a descending one.
 				if(capitulos.get(0).capitulo>capitulos.get(capitulos.size()-1).capitulo){
 					modo=1;
 				}
-				retVal = capitulos.get( capitulos.indexOf(Application.getInstance().getCapituloActual())+modo);
-				return retVal;
+				return capitulos.get( capitulos.indexOf(Application.getInstance().getCapituloActual())+modo);
 			}catch(Exception ex){ }
 			return null;
 		}
@@ -524,7 +520,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
 			Button btnReload = (Button) imageLayout.findViewById(R.id.btnReload);
 			btnReload.setVisibility(View.GONE);
-			btnReload.setOnClickListener(oncLick);
+			btnReload.setOnClickListener(onClickRecargar);
 			spinner.setVisibility(View.VISIBLE);
 			spinner.bringToFront();
 			MPhotoView imageView = new MPhotoView(iuMenuVisor.this);
@@ -547,7 +543,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 			imageView.setOnPhotoTapListener(new OnPhotoTapListener(){
 
 				@Override
-				public void onPhotoTap(View arg0, float arg1, float arg2) {
+				public void onPhotoTap(View view, float x, float y) {
 					invertMenus();
 				}
 				
@@ -630,7 +626,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 			
 			// For local mangas the stored path is used unchanged, which overrides the prefix added
 			// above.
-			if(((CoreCapitulo)Application.getInstance().getCapituloActual()).source.mangaPadre.local)
+			if(Application.getInstance().getCapituloActual().source.mangaPadre.local)
 				image = Application.getInstance().getCapituloActual().imagenes.get(position).url;
 	        
 			CustomPicasso.getImageLoader(iuMenuVisor.this)
@@ -696,8 +692,7 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 	        // create a new view
 	        ViewGroup v = (ViewGroup) LayoutInflater.from(parent.getContext())
 	                               .inflate(R.layout.row_pagina, parent, false);
-	        ViewHolder vh = new ViewHolder(v);
-	        return vh;
+	        return new ViewHolder(v);
 	    }
 
 	    // Replace the contents of a view (invoked by the layout manager)
@@ -744,9 +739,9 @@ public class iuMenuVisor extends MActivity implements CoreCapitulo.ImagenesNotif
 	void reCalculateHorientation(){
 		Point size = Sistema.getScreenSize();
 		if(size.x>size.y){
-			viewPager.setOrientation(1);
+			viewPager.setOrientation(DirectionalViewPager.VERTICAL);
 		}else{
-			viewPager.setOrientation(0);
+			viewPager.setOrientation(DirectionalViewPager.HORIZONTAL);
 		}
 		if(viewPager.getAdapter()!=null)
 			viewPager.getAdapter().notifyDataSetChanged();
