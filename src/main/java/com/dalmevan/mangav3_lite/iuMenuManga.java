@@ -404,21 +404,21 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 				@Override
 				public void run() {
 					super.run();
-					ArrayList<CoreSources> capitulos = new ArrayList<CoreSources>();
+					ArrayList<CoreSources> provisionales = new ArrayList<CoreSources>();
 					final CoreSources source = new CoreSources();
 					source.Name = "Loading";
-					capitulos.add(source);
+					provisionales.add(source);
 					
-					Application.getInstance().getMangaActual().setFuentes(capitulos);
+					Application.getInstance().getMangaActual().setFuentes(provisionales);
 					DefaultDataContext.update("manga", "fuentes");					
 					
 					try {
-						final ArrayList<CoreSources> catorrito = Application
+						final ArrayList<CoreSources> fuentes = Application
 								.getInstance().getMangaActual().getSourcesTask.call();
 						Application.getInstance().getMangaActual()
-								.setFuentes(catorrito);
+								.setFuentes(fuentes);
 						final SourcesAdapter adapter = new SourcesAdapter(iuMenuManga.this);
-						adapter.setItemsList(catorrito);
+						adapter.setItemsList(fuentes);
 						if (!isInterrupted()) {
 							DefaultDataContext.update("manga", "fuentes");
 							
@@ -433,7 +433,6 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 											// That source's row is clicked, so its chapters load;
 											// if no source matches, the first row is clicked.
 											String[] ultimo = Application.getInstance().getMangaActual().getUltimoCapituloLeido();
-											String s = ultimo[0];
 											String fuenteID = ultimo[1];
 											
 											boolean unaAnterior = false;
@@ -488,7 +487,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 		loadingManga.setVisibility(View.VISIBLE);
 
 		background_tablet = (MImageView) findViewById(R.id.background_tablet);
-		rootCapitulos = (View) findViewById(R.id.rootCapitulos);
+		rootCapitulos = findViewById(R.id.rootCapitulos);
 		lblUltimoOnline = (MTextView) findViewById(R.id.lblUltimoOnline);
 		lblUltimoLeido = (MTextView) findViewById(R.id.lblUltimoLeido);
 		try {
@@ -516,7 +515,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 			c_ConexionesBD.getInstance().ExecuteNonQuery("delete from notificacion where mangaid=" + Application.getInstance().getMangaActual().ID);
 		}catch(Exception ex){}
 		
-		View btnSetWallpaper = (View) findViewById(R.id.btnSetWallpaper);
+		View btnSetWallpaper = findViewById(R.id.btnSetWallpaper);
 		if(btnSetWallpaper!=null){
 			btnSetWallpaper.setOnClickListener(new OnClickListener() {
 				
@@ -610,7 +609,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 		notificator = (NotificationMessage) findViewById(R.id.notification);
 		animationSlideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
 		animationSlideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
-		ylFuentes = (View) findViewById(R.id.ly_capitulos_fuentes);
+		ylFuentes = findViewById(R.id.ly_capitulos_fuentes);
 		btnMostrarFuentes = (MButton) findViewById(R.id.btn_mostrarfuentes);
 		// Visibility picks the direction. Showing records whether this listener opened the panel
 		// and only decides whether an animation runs. Both directions reuse the shared slide
@@ -739,7 +738,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 		ly_capitulos_test = (RevealLayout) findViewById(R.id.ly_capitulos_test);
 
 		ly_capitulos_test.setRevealAnimationTime(1000);
-		this.mTitle = (String) (Application.getInstance().getMangaActual().titulo);
+		this.mTitle = Application.getInstance().getMangaActual().titulo;
 		setTitle(mTitle);
 
 		listCapitulos = (MListView) findViewById(R.id.listCapitulos);
@@ -748,7 +747,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView,
-							View view, int i, long l) {
+							View view, int position, long id) {
 
 						// When stupidVariable is set, chapters cannot be opened.
 						if (Sistema.stupidVariable)
@@ -759,16 +758,16 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 						CoreSources source = (CoreSources) DefaultDataContext
 								.get("source");
 						Application.getInstance().setCapituloActual(
-								(CoreCapitulo) source.capitulos.get(i));
+								source.capitulos.get(position));
 						// obtenemos sus imagenes
 						Application.getInstance().getCapituloActual()
 								.getImages(true);
 
 						Intent intent = new Intent(iuMenuManga.this,
 								iuMenuVisor.class);
-						// Request code 1 is what onActivityResult uses to refresh the list and the
+						// This request code is what onActivityResult uses to refresh the list and the
 						// last-read colour.
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, iuMenuVisor.IUMENUVISOR);
 						overridePendingTransition(R.anim.slide_up_back,
 								R.anim.slide_down_back);
 					}
@@ -778,13 +777,13 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 				.setOnItemLongClickListener(new OnItemLongClickListener() {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> adapterView,
-							View view, int i, long l) {
+							View view, int position, long id) {
 
 						try {
 							CoreSources source = (CoreSources) DefaultDataContext
 									.get("source");
-							final CoreCapitulo capitulo = (CoreCapitulo) source.capitulos
-									.get(i);
+							final CoreCapitulo capitulo = source.capitulos
+									.get(position);
 							
 							// Only downloaded chapters, those with a local path, offer deletion.
 							// The long click is consumed either way.
@@ -1249,7 +1248,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 				});
 		
 		// OLVIDAR LEIDO
-		View OlvidarUltimo = (View) findViewById(R.id.lbl_iumenumanga_olvidarUltimoLeido);
+		View OlvidarUltimo = findViewById(R.id.lbl_iumenumanga_olvidarUltimoLeido);
 		OlvidarUltimo.setOnClickListener(new OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -1490,7 +1489,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 	@SuppressLint("NewApi")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == iuMenuVisor.IUMENUVISOR) {
 			// codigo para refrescar los capitulos/animes que podemos ver
 			getDefaultDataContext().update("source",
 					"capitulos");
@@ -1861,8 +1860,8 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 			imgcover = (ImageView) v.findViewById(R.id.imgCover);
 			lblTitulo = (MTextView) v.findViewById(R.id.mTextView01);
 			lblAutor = (MTextView) v.findViewById(R.id.mTextView02);
-			favorito = (View) v.findViewById(R.id.row_manga_fav);
-			licenciado = (View) v.findViewById(R.id.img_manga_licenciado);
+			favorito = v.findViewById(R.id.row_manga_fav);
+			licenciado = v.findViewById(R.id.img_manga_licenciado);
 		}
 	}
 
@@ -1879,8 +1878,7 @@ public class iuMenuManga extends MActivity implements OnOptionClickedListener,
 		// create a new view
 		ViewGroup v = (ViewGroup) LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.row_manga_similar, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override
