@@ -59,7 +59,7 @@ public class frgComentarios extends BaseDialogFragment {
     private final MButton.OnClickListener upVote = new MButton.OnClickListener() {
 
         @Override
-        public void onClick(View view, int i, String s, String s1) {
+        public void onClick(View view, int posicion, String context, String data) {
 
         }
 
@@ -68,7 +68,7 @@ public class frgComentarios extends BaseDialogFragment {
     private final MButton.OnClickListener downVote = new MButton.OnClickListener() {
 
         @Override
-        public void onClick(View view, int i, String s, String s1) {
+        public void onClick(View view, int posicion, String context, String data) {
 
         }
 
@@ -77,9 +77,7 @@ public class frgComentarios extends BaseDialogFragment {
 
     public static frgComentarios newInstance() {
 
-        frgComentarios Dialogo = new frgComentarios();
-
-        return Dialogo;
+        return new frgComentarios();
 
     }
 
@@ -135,14 +133,13 @@ public class frgComentarios extends BaseDialogFragment {
 
         this.lblComentarioSize = (MTextView)root.findViewById(R.id.lbl_frg_comentarios_size);
 
-        this.lblComentarioSize.setText("0/250");
+        this.lblComentarioSize.setText("0/" + comentarioSize);
 
         this.txtComentario = (EditText)root.findViewById(R.id.txt_frg_comentarios_comentario);
 
         this.txtComentario.setText("");
 
-        // LengthFilter caps input at comentarioSize (250). The initial label text at 132 must
-        // match that constant.
+        // LengthFilter caps input at comentarioSize (250).
         this.txtComentario.setFilters(new InputFilter[] {new InputFilter.LengthFilter(comentarioSize)});
 
         this.txtComentario.addTextChangedListener(
@@ -176,7 +173,7 @@ public class frgComentarios extends BaseDialogFragment {
 
         this.txtComentario.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
 
 
@@ -208,7 +205,7 @@ public class frgComentarios extends BaseDialogFragment {
 
         this.btnCloseComment.setEnabled(false);
 
-        this.lyAddComentContainer = (View)root.findViewById(R.id.lyAddComentContainer);
+        this.lyAddComentContainer = root.findViewById(R.id.lyAddComentContainer);
 
 
         this.lyAddComent = (LinearLayout)root.findViewById(R.id.lyAddComent);
