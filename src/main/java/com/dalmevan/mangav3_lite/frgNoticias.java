@@ -96,7 +96,7 @@ public class frgNoticias extends MFragment {
                         }
                         cabecera.setOnPageChangeListener(new MViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageScrolled(int i, float v, int i2) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                             }
 
@@ -118,7 +118,7 @@ public class frgNoticias extends MFragment {
                             }
 
                             @Override
-                            public void onPageScrollStateChanged(int i) {
+                            public void onPageScrollStateChanged(int state) {
 
                             }
                         });
@@ -159,9 +159,9 @@ public class frgNoticias extends MFragment {
         //Cierra el drawer de navegación si existe
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                DrawerLayout mNavigationDrawFragment = (DrawerLayout) ((MActivity) getActivity()).findViewById(R.id.drawer_layout);
-                if (mNavigationDrawFragment != null) {
-                    mNavigationDrawFragment.closeDrawer(getActivity().findViewById(R.id.navigation_drawer));
+                DrawerLayout drawer = (DrawerLayout) ((MActivity) getActivity()).findViewById(R.id.drawer_layout);
+                if (drawer != null) {
+                    drawer.closeDrawer(getActivity().findViewById(R.id.navigation_drawer));
                 }
             }
         });
@@ -322,7 +322,7 @@ public class frgNoticias extends MFragment {
             // starting, that drawable is set directly.
             try {
                 Picasso.with(getContext()).load(item.image).placeholder(R.drawable.header_manga).error(R.drawable.header_manga).into(imagen);
-            } catch (Exception NotEnoughSpaceException) {
+            } catch (Exception ex) {
                 imagen.setImageResource(R.drawable.header_manga);
             }
             final View btnLink = Tools.ViewHolder.get(convertView, R.id.btn_row_noticias_noticia_link);
@@ -407,7 +407,7 @@ public class frgNoticias extends MFragment {
                                         public void run() {
                                             v.setEnabled(true);
                                             Intent i = new Intent(getContext(), iuMenuVisor.class);
-                                            i.putExtra("CHAPTER_OBJECT", capitulo);
+                                            i.putExtra(iuMenuVisor.CHAPTER_OBJECT, capitulo);
                                             ((MActivity) getContext()).startActivity(i);
                                         }
                                     });
