@@ -42,8 +42,7 @@ public class AutoActualizador extends MFragment {
     TextView lblChecking;
 
     static AutoActualizador newInstance() {
-        AutoActualizador f = new AutoActualizador();
-        return f;
+        return new AutoActualizador();
     }
 
     @Nullable
@@ -63,8 +62,8 @@ public class AutoActualizador extends MFragment {
         // offset from it.
         txtTitulo = ((iuMenuPrincipal)getActivity()).getCustomActionBar().txtTitulo;
 
-        lblChecking = (TextView) Tools.OS.find(v, R.id.lblChecking);
-        grid = (MGridView) Tools.OS.find(v, R.id.grid_listado);
+        lblChecking = Tools.OS.find(v, R.id.lblChecking);
+        grid = Tools.OS.find(v, R.id.grid_listado);
         adapter = new MangaAdapter (getActivity());
         // Starts empty. The worker appends only through grid.post, so the list is changed only on
         // the UI thread.
@@ -230,8 +229,8 @@ public class AutoActualizador extends MFragment {
         protected View createView(CoreManga item, int pos, ViewGroup parent, LayoutInflater inflater) {
             View v = inflater.inflate(R.layout.row_manga_list, null);
             ViewHolder holder = new ViewHolder();
-            holder.image = (MCircleImageView) Tools.OS.find(v, R.id.imgCover);
-            holder.txTitulo = (MTextView) Tools.OS.find(v, R.id.textView1);
+            holder.image = Tools.OS.find(v, R.id.imgCover);
+            holder.txTitulo = Tools.OS.find(v, R.id.textView1);
 
             v.setTag(holder);
             return v;
