@@ -39,8 +39,7 @@ public class frgConfiguracion extends Fragment {
     private Thread thrCargaNoticias;
 
     public static frgConfiguracion newInstance() {
-        frgConfiguracion fragment = new frgConfiguracion();
-        return fragment;
+        return new frgConfiguracion();
     }
 
     /**
@@ -48,8 +47,7 @@ public class frgConfiguracion extends Fragment {
      * setting here reads and writes the same private "MangaWorld" file.
      */
     public static SharedPreferences getPreferences(){
-        SharedPreferences sp= Application.getContext().getSharedPreferences("MangaWorld", Activity.MODE_PRIVATE);
-        return sp;
+        return Application.getContext().getSharedPreferences("MangaWorld", Activity.MODE_PRIVATE);
     }
     final ExecutorService executor = Executors.newFixedThreadPool(1);
 
@@ -133,7 +131,7 @@ public class frgConfiguracion extends Fragment {
         cbFormatoDescarga.setSelection(Sistema.modo_descarga);
         cbFormatoDescarga.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long pos) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position is the index into R.array.download_format, so the order of that
                 // array must match the switch below.
                 Sistema.modo_descarga = position;
@@ -179,7 +177,7 @@ public class frgConfiguracion extends Fragment {
         cbpaginaInicio.setSelection(Sistema.pagina_inicio);
         cbpaginaInicio.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long pos) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Sistema.pagina_inicio = position;
                 getPreferences().edit().putInt("pagina_inicioo", Sistema.pagina_inicio).commit();
             }
@@ -222,7 +220,7 @@ public class frgConfiguracion extends Fragment {
             boolean iniciando = true;
 
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long pos) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (iniciando)
                     iniciando = false;
                 else {
