@@ -36,8 +36,7 @@ public class frgDownloads extends Fragment {
     LinearLayout ly_frg_download_opcionesSeleccion;
 
     static frgDownloads newInstance() {
-        frgDownloads fragment = new frgDownloads();
-        return fragment;
+        return new frgDownloads();
     }
 
     @Override
@@ -52,8 +51,8 @@ public class frgDownloads extends Fragment {
             private boolean Showing = false;
 
             @Override
-            public void OnCheckedVisibilityChange(int visivility) {
-                if (visivility == View.VISIBLE) {
+            public void OnCheckedVisibilityChange(int visibility) {
+                if (visibility == View.VISIBLE) {
                     if (!Showing) {
                         Showing = true;
                         {
