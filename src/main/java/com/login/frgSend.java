@@ -17,7 +17,6 @@ public class frgSend extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.frg_send, null, false);
-        return root;
+        return inflater.inflate(R.layout.frg_send, null, false);
     }
 }

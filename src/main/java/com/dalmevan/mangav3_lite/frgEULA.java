@@ -12,8 +12,7 @@ import com.dalmevan.mangav3_lite.masters.Sistema;
 
 public class frgEULA extends DialogFragment {
     public static frgEULA newInstance() {
-        frgEULA fragment = new frgEULA();
-        return fragment;
+        return new frgEULA();
     }
 
     @Override
@@ -42,8 +41,6 @@ public class frgEULA extends DialogFragment {
         getDialog().setTitle("Readme - EULA");
 
 
-        View v = inflater.inflate(R.layout.frg_eula, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.frg_eula, container, false);
     }
 }

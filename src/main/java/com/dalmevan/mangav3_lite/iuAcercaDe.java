@@ -18,9 +18,7 @@ import com.dalmevan.mangav3_lite.masters.Sistema;
  */
 public class iuAcercaDe extends BaseDialogFragment {
     static iuAcercaDe newInstance() {
-        iuAcercaDe f = new iuAcercaDe();
-
-        return f;
+        return new iuAcercaDe();
     }
 
     /**

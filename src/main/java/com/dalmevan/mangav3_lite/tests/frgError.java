@@ -35,8 +35,7 @@ import java.util.ArrayList;
 public class frgError extends BaseDialogFragment {
 
 	public static frgError newInstance() {
-		frgError f = new frgError();
-		return f;
+		return new frgError();
 	}
 
 	public void showDialog(FragmentActivity c) {
