@@ -112,7 +112,7 @@ public class iuMenuLogin extends AppIntro {
        {
            coreusuarios.registrar(user.nick ,user.eMail , avatar , user.pass,user.fechaNacimiento, user.sexo,new coreusuarios.OnRegisterResult() {
                @Override
-               public void result(boolean result, String aux) {
+               public void result(boolean result, String mensaje) {
                    // lt.error() runs first on every result. On success, lt.success() replaces it.
                    view.setEnabled(true);
                    lt.error();
@@ -121,45 +121,45 @@ public class iuMenuLogin extends AppIntro {
                        // Server messages are matched by their exact text. Each known message moves
                        // back to slide 0 and marks the related field. "Error", or any unknown
                        // message, leaves only the error toast.
-                       if(!aux.equals("Error"))
+                       if(!mensaje.equals("Error"))
                        {
-                           if(aux.equals("The email is in use"))
+                           if(mensaje.equals("The email is in use"))
                            {
                                pager.setCurrentItem(0);
                                MHintTextView txt = ((frgNomPas)mPagerAdapter.getItem(0)).txtEmail;
-                               txt.setError(aux);
+                               txt.setError(mensaje);
                                txt.requestFocus();
                            }
                            else
-                           if(aux.equals("This user is in use"))
+                           if(mensaje.equals("This user is in use"))
                            {
                                pager.setCurrentItem(0);
                                MHintTextView txt = ((frgNomPas)mPagerAdapter.getItem(0)).txtNick;
-                               txt.setError(aux);
+                               txt.setError(mensaje);
                                txt.requestFocus();
                            }
                            else
-                           if(aux.equals("User must be between 4 and 20 characters"))
+                           if(mensaje.equals("User must be between 4 and 20 characters"))
                            {
                                pager.setCurrentItem(0);
                                MHintTextView txt = ((frgNomPas)mPagerAdapter.getItem(0)).txtNick;
-                               txt.setError(aux);
+                               txt.setError(mensaje);
                                txt.requestFocus();
                            }
                            else
-                           if(aux.equals("There were a problem sending the confirmation email"))
+                           if(mensaje.equals("There were a problem sending the confirmation email"))
                            {
                                pager.setCurrentItem(0);
                                MHintTextView txt = ((frgNomPas)mPagerAdapter.getItem(0)).txtEmail;
-                               txt.setError(aux);
+                               txt.setError(mensaje);
                                txt.requestFocus();
                            }
                            else
-                           if(aux.equals("Email not valid"))
+                           if(mensaje.equals("Email not valid"))
                            {
                                pager.setCurrentItem(0);
                                MHintTextView txt = ((frgNomPas)mPagerAdapter.getItem(0)).txtEmail;
-                               txt.setError(aux);
+                               txt.setError(mensaje);
                                txt.requestFocus();
                            }
                            else
@@ -179,17 +179,17 @@ public class iuMenuLogin extends AppIntro {
         {
             coreusuarios.login(user.eMail,user.pass,new coreusuarios.OnLoginResult() {
                 @Override
-                public void result(boolean result, String aux) {
+                public void result(boolean result, String mensaje) {
                     view.setEnabled(true);
                     block = false;
                     lt.error();
                     try {
-                        if (aux.equals("EMAIL_NO_REGISTRADO")) {
+                        if (mensaje.equals("EMAIL_NO_REGISTRADO")) {
                             pager.setCurrentItem(0);
                             MHintTextView txt = ((frgNomPas)mPagerAdapter.getItem(0)).txtEmail;
                             txt.setError("Email not registered");
                             txt.requestFocus();
-                        } else if (aux.equals("AUN_SIN_CONFIRMAR")) {
+                        } else if (mensaje.equals("AUN_SIN_CONFIRMAR")) {
                             pager.setCurrentItem(0);
                             MHintTextView txt = ((frgNomPas)mPagerAdapter.getItem(0)).txtEmail;
                             txt.setError("Email not registered");
