@@ -39,8 +39,6 @@ public class RevealLayout extends FrameLayout {
 
 	void init(Context context, AttributeSet attrs) {
 		this.revealViewTop = new EffectView(context);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-				FrameLayout.LayoutParams.MATCH_PARENT);
 		this.addView(this.revealViewTop);
 		// Starts invisible, except in the layout editor where the content must be visible.
 		this.setVisibility(INVISIBLE);
