@@ -201,11 +201,11 @@ public class CustomActionBar extends FrameLayout implements MActivity.BackPresse
                 // keeps the list visible until the shrink animation ends.
                 if (listOpciones.getVisibility() == INVISIBLE) {
                     listOpciones.setVisibility(VISIBLE);
-                    ScaleAnimation animation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, (float) 0);
+                    ScaleAnimation animation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
                     animation.setDuration(200);
                     listOpciones.startAnimation(animation);
                 } else {
-                    ScaleAnimation animation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, (float) 0);
+                    ScaleAnimation animation = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
                     animation.setDuration(200);
                     animation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
