@@ -158,11 +158,11 @@ public class Application extends MultiDexApplication
                         case PORCENTAJE:
                             // The percentage text is truncated to an int. For example, "42.7"
                             // becomes 42, then 42.0, then total + 42.
-                            int aux = (int) Sistema.parseDouble(evt.getAdicional()).doubleValue();
-                            Double res = aux * 100 / 100.0;
-                            aux = total + res.intValue();
+                            int porcentaje = (int) Sistema.parseDouble(evt.getAdicional()).doubleValue();
+                            Double res = porcentaje * 100 / 100.0;
+                            porcentaje = total + res.intValue();
                             msg = mHandler.obtainMessage();
-                            msg.arg1 = aux;
+                            msg.arg1 = porcentaje;
                             msg.obj = "Procesando BD.XML";
                             mHandler.sendMessage(msg);
                             break;
