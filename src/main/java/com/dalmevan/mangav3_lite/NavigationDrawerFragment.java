@@ -589,8 +589,8 @@ public class NavigationDrawerFragment extends Fragment {
 
                 ((iuMenuPrincipal)getActivity()).getCustomActionBar().Show();
 
-                View btnSlice = (View) ((iuMenuPrincipal)getActivity()).getCustomActionBar().btnSlide.getParent();
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) btnSlice.getLayoutParams();
+                View slideParent = (View) ((iuMenuPrincipal)getActivity()).getCustomActionBar().btnSlide.getParent();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) slideParent.getLayoutParams();
                 // Captured only once, because lp.leftMargin is overwritten below on every slide
                 // event.
                 if(this.initialPos==-100)
@@ -600,7 +600,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // margin is 15 when closed, 20 when half open and 25 when fully open. A fractional
                 // result such as 17.5 is truncated to 17.
                 lp.setMargins((int) (this.initialPos  + ((slideOffset - 0.5) * 10)), lp.topMargin, lp.rightMargin, lp.bottomMargin);
-                btnSlice.setLayoutParams(lp);
+                slideParent.setLayoutParams(lp);
 
                 try{
                     if (((iuMenuPrincipal) getActivity()).currentSelectedOption.fragment instanceof frgListados) {
