@@ -112,7 +112,7 @@ public class AutoActualizador extends MFragment {
     /**
      * Called from the worker thread; post moves the label update onto the UI thread.
      */
-    void cheking (final String title) {
+    void checking (final String title) {
         lblChecking.post(new Runnable() {
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class AutoActualizador extends MFragment {
     }
 
     Thread thObtener;
-    private synchronized void buscar(final String titulo, final Integer languaje, final String autor, final ArrayList<String> tipos, final ArrayList<String> noTipos) {
+    private synchronized void buscar(final String titulo, final Integer idioma, final String autor, final ArrayList<String> tipos, final ArrayList<String> noTipos) {
 
         thObtener = new Thread() {
             @Override
@@ -132,10 +132,10 @@ public class AutoActualizador extends MFragment {
                     if (!this.isInterrupted()) {
                         ArrayList<CoreManga> mangas;
                         Sistema.c_ControlErrores.addToLog("Voy por el : " + desde);
-                        cheking("Oteniendo mas");
-                        mangas = CoreManga.buscarOnline(titulo, languaje, autor, tipos, noTipos, desde, 10, -1);
+                        checking("Oteniendo mas");
+                        mangas = CoreManga.buscarOnline(titulo, idioma, autor, tipos, noTipos, desde, 10, -1);
                         int i = 1;
-                        cheking("Comprobando...");
+                        checking("Comprobando...");
 
                         // A null or empty page ends the walk and shows the final message instead
                         // of asking for more.
@@ -145,7 +145,7 @@ public class AutoActualizador extends MFragment {
 
                             for (final CoreManga manga : mangas) {
 
-                                cheking("[" + i + "-" + hasta + "] " + manga.titulo);
+                                checking("[" + i + "-" + hasta + "] " + manga.titulo);
                                 i++;
 
                                 if (!mangasRepetidos.contains(manga)) {
@@ -187,7 +187,7 @@ public class AutoActualizador extends MFragment {
 
                             }
 
-                            cheking("Correcto, buscando mas.");
+                            checking("Correcto, buscando mas.");
                             // A walk replaced by another letter or left with its screen stops here.
                             if (thObtener != this)
                                 return;
@@ -200,12 +200,12 @@ public class AutoActualizador extends MFragment {
                                 @Override
                                 public void run() {
                                     if (thObtener == hilo)
-                                        buscar(titulo, languaje, autor, tipos, noTipos);
+                                        buscar(titulo, idioma, autor, tipos, noTipos);
                                 }
                             });
                         }
                         else {
-                            cheking("Completo");
+                            checking("Completo");
                             Sistema.showMessage(Html.fromHtml("Fin"), Html.fromHtml(titulo));
 
                         }

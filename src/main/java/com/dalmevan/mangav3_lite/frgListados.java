@@ -1018,24 +1018,24 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	 * leave hiding the panel to the grid's loading callbacks. LOCAL loads its items right here,
 	 * attaches the delete handler to each one and hides the panel itself.
 	 */
-	private synchronized void buscar(String titulo,Integer languaje,String autor,ArrayList<String> tipos,ArrayList<String> noTipos,int fuente){		
+	private synchronized void buscar(String titulo,Integer idioma,String autor,ArrayList<String> tipos,ArrayList<String> noTipos,int fuente){		
 		loading.show("Loading ");
 		// Undoes the header offset of the language spinner; position 0 becomes -1.
-		languaje--;
+		idioma--;
 		try{
 			switch (tipo) {
 			case REMOTO:
 				gridMangas.setBindingContext("BUSQUEDA_REMOTA", null);
-				((MActivity)getActivity()).getDefaultDataContext().set("BUSQUEDA_REMOTA",new CoreManga.BuscarOnline(titulo, languaje, autor, tipos, noTipos,fuente));
+				((MActivity)getActivity()).getDefaultDataContext().set("BUSQUEDA_REMOTA",new CoreManga.BuscarOnline(titulo, idioma, autor, tipos, noTipos,fuente));
 				break;
 			case FAVORITO:
 				gridMangas.setBindingContext("BUSQUEDA_FAVORITA", null);
-				((MActivity)getActivity()).getDefaultDataContext().set("BUSQUEDA_FAVORITA",new CoreManga.BuscarFavoritos(titulo, languaje, autor, tipos, noTipos));
+				((MActivity)getActivity()).getDefaultDataContext().set("BUSQUEDA_FAVORITA",new CoreManga.BuscarFavoritos(titulo, idioma, autor, tipos, noTipos));
 				break;
 			case LOCAL:
 				gridMangas.setBindingContext("BUSQUEDA_LOCAL", null);
 				gridMangas.setIncrementalLoadingTrigger(-1);
-				CoreManga.BuscarLocal local=new CoreManga.BuscarLocal(titulo, languaje, autor, tipos, noTipos).LoadItems();
+				CoreManga.BuscarLocal local=new CoreManga.BuscarLocal(titulo, idioma, autor, tipos, noTipos).LoadItems();
 				for (CoreManga manga:local) {
 					manga.onBorrarClick=BorrarMangaLocal;
 				}
