@@ -42,8 +42,7 @@ public class AutoActualizador extends MFragment {
     TextView lblChecking;
 
     static AutoActualizador newInstance() {
-        AutoActualizador f = new AutoActualizador();
-        return f;
+        return new AutoActualizador();
     }
 
     @Nullable
@@ -63,8 +62,8 @@ public class AutoActualizador extends MFragment {
         // offset from it.
         txtTitulo = ((iuMenuPrincipal)getActivity()).getCustomActionBar().txtTitulo;
 
-        lblChecking = (TextView) Tools.OS.find(v, R.id.lblChecking);
-        grid = (MGridView) Tools.OS.find(v, R.id.grid_listado);
+        lblChecking = Tools.OS.find(v, R.id.lblChecking);
+        grid = Tools.OS.find(v, R.id.grid_listado);
         adapter = new MangaAdapter (getActivity());
         // Starts empty. The worker appends only through grid.post, so the list is changed only on
         // the UI thread.
@@ -113,7 +112,7 @@ public class AutoActualizador extends MFragment {
     /**
      * Called from the worker thread; post moves the label update onto the UI thread.
      */
-    void cheking (final String title) {
+    void checking (final String title) {
         lblChecking.post(new Runnable() {
             @Override
             public void run() {
@@ -123,7 +122,7 @@ public class AutoActualizador extends MFragment {
     }
 
     Thread thObtener;
-    private synchronized void buscar(final String titulo, final Integer languaje, final String autor, final ArrayList<String> tipos, final ArrayList<String> noTipos) {
+    private synchronized void buscar(final String titulo, final Integer idioma, final String autor, final ArrayList<String> tipos, final ArrayList<String> noTipos) {
 
         thObtener = new Thread() {
             @Override
@@ -133,10 +132,10 @@ public class AutoActualizador extends MFragment {
                     if (!this.isInterrupted()) {
                         ArrayList<CoreManga> mangas;
                         Sistema.c_ControlErrores.addToLog("Voy por el : " + desde);
-                        cheking("Oteniendo mas");
-                        mangas = CoreManga.buscarOnline(titulo, languaje, autor, tipos, noTipos, desde, 10, -1);
+                        checking("Oteniendo mas");
+                        mangas = CoreManga.buscarOnline(titulo, idioma, autor, tipos, noTipos, desde, 10, -1);
                         int i = 1;
-                        cheking("Comprobando...");
+                        checking("Comprobando...");
 
                         // A null or empty page ends the walk and shows the final message instead
                         // of asking for more.
@@ -146,7 +145,7 @@ public class AutoActualizador extends MFragment {
 
                             for (final CoreManga manga : mangas) {
 
-                                cheking("[" + i + "-" + hasta + "] " + manga.titulo);
+                                checking("[" + i + "-" + hasta + "] " + manga.titulo);
                                 i++;
 
                                 if (!mangasRepetidos.contains(manga)) {
@@ -188,7 +187,7 @@ public class AutoActualizador extends MFragment {
 
                             }
 
-                            cheking("Correcto, buscando mas.");
+                            checking("Correcto, buscando mas.");
                             // A walk replaced by another letter or left with its screen stops here.
                             if (thObtener != this)
                                 return;
@@ -201,12 +200,12 @@ public class AutoActualizador extends MFragment {
                                 @Override
                                 public void run() {
                                     if (thObtener == hilo)
-                                        buscar(titulo, languaje, autor, tipos, noTipos);
+                                        buscar(titulo, idioma, autor, tipos, noTipos);
                                 }
                             });
                         }
                         else {
-                            cheking("Completo");
+                            checking("Completo");
                             Sistema.showMessage(Html.fromHtml("Fin"), Html.fromHtml(titulo));
 
                         }
@@ -230,8 +229,8 @@ public class AutoActualizador extends MFragment {
         protected View createView(CoreManga item, int pos, ViewGroup parent, LayoutInflater inflater) {
             View v = inflater.inflate(R.layout.row_manga_list, null);
             ViewHolder holder = new ViewHolder();
-            holder.image = (MCircleImageView) Tools.OS.find(v, R.id.imgCover);
-            holder.txTitulo = (MTextView) Tools.OS.find(v, R.id.textView1);
+            holder.image = Tools.OS.find(v, R.id.imgCover);
+            holder.txTitulo = Tools.OS.find(v, R.id.textView1);
 
             v.setTag(holder);
             return v;

@@ -86,7 +86,7 @@ public class NavigationDrawerFragment extends Fragment {
         super.onResume();
         // Shows either the user selector or the login button, never both, depending on whether a
         // current user exists.
-        if (Application.getInstance().getUser_2()==null){
+        if (Application.getInstance().getCurrentUser()==null){
             this.lySelectUser.setVisibility(View.GONE);
             this.btnLoggin.setVisibility(View.VISIBLE);
         }else{
@@ -120,16 +120,16 @@ public class NavigationDrawerFragment extends Fragment {
 
         // "user" is only set when a user exists. "users" is always set, even when the list is
         // empty.
-        if (Application.getInstance().getUser_2()!=null){
-            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+        if (Application.getInstance().getCurrentUser()!=null){
+            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
         }
         ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
 
         // With no current user but saved users present, the first saved user is selected and
         // published as "user".
-        if (Application.getInstance().getUser_2()==null && Application.getInstance().users.size()>0){
+        if (Application.getInstance().getCurrentUser()==null && Application.getInstance().users.size()>0){
             Application.getInstance().setUser(Application.getInstance().users.get(0));
-            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
         }
 
         btnLoggin  = ((MButton) root.findViewById(R.id.btn_loggin));
@@ -137,11 +137,11 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The index of the chosen item in this array is the "which" value handled below.
-                final CharSequence[] otions = new CharSequence[]{"Create new", "Add existing"};
+                final CharSequence[] opciones = new CharSequence[]{"Create new", "Add existing"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Account options");
-                builder.setItems(otions, new DialogInterface.OnClickListener() {
+                builder.setItems(opciones, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
@@ -183,7 +183,7 @@ public class NavigationDrawerFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 1234 matches the two login buttons and "Edit user".
         if (requestCode==1234&&resultCode== Activity.RESULT_OK){
-            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
             Application.getInstance().users = coreusuarios.getUsers();
             ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
         }
@@ -202,7 +202,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // position indexes Application.getInstance().users. The list is reloaded from
                 // coreusuarios after the switch, so later clicks index the fresh list.
                 Application.getInstance().setUser(Application.getInstance().users.get(position));
-                ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+                ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
                 Application.getInstance().users = coreusuarios.getUsers();
                 ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
                 showMenuNormal();
@@ -210,37 +210,37 @@ public class NavigationDrawerFragment extends Fragment {
         });
         listUsers.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                final CharSequence[] otions = new CharSequence[]{"Delete user", "Edit user"};
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
+                final CharSequence[] opciones = new CharSequence[]{"Delete user", "Edit user"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Account options");
-                builder.setItems(otions, new DialogInterface.OnClickListener() {
+                builder.setItems(opciones, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
                                 NotificationMessage.Builder builder = new NotificationMessage.Builder()
                                         .Icon(R.drawable.ic_delete_black)
                                         .ButtonsText(getString(R.string.accept), getString(R.string.cancel))
-                                        .Title(String.format(getString(R.string.ask_delete_user), Application.getInstance().users.get(i).nick))
+                                        .Title(String.format(getString(R.string.ask_delete_user), Application.getInstance().users.get(position).nick))
                                         .OnButonClickListener(new NotificationMessage.OnButonClickListener() {
                                             @Override
                                             public void onClick(Button buton) {
                                                 if (buton== Button.ACEPT){
                                                     // Any exception here is swallowed so the deletion
                                                     // still goes ahead, for example when no current user
-                                                    // is set and getUser() is null.
+                                                    // is set and getCurrentUser() is null.
                                                     try {
-                                                        if (Application.getInstance().users.get(i).eMail.equals(Application.getInstance().getUser_2().eMail)){
+                                                        if (Application.getInstance().users.get(position).eMail.equals(Application.getInstance().getCurrentUser().eMail)){
                                                             Application.getInstance().setUser(null);
-                                                            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+                                                            ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
                                                         }
                                                     }catch (Exception ex){}
                                                     // The store entry is deleted by eMail before
-                                                    // remove(i). After the removal, index i refers to a
+                                                    // remove(position). After the removal, position refers to a
                                                     // different user or is out of range.
-                                                    coreusuarios.borrarUsuario(Application.getInstance().users.get(i).eMail);
-                                                    Application.getInstance().users.remove(i);
+                                                    coreusuarios.borrarUsuario(Application.getInstance().users.get(position).eMail);
+                                                    Application.getInstance().users.remove(position);
                                                     ((MActivity) getActivity()).getDefaultDataContext().set("users", Application.getInstance().users);
                                                     // When the last user is removed, the normal menu
                                                     // returns and the login button or user selector is
@@ -249,7 +249,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                     // deleted user was not the current one.
                                                     if (Application.getInstance().users.size()==0) {
                                                         showMenuNormal();
-                                                        if (Application.getInstance().getUser_2()==null){
+                                                        if (Application.getInstance().getCurrentUser()==null){
                                                             lySelectUser.setVisibility(View.GONE);
                                                             btnLoggin.setVisibility(View.VISIBLE);
                                                         }else{
@@ -258,7 +258,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                         }
                                                     }else{
                                                         Application.getInstance().setUser(Application.getInstance().users.get(0));
-                                                        ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getUser_2());
+                                                        ((MActivity) getActivity()).getDefaultDataContext().set("user", Application.getInstance().getCurrentUser());
                                                     }
                                                 }
                                             }
@@ -266,7 +266,7 @@ public class NavigationDrawerFragment extends Fragment {
                                 ((iuMenuPrincipal)getActivity()).notificate(builder);
                                 break;
                             case 1:
-                                String eMail = Application.getInstance().users.get(i).eMail;
+                                String eMail = Application.getInstance().users.get(position).eMail;
                                 Intent i =new Intent(getActivity(), iuMenuLogin.class);
                                 i.putExtra(iuMenuLogin.OPTION, iuMenuLogin.EDIT);
                                 i.putExtra(iuMenuLogin.EMAIL, eMail);
@@ -287,11 +287,11 @@ public class NavigationDrawerFragment extends Fragment {
         btnLoggin.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CharSequence[] otions = new CharSequence[]{"Create new", "Add existing"};
+                final CharSequence[] opciones = new CharSequence[]{"Create new", "Add existing"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Account options");
-                builder.setItems(otions, new DialogInterface.OnClickListener() {
+                builder.setItems(opciones, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
@@ -347,7 +347,7 @@ public class NavigationDrawerFragment extends Fragment {
         container.findViewById(R.id.lblLocal).setVisibility(Sistema.stupidVariable? View.GONE : View.VISIBLE);
 
         final MenuOptionItem ItemTopVistos = new MenuOptionItem(getString(R.string.top_100_views), R.mipmap.mangaworld)
-                .setFragment(FragmentTops.newInstance("TOP_VISTOS"));
+                .setFragment(FragmentTops.newInstance(FragmentTops.TOP_VISTOS));
         container.findViewById(R.id.lblTopVistos).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,7 +358,7 @@ public class NavigationDrawerFragment extends Fragment {
         container.findViewById(R.id.lblTopVistos).setVisibility(Sistema.stupidVariable? View.GONE : View.VISIBLE);
 
         final MenuOptionItem ItemTopVotos = new MenuOptionItem(getString(R.string.top_100_rated), R.mipmap.mangaworld)
-                .setFragment(FragmentTops.newInstance("TOP_VALORADOS"));
+                .setFragment(FragmentTops.newInstance(FragmentTops.TOP_VALORADOS));
         container.findViewById(R.id.lblTopVotados).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         final MenuOptionItem ItemTopAdultos = new MenuOptionItem(getString(R.string.top_100_adult), R.mipmap.mangaworld)
-                .setFragment(FragmentTops.newInstance("TOP_ADULTOS"));
+                .setFragment(FragmentTops.newInstance(FragmentTops.TOP_ADULTOS));
         container.findViewById(R.id.lblTopAdulto).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -589,8 +589,8 @@ public class NavigationDrawerFragment extends Fragment {
 
                 ((iuMenuPrincipal)getActivity()).getCustomActionBar().Show();
 
-                View btnSlice = (View) ((iuMenuPrincipal)getActivity()).getCustomActionBar().btnSlide.getParent();
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) btnSlice.getLayoutParams();
+                View slideParent = (View) ((iuMenuPrincipal)getActivity()).getCustomActionBar().btnSlide.getParent();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) slideParent.getLayoutParams();
                 // Captured only once, because lp.leftMargin is overwritten below on every slide
                 // event.
                 if(this.initialPos==-100)
@@ -600,7 +600,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // margin is 15 when closed, 20 when half open and 25 when fully open. A fractional
                 // result such as 17.5 is truncated to 17.
                 lp.setMargins((int) (this.initialPos  + ((slideOffset - 0.5) * 10)), lp.topMargin, lp.rightMargin, lp.bottomMargin);
-                btnSlice.setLayoutParams(lp);
+                slideParent.setLayoutParams(lp);
 
                 try{
                     if (((iuMenuPrincipal) getActivity()).currentSelectedOption.fragment instanceof frgListados) {

@@ -59,7 +59,7 @@ public class frgComentarios extends BaseDialogFragment {
     private final MButton.OnClickListener upVote = new MButton.OnClickListener() {
 
         @Override
-        public void onClick(View view, int i, String s, String s1) {
+        public void onClick(View view, int posicion, String context, String data) {
 
         }
 
@@ -68,7 +68,7 @@ public class frgComentarios extends BaseDialogFragment {
     private final MButton.OnClickListener downVote = new MButton.OnClickListener() {
 
         @Override
-        public void onClick(View view, int i, String s, String s1) {
+        public void onClick(View view, int posicion, String context, String data) {
 
         }
 
@@ -77,9 +77,7 @@ public class frgComentarios extends BaseDialogFragment {
 
     public static frgComentarios newInstance() {
 
-        frgComentarios Dialogo = new frgComentarios();
-
-        return Dialogo;
+        return new frgComentarios();
 
     }
 
@@ -125,7 +123,7 @@ public class frgComentarios extends BaseDialogFragment {
 
             Picasso
                     .with(getActivity())
-                    .load(Application.getInstance().getUser_2().imagen)
+                    .load(Application.getInstance().getCurrentUser().imagen)
                     .fit()
                     .centerCrop()
                     .config(Bitmap.Config.RGB_565)
@@ -135,14 +133,13 @@ public class frgComentarios extends BaseDialogFragment {
 
         this.lblComentarioSize = (MTextView)root.findViewById(R.id.lbl_frg_comentarios_size);
 
-        this.lblComentarioSize.setText("0/250");
+        this.lblComentarioSize.setText("0/" + comentarioSize);
 
         this.txtComentario = (EditText)root.findViewById(R.id.txt_frg_comentarios_comentario);
 
         this.txtComentario.setText("");
 
-        // LengthFilter caps input at comentarioSize (250). The initial label text at 132 must
-        // match that constant.
+        // LengthFilter caps input at comentarioSize (250).
         this.txtComentario.setFilters(new InputFilter[] {new InputFilter.LengthFilter(comentarioSize)});
 
         this.txtComentario.addTextChangedListener(
@@ -176,7 +173,7 @@ public class frgComentarios extends BaseDialogFragment {
 
         this.txtComentario.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
 
 
 
@@ -208,13 +205,13 @@ public class frgComentarios extends BaseDialogFragment {
 
         this.btnCloseComment.setEnabled(false);
 
-        this.lyAddComentContainer = (View)root.findViewById(R.id.lyAddComentContainer);
+        this.lyAddComentContainer = root.findViewById(R.id.lyAddComentContainer);
 
 
         this.lyAddComent = (LinearLayout)root.findViewById(R.id.lyAddComent);
 
         // Without a signed-in user, the whole comment box is hidden.
-        this.lyAddComent.setVisibility(Application.getInstance().getUser_2() == null? View.GONE:View.VISIBLE);
+        this.lyAddComent.setVisibility(Application.getInstance().getCurrentUser() == null? View.GONE:View.VISIBLE);
 
         this.btnOpenComment = (Button)root.findViewById(R.id.btn_iumenucomentarios_new);
 
@@ -235,7 +232,7 @@ public class frgComentarios extends BaseDialogFragment {
                 }
                 else {
 
-                    if (Application.getInstance().getUser_2() == null) {
+                    if (Application.getInstance().getCurrentUser() == null) {
                         Sistema.showMessage(Html.fromHtml("Error"), Html.fromHtml(getString(R.string.register_first)));
                         return;
                     }
@@ -259,12 +256,12 @@ public class frgComentarios extends BaseDialogFragment {
 
                             // The user is checked again on this thread. If it is now null, nothing
                             // is posted.
-                            if (Application.getInstance().getUser_2() != null) {
+                            if (Application.getInstance().getCurrentUser() != null) {
 
                                 ArrayList<BasicNameValuePair> parametros = new ArrayList<BasicNameValuePair>();
 
                                 parametros.add(new BasicNameValuePair("app_code", "YOUR_APP_CODE"));
-                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getUser_2().eMail));
+                                parametros.add(new BasicNameValuePair("usuario", Application.getInstance().getCurrentUser().eMail));
                                 parametros.add(new BasicNameValuePair("mangaid", Application.getInstance().getMangaActual().ID.toString()));
                                 parametros.add(new BasicNameValuePair("comentario", txtComentario.getText().toString()));
 

@@ -112,7 +112,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 		}
 		if (savedInstanceState!=null){
 			try{
-				lastGridPosition=savedInstanceState.getInt("posicionGiro");; 
+				lastGridPosition=savedInstanceState.getInt("posicionGiro"); 
 			}catch (Exception e) {}
 		}
 		// The inflated view is kept in root and reused. Widget lookups and the row listener are
@@ -120,7 +120,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 		// still has its old parent must be detached from it first, because a view with a parent
 		// cannot be added again.
 		if (root==null){
-			root = (View)inflater.inflate(R.layout.iumenulistado, container, false);
+			root = inflater.inflate(R.layout.iumenulistado, container, false);
 			loading=(MLoadingPanel)root.findViewById(R.id.loading_panel);
 			txtAutor=(MEditText) root.findViewById(R.id.txtAutor);
 			
@@ -187,7 +187,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			// The title field, search and filter buttons live on the host's custom action bar, so
 			// the host must be an iuMenuPrincipal.
 			txtTitulo=((iuMenuPrincipal)getActivity()).getCustomActionBar().txtTitulo;
-			btnbuscButton=((iuMenuPrincipal)getActivity()).getCustomActionBar().btnBuscar;
+			btnBuscar=((iuMenuPrincipal)getActivity()).getCustomActionBar().btnBuscar;
 
 			((iuMenuPrincipal)getActivity()).getCustomActionBar().setOnClickLetrasListener(new CustomActionBar.OnClickLetrasListener() {
 				
@@ -196,7 +196,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 					onClickLetras.onClick(button);
 				}
 			});
-			pbloading=(View) root.findViewById(R.id.pbloading);
+			pbloading=root.findViewById(R.id.pbloading);
 			
 			gridMangas = (MGridView)root.findViewById(R.id.grid_listado);
 			
@@ -253,7 +253,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 					}catch (Exception e) {}				
 					//--------------------------------------------------------------------
 					//Descarga la imagen cabecera si no la tiene
-					if (Sistema.lastRowDisplaySelected==3){
+					if (Sistema.lastRowDisplaySelected==Application.ROW_STYLED2){
 						try{
 							if ((manga.cabecera1==null || manga.cabecera1.equals("")) && !Sistema.stupidVariable){
 								Thread thrCargaImagen=new Thread() {
@@ -366,20 +366,20 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 		// code 555, which onActivityResult checks.
 		gridMangas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 				switch (tipo) {
 				case REMOTO:
 					final CoreManga.BuscarOnline busqueda=((CoreManga.BuscarOnline)((MActivity)getActivity()).getDefaultDataContext().get("BUSQUEDA_REMOTA"));
-					Application.getInstance().setMangaActual(busqueda.get(i));
+					Application.getInstance().setMangaActual(busqueda.get(position));
 					break;
 				case FAVORITO:
 					final CoreManga.BuscarFavoritos favorita=	((CoreManga.BuscarFavoritos)((MActivity)getActivity()).getDefaultDataContext().get("BUSQUEDA_FAVORITA"));
-					Application.getInstance().setMangaActual(favorita.get(i));		
+					Application.getInstance().setMangaActual(favorita.get(position));		
 					break;
 				case LOCAL:
 					final CoreManga.BuscarLocal local=((CoreManga.BuscarLocal)((MActivity)getActivity()).getDefaultDataContext().get("BUSQUEDA_LOCAL"));
-					Application.getInstance().setMangaActual(local.get(i));
+					Application.getInstance().setMangaActual(local.get(position));
 					break;
 				}
 
@@ -508,7 +508,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId==EditorInfo.IME_ACTION_SEARCH){
-					btnbuscButton.performClick();
+					btnBuscar.performClick();
 					return true;
 				}
 				return false;
@@ -519,13 +519,13 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId==EditorInfo.IME_ACTION_SEARCH){
-					btnbuscButton.performClick();
+					btnBuscar.performClick();
 					return true;
 				}
 				return false;
 			}
 		});
-		btnbuscButton.setOnClickListener(OnClick);
+		btnBuscar.setOnClickListener(OnClick);
 		btnSlide.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -628,7 +628,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	View.OnClickListener OnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (v==btnbuscButton){
+			if (v==btnBuscar){
 				slidingLayer.closeLayer(true);
 				try{
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -673,7 +673,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 
 	private SlidingLayer slidingLayer;
 	private MImageView btnSlide;
-	private MImageView btnbuscButton;
+	private MImageView btnBuscar;
 	private MEditText txtTitulo;
 	View pbloading;
 	/**
@@ -1018,24 +1018,24 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	 * leave hiding the panel to the grid's loading callbacks. LOCAL loads its items right here,
 	 * attaches the delete handler to each one and hides the panel itself.
 	 */
-	private synchronized void buscar(String titulo,Integer languaje,String autor,ArrayList<String> tipos,ArrayList<String> noTipos,int fuente){		
+	private synchronized void buscar(String titulo,Integer idioma,String autor,ArrayList<String> tipos,ArrayList<String> noTipos,int fuente){		
 		loading.show("Loading ");
 		// Undoes the header offset of the language spinner; position 0 becomes -1.
-		languaje--;
+		idioma--;
 		try{
 			switch (tipo) {
 			case REMOTO:
 				gridMangas.setBindingContext("BUSQUEDA_REMOTA", null);
-				((MActivity)getActivity()).getDefaultDataContext().set("BUSQUEDA_REMOTA",new CoreManga.BuscarOnline(titulo, languaje, autor, tipos, noTipos,fuente));
+				((MActivity)getActivity()).getDefaultDataContext().set("BUSQUEDA_REMOTA",new CoreManga.BuscarOnline(titulo, idioma, autor, tipos, noTipos,fuente));
 				break;
 			case FAVORITO:
 				gridMangas.setBindingContext("BUSQUEDA_FAVORITA", null);
-				((MActivity)getActivity()).getDefaultDataContext().set("BUSQUEDA_FAVORITA",new CoreManga.BuscarFavoritos(titulo, languaje, autor, tipos, noTipos));
+				((MActivity)getActivity()).getDefaultDataContext().set("BUSQUEDA_FAVORITA",new CoreManga.BuscarFavoritos(titulo, idioma, autor, tipos, noTipos));
 				break;
 			case LOCAL:
 				gridMangas.setBindingContext("BUSQUEDA_LOCAL", null);
 				gridMangas.setIncrementalLoadingTrigger(-1);
-				CoreManga.BuscarLocal local=new CoreManga.BuscarLocal(titulo, languaje, autor, tipos, noTipos).LoadItems();
+				CoreManga.BuscarLocal local=new CoreManga.BuscarLocal(titulo, idioma, autor, tipos, noTipos).LoadItems();
 				for (CoreManga manga:local) {
 					manga.onBorrarClick=BorrarMangaLocal;
 				}
@@ -1054,11 +1054,11 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setRowStile(Sistema.lastRowDisplaySelected);
+		setRowStyle(Sistema.lastRowDisplaySelected);
 		// LOCAL and FAVORITO search at once with the just-cleared title; REMOTO waits for the
 		// user.
 		if (tipo==Tipo.LOCAL || tipo==Tipo.FAVORITO){
-			btnbuscButton.performClick();
+			btnBuscar.performClick();
 		}
 		// After 350 ms the drawer closes and the saved grid position is applied once; it is then
 		// reset to -1.
@@ -1086,7 +1086,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);;
+		super.onSaveInstanceState(outState);
 		outState.putInt("posicionGiro",gridMangas.getFirstVisiblePosition());
 		outState.putInt("tipo", tipo.ordinal());
 	}	
@@ -1106,7 +1106,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			fadeOut.setFillAfter(true);
 			fadeOut.setAnimationListener(new Animation.AnimationListener() {   
 				public void onAnimationEnd(Animation animation) {
-					setRowStile(row_style);  
+					setRowStyle(row_style);  
 					gridMangas.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -1167,38 +1167,38 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 	 * 300 dp allow. The choice is stored in Sistema and in preferences. Any other value changes
 	 * nothing.
 	 */
-	private void setRowStile(final int row_style){
+	private void setRowStyle(final int row_style){
 		switch (row_style) {
-		case 0://List
+		case Application.ROW_SINGLE://List
 			try{
 				gridMangas.setNumColumns(1);
 				gridMangas.setItemView(R.layout.row_manga_list);
-				Sistema.lastRowDisplaySelected=0;
+				Sistema.lastRowDisplaySelected=Application.ROW_SINGLE;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 			}catch (Exception e){}
 
 			break;
-		case 1://text detail
+		case Application.ROW_DETAIL://text detail
 			try{
 				gridMangas.setNumColumns(getNumColumns(370));
 				gridMangas.setItemView(R.layout.row_manga_detail);
-				Sistema.lastRowDisplaySelected=1;
+				Sistema.lastRowDisplaySelected=Application.ROW_DETAIL;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 			}catch (Exception e){}
 			break;
-		case 2://small img
+		case Application.ROW_STYLED://small img
 			try{
 				gridMangas.setNumColumns(getNumColumns(150));
 				gridMangas.setItemView(R.layout.row_manga_fashion);
-				Sistema.lastRowDisplaySelected=2;
+				Sistema.lastRowDisplaySelected=Application.ROW_STYLED;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 			}catch (Exception e){}
 			break;
-		case 3://medium img
+		case Application.ROW_STYLED2://medium img
 			try{
 				gridMangas.setNumColumns(getNumColumns(300));
 				gridMangas.setItemView(R.layout.row_manga_fashion2);
-				Sistema.lastRowDisplaySelected=3;
+				Sistema.lastRowDisplaySelected=Application.ROW_STYLED2;
 				frgConfiguracion.getPreferences().edit().putInt("lastRowDisplaySelected", Sistema.lastRowDisplaySelected).commit();
 			}catch (Exception e){}
 			break;
@@ -1220,7 +1220,7 @@ public class frgListados extends MFragment implements MActivity.BackPressedListe
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
-				setRowStile(Sistema.lastRowDisplaySelected);
+				setRowStyle(Sistema.lastRowDisplaySelected);
 
 				ViewTreeObserver obs = getView().getViewTreeObserver();
 				try {
