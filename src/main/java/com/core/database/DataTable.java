@@ -402,15 +402,15 @@ public class DataTable extends BaseAdapter implements Serializable {
                 			   }
  
                 			   // Replacing the whole text or an empty range does not count as a user edit
-                			   public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) 
+                			   public void beforeTextChanged(CharSequence cs, int start, int count, int after) 
                 			   {
                 				   String antes=aux.getText().toString();
-                				   if(arg1==arg2) changeText=false;
-                				   else if(arg1==0 && arg2==antes.length()) changeText=false;
+                				   if(start==count) changeText=false;
+                				   else if(start==0 && count==antes.length()) changeText=false;
                 				   else changeText=true;
                 			   }
 
-                			   public void afterTextChanged(Editable arg0) 
+                			   public void afterTextChanged(Editable s) 
                 			   {
                 				   
                 			   }
