@@ -429,12 +429,12 @@ public class CustomActionBar extends FrameLayout implements MActivity.BackPresse
      */
     public void setCustomBackGroundColor(int Color) {
         ColorDrawable c = new ColorDrawable(Color);
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             lyaux.setBackground(c);
         } else {
             lyaux.setBackgroundDrawable(c);
         }
-        if (android.os.Build.VERSION.SDK_INT > 15) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             lyBase.setBackground(c);
         } else {
             lyBase.setBackgroundDrawable(c);
