@@ -207,7 +207,7 @@ public class NotifyService extends Service {
                                                                 // is still shown.
                                                                 c_ConexionesBD.getInstance().ExecuteNonQuery("insert into notificacion (mangaid) values(" + manga.ID + ")");
                                                             } catch (Exception e) { }
-                                                            visorIntent.putExtra("CHAPTER_OBJECT", capitulo);
+                                                            visorIntent.putExtra(iuMenuVisor.CHAPTER_OBJECT, capitulo);
                                                             // The request code is random in 0–99. With
                                                             // FLAG_UPDATE_CURRENT, an existing PendingIntent
                                                             // with the same request code gets its extras
@@ -289,7 +289,7 @@ public class NotifyService extends Service {
                                                 }
                                                 Intent visorIntent = new Intent(NotifyService.this, iuMenuVisor.class);
                                                 visorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                                visorIntent.putExtra("CHAPTER_OBJECT", capitulo);
+                                                visorIntent.putExtra(iuMenuVisor.CHAPTER_OBJECT, capitulo);
                                                 PendingIntent pi = PendingIntent.getActivity(NotifyService.this.getApplicationContext(), (int) (Math.random() * 100), visorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                 mBuilder.setContentIntent(pi);
                                                 mNotifyMgr.notify(id++, mBuilder.build());

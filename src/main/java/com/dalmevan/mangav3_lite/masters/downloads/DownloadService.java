@@ -276,8 +276,8 @@ public class DownloadService extends Service {
         visorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         String web = capitulo.source.mangaPadre.web;
-        visorIntent.putExtra("CHAPTER", capitulo.capitulo.toString());
-        visorIntent.putExtra("WEB", web);
+        visorIntent.putExtra(iuMenuVisor.CHAPTER, capitulo.capitulo.toString());
+        visorIntent.putExtra(iuMenuVisor.WEB, web);
 
         // Request codes run from 0 to 99. Chapters that draw different codes keep separate pending
         // intents; two that draw the same code share one, and FLAG_UPDATE_CURRENT gives it the
