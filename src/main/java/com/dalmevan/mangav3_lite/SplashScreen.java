@@ -161,7 +161,7 @@ public class SplashScreen extends MActivity {
             DownloadService.poolSize = frgConfiguracion.getPreferences().getInt("max_simultaneas", 3);
 
             Intent intent = new Intent(Application.getContext(), DownloadService.class);
-            intent.putExtra("INICIAR", true);
+            intent.putExtra(DownloadService.INICIAR, true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Application.getContext().startService(intent);
 

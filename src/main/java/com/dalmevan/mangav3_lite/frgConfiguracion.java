@@ -231,7 +231,7 @@ public class frgConfiguracion extends Fragment {
                     getActivity().stopService(new Intent(getActivity(), DownloadService.class));
                     DownloadService.poolSize = position + 1;
                     Intent i = new Intent(Application.getContext(), DownloadService.class);
-                    i.putExtra("INICIAR", true);
+                    i.putExtra(DownloadService.INICIAR, true);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Application.getContext().startService(i);
                 }

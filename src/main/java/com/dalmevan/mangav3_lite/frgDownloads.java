@@ -118,7 +118,7 @@ public class frgDownloads extends Fragment {
                 // First sends INICIAR=false to the service. Then it deletes every row of
                 // DOWNLOADS, including states not listed here, and publishes the emptied list.
                 Intent i = new Intent(Application.getContext(), DownloadService.class);
-                i.putExtra("INICIAR", false);
+                i.putExtra(DownloadService.INICIAR, false);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Application.getContext().startService(i);
 
