@@ -106,9 +106,9 @@ public class iuMenuLogin extends AppIntro {
         // BitmapFactory.decodeFile returns null when the file is missing or cannot be decoded, and
         // avatar is passed on as it is.
         Bitmap avatar = BitmapFactory.decodeFile(Sistema.BD_PATH + "avatar.png", options);
-       // Registration is sent only in NEW mode, and only when the birth date and nick are
-       // non-empty, which the check above ensures.
-       if(opcion == NEW && !"".equals(user.fechaNacimiento) && !"".equals(user.nick))
+       // Registration is sent only in NEW mode; the check above has already refused an empty
+       // birth date or nick.
+       if(opcion == NEW)
        {
            coreusuarios.registrar(user.nick ,user.eMail , avatar , user.pass,user.fechaNacimiento, user.sexo,new coreusuarios.OnRegisterResult() {
                @Override
